@@ -1,0 +1,26 @@
+package evol;
+
+import calrarel.CalraRel;
+
+/**
+ * Plain mutable pair of coordinates with no validation.
+ */
+public final class Point {
+    public int posX;
+    public int posY;
+
+public Point(int x,int y){
+posX=x;
+posY=y;
+}
+
+
+static {
+// Registers under "evol.a", the same name staticClinitSuperClone uses.
+CalraRel.classLoaded("evol.a");}
+
+public static void staticClinitSuperClone(){
+CalraRel.classLoaded("evol.a");
+}
+public static void staticSuperCleaningRoutine(){}
+}
