@@ -176,9 +176,9 @@ final class DeckScreen {
 		}
 		// The flags and best times are reloaded from the record store on every reset, so changes
 		// saved elsewhere appear on re-entry.
-		this.cardPhotos = RecordStoreHelper.loadFlags(2, 5);
-		this.slotPhotos = RecordStoreHelper.loadFlags(3, 9);
-		this.slotValues = RecordStoreHelper.loadRgbValues(5, 9);
+		this.cardPhotos = j.loadFlags(2, 5);
+		this.slotPhotos = j.loadFlags(3, 9);
+		this.slotValues = j.loadRgbValues(5, 9);
 	}
 
 	private final void navigateNext() {
@@ -341,13 +341,13 @@ final class DeckScreen {
 				} else {
 					// Each of these three tests is a separate if, not an else-if. A key that maps
 					// to more than one action would trigger each of them in turn.
-					if (5 == PMIDlet.gameScreen.toGameAction(keyCode) || 54 == keyCode) {
+					if (5 == PMIDlet.gameScreen.translateKey(keyCode) || 54 == keyCode) {
 						this.navigateNext();
 					}
-					if (2 == PMIDlet.gameScreen.toGameAction(keyCode) || 52 == keyCode) {
+					if (2 == PMIDlet.gameScreen.translateKey(keyCode) || 52 == keyCode) {
 						this.navigatePrevious();
 					}
-					if (53 == keyCode || 8 == PMIDlet.gameScreen.toGameAction(keyCode)) {
+					if (53 == keyCode || 8 == PMIDlet.gameScreen.translateKey(keyCode)) {
 						this.handleSelect();
 					}
 				}
@@ -358,24 +358,24 @@ final class DeckScreen {
 	}
 
 	private final void startGame() {
-		GameScreen.difficulty = Landscape.layerOrder[this.slotIndex];
+		GameScreen.difficulty = i.layerOrder[this.slotIndex];
 		GameScreen.reserveA = this.slotIndex;
 		GameScreen.reserveB = this.cardIndex;
 		GameScreen.speedIndex = GameScreen.levelDelays[this.cardIndex];
-		this.midlet.game.enter();
+		this.midlet.game.startRace();
 		GameScreen.showBackground = true;
 		GameScreen.paused = true;
-		PMIDlet.gameScreen.timer.paused = false;
-		PMIDlet.gameScreen.timer.interval = 40;
+		PMIDlet.gameScreen.ticker.paused = false;
+		PMIDlet.gameScreen.ticker.interval = 40;
 		EvolScreen.background = null;
-		PMIDlet.gameScreen.canAdvance = (byte) 1;
+		PMIDlet.gameScreen.state = (byte) 1;
 	}
 
 	private final void drawBestTimes(final Graphics graphics) {
 		final byte[][] nameLabels = new byte[9][];
 		final byte[][] speedLabels = new byte[9][];
 		for (int i = 0; i < 9; ++i) {
-			final byte slot = Landscape.layerOrder[i];
+			final byte slot = evol.i.layerOrder[i];
 			// Times are looked up by layer, not by list position. Row i shows the slot at
 			// layerOrder[i], and its name page is 73 plus that layer.
 			speedLabels[i] = GameScreen.formatTime(this.slotValues[slot]);
@@ -402,20 +402,20 @@ final class DeckScreen {
 			case 1: {
 				if (!this.infoShown) {
 					this.drawMenuImage(graphics);
-					PMIDlet.gameScreen.timer.paused = false;
+					PMIDlet.gameScreen.ticker.paused = false;
 					if (EvolScreen.animating) {
 						EvolScreen.drawScrollingNumbers(graphics);
 					}
 				} else {
-					PMIDlet.gameScreen.timer.paused = true;
+					PMIDlet.gameScreen.ticker.paused = true;
 					EvolScreen.drawHelp(graphics);
 				}
 				break;
 			}
 			case 2: {
-				PMIDlet.gameScreen.timer.paused = false;
+				PMIDlet.gameScreen.ticker.paused = false;
 				this.drawMenuImage(graphics);
-				EvolScreen.menuVisible = true;
+				EvolScreen.mirrored = true;
 				final byte[] emptyLabel = new byte[0];
 				byte[] mainLabel;
 				if (this.menuIndex == 4) {
@@ -447,7 +447,7 @@ final class DeckScreen {
 			}
 			case 5: {
 				EvolScreen.drawScanlines(graphics);
-				final int lineHeight = 5 + EvolScreen.symbolFont.height;
+				final int lineHeight = 5 + EvolScreen.symbolFont.frameHeight;
 				// Only lines inside the visible band are drawn while the list scrolls up.
 				for (int i = 0; i < this.listSize; ++i) {
 					// Line i sits at 208 + lineHeight*i - scrollOffset. It is drawn only while its
@@ -499,15 +499,15 @@ final class DeckScreen {
 	private final void drawSlotScreen(final Graphics graphics) {
 		final byte[] topTitle = PMIDlet.sprites.pages[14];
 		final byte[] topHint = PMIDlet.sprites.pages[22];
-		final byte slotLayer = Landscape.layerOrder[this.slotIndex];
+		final byte slotLayer = i.layerOrder[this.slotIndex];
 		// This index runs on every frame, not only during a slide. prevSlot must therefore already
 		// be a valid index 0..8 before state 12 is painted; handleSelect sets it to 0 to guarantee
 		// that.
-		final byte prevSlotLayer = Landscape.layerOrder[this.prevSlot];
+		final byte prevSlotLayer = i.layerOrder[this.prevSlot];
 		// The first row shows 7 times the layer's base speed. For example, a base speed of 3 is
 		// shown as 21.
-		final int stars = 7 * Landscape.baseSpeeds[slotLayer];
-		final int time = Landscape.layerSpeeds[slotLayer];
+		final int stars = 7 * i.baseSpeeds[slotLayer];
+		final int time = i.layerSpeeds[slotLayer];
 		final byte[] slotImg = PMIDlet.sprites.pages[73 + slotLayer];
 		final byte[] slotLabel = PMIDlet.sprites.pages[82 + slotLayer];
 		final byte[] bigSlotImg = EvolScreen.concat(slotImg, new byte[0], true);
@@ -638,19 +638,19 @@ final class DeckScreen {
 						// The sound flags are stored after every toggle. Enabling plays sound 0
 						// only after the flag is set, and disabling plays sound 100 before the
 						// flag is cleared.
-						RecordStoreHelper.saveFlags((byte) 1, PMIDlet.enabled);
+						j.saveFlags((byte) 1, PMIDlet.enabled);
 						break;
 					}
 					case 5: {
 						PMIDlet.enabled[1] = !PMIDlet.enabled[1];
-						RecordStoreHelper.saveFlags((byte) 1, PMIDlet.enabled);
+						j.saveFlags((byte) 1, PMIDlet.enabled);
 						break;
 					}
 					case 6: {
 						SoundPlayer.play((byte) 1);
 						this.loadList();
-						PMIDlet.gameScreen.timer.interval = 50;
-						PMIDlet.gameScreen.timer.paused = false;
+						PMIDlet.gameScreen.ticker.interval = 50;
+						PMIDlet.gameScreen.ticker.paused = false;
 						break;
 					}
 					case 3: {

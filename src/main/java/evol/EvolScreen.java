@@ -10,7 +10,7 @@ import calrarel.misc.PublicKeys;
 
 public final class EvolScreen extends com.hellomoto.fullscreen.e implements PublicKeys {
 
-	private static boolean mirrored;
+	public static boolean mirrored;
 	private static StringBuffer digitBuffer;
 	public static int pageIndex;
 	public static boolean paused;
@@ -28,7 +28,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 	public static SpriteSheet largeNumberFont;
 	private static int[] symbolWidths;
 	public static SpriteSheet symbolFont;
-	public TimerThread ticker;
+	public k ticker;
 	public static int pendingKey;
 	public byte state;
 	private PMIDlet midlet;
@@ -49,12 +49,12 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 		blinkPhase = true;
 		blinkHalf = true;
 		blinkQuarter = true;
-		smallNumberWidths = new int[]{};
+		smallNumberWidths = new int[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
 		smallNumberFont = new SpriteSheet("num", 12, 5, 20, 27, smallNumberWidths, null, false);
 		largeNumberWidths = new int[]{11, 9, 10, 10, 10, 11, 11, 11, 11, 11};
 		largeNumberFont = new SpriteSheet("num2", 45, 5, 11, 14, largeNumberWidths, null, false);
-		symbolWidths = new int[]{};
-		symbolFont = new SpriteSheet("", 45, 5, 7, 7, symbolWidths, null, false);
+		symbolWidths = new int[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
+		symbolFont = new SpriteSheet("txt", 45, 5, 7, 7, symbolWidths, null, false);
 		pendingKey = 0;
 		background = null;
 	}
@@ -82,7 +82,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 		setFullScreenMode(true);
 		midlet = m;
 		state = 0;
-		ticker = new TimerThread(this, 50);
+		ticker = new k(this, 50);
 		for (int i = 0; i < 10; i++) {
 			lineY[i] = (PMIDlet.random.nextInt() >>> 1) % 208;
 		}
@@ -141,7 +141,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 				if (pendingKey != 0) {
 					sendDigit(pendingKey);
 				}
-				midlet.game.render(g);
+				midlet.game.paint(g);
 		}
 	}
 
@@ -152,7 +152,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 				break;
 			case 1:
 				try {
-					midlet.game.onKeyPressed(k);
+					midlet.game.handleKey(k);
 				} catch (RuntimeException e) {
 				}
 		}
@@ -177,7 +177,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 						k = KEY_NUM5;
 					}
 			}
-			midlet.game.applyKeyEffect(k);
+			midlet.game.handleKeyRelease(k);
 		}
 		return;
 	}
@@ -481,12 +481,12 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 		blinkPhase = true;
 		blinkHalf = true;
 		blinkQuarter = true;
-		smallNumberWidths = new int[]{};
+		smallNumberWidths = new int[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
 		smallNumberFont = new SpriteSheet("num", 12, 5, 20, 27, smallNumberWidths, null, false);
 		largeNumberWidths = new int[]{11, 9, 10, 10, 10, 11, 11, 11, 11, 11};
 		largeNumberFont = new SpriteSheet("num2", 45, 5, 11, 14, largeNumberWidths, null, false);
-		symbolWidths = new int[]{};
-		symbolFont = new SpriteSheet("", 45, 5, 7, 7, symbolWidths, null, false);
+		symbolWidths = new int[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
+		symbolFont = new SpriteSheet("txt", 45, 5, 7, 7, symbolWidths, null, false);
 		pendingKey = 0;
 		background = null;
 	}

@@ -130,8 +130,8 @@ public final class GameScreen {
       timerMillis = 0;
       lastCounter = 0;
       countdown = 3;
-      PMIDlet.gameScreen.timer.reset(0, 0);
-      PMIDlet.gameScreen.timer.running = true;
+      PMIDlet.gameScreen.ticker.reset(0, 0);
+      PMIDlet.gameScreen.ticker.ticking = true;
       scrollOffset = 0;
       this.messageTimer = 0;
       this.introTimer = 25;
@@ -264,7 +264,7 @@ public final class GameScreen {
 
          int side = rightSide ? 0 : 1;
          // While drawRecords is set, only type 2 effects are spawned.
-         if (!EvolScreen.drawRecords || type == 2) {
+         if (!EvolScreen.blinkQuarter || type == 2) {
             for(int slot = 0; slot < 10; ++slot) {
                if (!this.popupActive[side][slot]) {
                   // The unsigned shift keeps the random value non-negative, so the remainder lies
@@ -366,10 +366,10 @@ public final class GameScreen {
 
          return;
       case 4:
-         this.app.exitGame();
+         this.app.quit();
          return;
       case 7:
-         this.app.returnToMenu();
+         this.app.restart();
          return;
       case 9:
          // In state 9 the key acts as select, then returns through the shared return.
@@ -382,10 +382,10 @@ public final class GameScreen {
       default:
          return;
       case 11:
-         this.app.returnToMenu();
+         this.app.restart();
          return;
       case 12:
-         this.app.confirmDialog();
+         this.app.restartLevel();
       }
    }
 
@@ -436,13 +436,13 @@ public final class GameScreen {
          case 0:
             this.state = 6;
             this.firstFrame = true;
-            PMIDlet.gameScreen.timer.running = true;
+            PMIDlet.gameScreen.ticker.ticking = true;
             showBackground = false;
             paused = showBackground;
-            this.app.menu.currentGear = this.savedKey;
+            this.app.menu.gearLevel = this.savedKey;
             this.app.menu.speed = this.savedLevel;
-            this.app.menu.mode = this.savedMode;
-            this.app.menu.halted = this.savedState;
+            this.app.menu.boosting = this.savedMode;
+            this.app.menu.slowing = this.savedState;
             EvolScreen.pendingKey = 0;
             break;
          case 1:
@@ -451,11 +451,11 @@ public final class GameScreen {
          case 2:
             PMIDlet.enabled[0] = !PMIDlet.enabled[0];
             // Both toggles persist the whole flag array to record 1 right away.
-            RecordStoreHelper.saveFlags((byte)1, PMIDlet.enabled);
+            j.saveFlags((byte)1, PMIDlet.enabled);
             break;
          case 3:
             PMIDlet.enabled[1] = !PMIDlet.enabled[1];
-            RecordStoreHelper.saveFlags((byte)1, PMIDlet.enabled);
+            j.saveFlags((byte)1, PMIDlet.enabled);
             break;
          case 4:
             this.state = 4;
@@ -476,16 +476,16 @@ public final class GameScreen {
             this.state = 6;
             showBackground = false;
             this.firstMenu = true;
-            this.app.menu.introDone = true;
-            this.app.menu.resultShown = true;
+            this.app.menu.restartReady = true;
+            this.app.menu.armed = true;
          }
 
          return;
       case 2:
-         this.app.returnToMenu();
+         this.app.restart();
          return;
       case 10:
-         this.app.returnToMenu();
+         this.app.restart();
       }
 
    }
@@ -531,8 +531,8 @@ public final class GameScreen {
       this.bonusA = false;
       this.bonusB = false;
       if (this.roundEnded) {
-         boolean[] completed = RecordStoreHelper.loadFlags(4, 9);
-         int[] bestTimes = RecordStoreHelper.loadInts(5, 9);
+         boolean[] completed = j.loadFlags(4, 9);
+         int[] bestTimes = j.loadRgbValues(5, 9);
          int time;
          // The time in ms, for example 1:23.456 gives 83456. It is saved if it beats the stored
          // best, or always on the first completion, since a stored value is meaningless before
@@ -540,14 +540,14 @@ public final class GameScreen {
          if ((time = timerMinutes * 60 * 1000 + timerSeconds * 1000 + timerMillis) < bestTimes[difficulty] || !completed[difficulty]) {
             this.newRecord = true;
             bestTimes[difficulty] = time;
-            RecordStoreHelper.saveInts((byte)5, bestTimes);
+            j.saveRgbValues((byte)5, bestTimes);
          }
 
-         boolean[] lockedTracks = RecordStoreHelper.loadFlags(3, 9);
-         boolean[] lockedBonuses = RecordStoreHelper.loadFlags(2, 5);
+         boolean[] lockedTracks = j.loadFlags(3, 9);
+         boolean[] lockedBonuses = j.loadFlags(2, 5);
          if (!completed[difficulty]) {
             completed[difficulty] = true;
-            RecordStoreHelper.saveFlags((byte)4, completed);
+            j.saveFlags((byte)4, completed);
             int completedCount = 0;
 
             for(int index = 0; index < completed.length; ++index) {
@@ -589,8 +589,8 @@ public final class GameScreen {
 
             // The track and bonus flags are written only when something may have changed, which is
             // on a first completion.
-            RecordStoreHelper.saveFlags((byte)3, lockedTracks);
-            RecordStoreHelper.saveFlags((byte)2, lockedBonuses);
+            j.saveFlags((byte)3, lockedTracks);
+            j.saveFlags((byte)2, lockedBonuses);
          }
       }
 
@@ -602,15 +602,15 @@ public final class GameScreen {
     */
    public final void handleKey(int key) {
       if (key != -6 && key != -7) {
-         if (2 == PMIDlet.gameScreen.toGameAction(key)) {
+         if (2 == PMIDlet.gameScreen.translateKey(key)) {
             key = 52;
-         } else if (5 == PMIDlet.gameScreen.toGameAction(key)) {
+         } else if (5 == PMIDlet.gameScreen.translateKey(key)) {
             key = 54;
-         } else if (6 == PMIDlet.gameScreen.toGameAction(key)) {
+         } else if (6 == PMIDlet.gameScreen.translateKey(key)) {
             key = 56;
-         } else if (1 == PMIDlet.gameScreen.toGameAction(key)) {
+         } else if (1 == PMIDlet.gameScreen.translateKey(key)) {
             key = 50;
-         } else if (8 == PMIDlet.gameScreen.toGameAction(key)) {
+         } else if (8 == PMIDlet.gameScreen.translateKey(key)) {
             key = 53;
          }
       }
@@ -657,49 +657,49 @@ public final class GameScreen {
     */
    public final void handleKeyRelease(int key) {
       if (key == 52) {
-         if (!this.app.menu.accelLatch) {
-            this.app.menu.brakeLatch = true;
+         if (!this.app.menu.slidingRight) {
+            this.app.menu.slidingLeft = true;
          }
 
-         this.app.menu.throttleDown = false;
-         this.app.menu.throttleUp = false;
+         this.app.menu.turning = false;
+         this.app.menu.steerLeftKey = false;
       } else if (key == 54) {
-         if (!this.app.menu.brakeLatch) {
-            this.app.menu.accelLatch = true;
+         if (!this.app.menu.slidingLeft) {
+            this.app.menu.slidingRight = true;
          }
 
-         this.app.menu.steerRight = false;
-         this.app.menu.steerLeft = false;
+         this.app.menu.steerHeld = false;
+         this.app.menu.steerRightKey = false;
       } else if (key == 55) {
-         if (!this.app.menu.accelLatch) {
-            this.app.menu.brakeLatch = true;
+         if (!this.app.menu.slidingRight) {
+            this.app.menu.slidingLeft = true;
          }
 
-         this.app.menu.throttleDown = false;
-         this.app.menu.throttleUp = false;
-         this.app.menu.halted = false;
-         this.app.menu.mode = true;
-         this.app.menu.refuelled = false;
-         SoundPlayer.stop();
+         this.app.menu.turning = false;
+         this.app.menu.steerLeftKey = false;
+         this.app.menu.slowing = false;
+         this.app.menu.boosting = true;
+         this.app.menu.muted = false;
+         SoundPlayer.stop2();
       } else if (key == 57) {
-         if (!this.app.menu.brakeLatch) {
-            this.app.menu.accelLatch = true;
+         if (!this.app.menu.slidingLeft) {
+            this.app.menu.slidingRight = true;
          }
 
-         this.app.menu.steerRight = false;
-         this.app.menu.steerLeft = false;
-         this.app.menu.halted = false;
-         this.app.menu.mode = true;
-         this.app.menu.refuelled = false;
-         SoundPlayer.stop();
+         this.app.menu.steerHeld = false;
+         this.app.menu.steerRightKey = false;
+         this.app.menu.slowing = false;
+         this.app.menu.boosting = true;
+         this.app.menu.muted = false;
+         SoundPlayer.stop2();
       } else if (key == 56) {
-         this.app.menu.halted = false;
-         this.app.menu.mode = true;
-         this.app.menu.refuelled = false;
-         SoundPlayer.stop();
+         this.app.menu.slowing = false;
+         this.app.menu.boosting = true;
+         this.app.menu.muted = false;
+         SoundPlayer.stop2();
       } else if (key == 53) {
-         this.app.menu.halted = false;
-         this.app.menu.mode = true;
+         this.app.menu.slowing = false;
+         this.app.menu.boosting = true;
       }
 
       EvolScreen.pendingKey = 0;
@@ -713,25 +713,25 @@ public final class GameScreen {
    public final void lapCompleted() {
       if (!this.started) {
          this.started = true;
-         PMIDlet.gameScreen.timer.reset(0, 0);
-         PMIDlet.gameScreen.timer.running = true;
+         PMIDlet.gameScreen.ticker.reset(0, 0);
+         PMIDlet.gameScreen.ticker.ticking = true;
          countdown = 0;
-         Landscape.phase = Landscape.layerSpeeds[difficulty] + 1;
+         i.phase = i.layerSpeeds[difficulty] + 1;
       }
 
       if (this.messageTimer == 0) {
-         if (Landscape.phase > 1) {
-            --Landscape.phase;
+         if (i.phase > 1) {
+            --i.phase;
             // Extra countdown time added per lap, in proportion to the track width (baseWidth * 10
             // / 38).
-            countdown += Landscape.baseWidth * 10 / 38;
+            countdown += i.baseWidth * 10 / 38;
             this.canAdvance = false;
             this.messageTimer = 30;
             this.roundEnded = false;
          } else {
-            --Landscape.phase;
+            --i.phase;
             this.messageTimer = 30;
-            PMIDlet.gameScreen.timer.running = false;
+            PMIDlet.gameScreen.ticker.ticking = false;
             this.canAdvance = true;
             this.wonRound = true;
             this.roundEnded = true;
@@ -740,7 +740,7 @@ public final class GameScreen {
          System.gc();
          // The progress bar restarts every lap, counted from the current score.
          this.barProgress = 0;
-         this.lastScore = this.app.menu.score;
+         this.lastScore = this.app.menu.roadTick;
       }
 
    }
@@ -767,12 +767,12 @@ public final class GameScreen {
       if (!this.started && this.introTimer > -1) {
          --this.introTimer;
          countdown = 3;
-         PMIDlet.gameScreen.timer.reset(0, 0);
+         PMIDlet.gameScreen.ticker.reset(0, 0);
       } else {
          if (countdown > 0) {
             // Subtracts the whole seconds that passed since the last frame.
-            countdown -= PMIDlet.gameScreen.timer.totalSeconds - lastCounter;
-            lastCounter = PMIDlet.gameScreen.timer.totalSeconds;
+            countdown -= PMIDlet.gameScreen.ticker.totalSeconds - lastCounter;
+            lastCounter = PMIDlet.gameScreen.ticker.totalSeconds;
          } else if (this.started) {
             this.canAdvance = true;
          }
@@ -787,9 +787,9 @@ public final class GameScreen {
       }
 
       if (this.started) {
-         timerMinutes = PMIDlet.gameScreen.timer.minutes;
-         timerSeconds = PMIDlet.gameScreen.timer.seconds;
-         timerMillis = (int)PMIDlet.gameScreen.timer.millis;
+         timerMinutes = PMIDlet.gameScreen.ticker.minutes;
+         timerSeconds = PMIDlet.gameScreen.ticker.seconds;
+         timerMillis = (int)PMIDlet.gameScreen.ticker.elapsedMillis;
       }
 
       byte[] minutesText = EvolScreen.formatNumber(timerMinutes, 2);
@@ -797,7 +797,7 @@ public final class GameScreen {
       byte[] millisText = EvolScreen.formatNumber(timerMillis, 3);
       if (!this.started) {
          if (countdown == 0) {
-            if (EvolScreen.drawRecords && 88 + (this.introTimer >> 6) > 0) {
+            if (EvolScreen.blinkQuarter && 88 + (this.introTimer >> 6) > 0) {
                if (this.canAdvance) {
                   SoundPlayer.play((byte)6);
                }
@@ -825,9 +825,9 @@ public final class GameScreen {
       this.titleSprite.drawAligned(graphics, 0, 5, 17, 0, (byte)2);
       drawTimeText(graphics, minutesText, secondsText, millisText, 5, 30);
       this.titleSprite.drawAligned(graphics, 4, 5, 38, 0, (byte)0);
-      EvolScreen.drawText(graphics, EvolScreen.formatNumber(Landscape.phase, 1), 5 + this.titleSprite.widths[4] + 2, 38, (byte)0, EvolScreen.symbolFont);
-      if (this.lastScore != this.app.menu.score) {
-         this.lastScore = this.app.menu.score;
+      EvolScreen.drawText(graphics, EvolScreen.formatNumber(i.phase, 1), 5 + this.titleSprite.widths[4] + 2, 38, (byte)0, EvolScreen.symbolFont);
+      if (this.lastScore != this.app.menu.roadTick) {
+         this.lastScore = this.app.menu.roadTick;
          // scoreStep is 40960 / baseWidth and the bar is drawn at barProgress >> 10. After
          // baseWidth score changes the fill reaches 40 px, the width of its frame.
          this.barProgress += this.scoreStep;
@@ -854,7 +854,7 @@ public final class GameScreen {
       EvolScreen.drawText(graphics, EvolScreen.formatNumber(shownSpeed, 3), 142, 17, (byte)33, EvolScreen.largeNumberFont);
       if (this.messageTimer > 0) {
          --this.messageTimer;
-         if (EvolScreen.drawRecords) {
+         if (EvolScreen.blinkQuarter) {
             EvolScreen.drawText(graphics, PMIDlet.sprites.pages[56], 88, 138, (byte)17, EvolScreen.symbolFont);
          }
       }
@@ -888,12 +888,12 @@ public final class GameScreen {
             showBackground = false;
             paused = showBackground;
          } else {
-            PMIDlet.gameScreen.timer.running = false;
+            PMIDlet.gameScreen.ticker.ticking = false;
             speed = this.savedLevel;
          }
 
          try {
-            this.app.menu.draw(graphics);
+            this.app.menu.paintScene(graphics);
          } catch (Exception e) {
          }
 
@@ -905,7 +905,7 @@ public final class GameScreen {
          graphics.setClip(0, 0, 176, 208);
 
          try {
-            this.app.menu.roadBuilder.draw(graphics);
+            this.app.menu.roadBuilder.paintFlares(graphics);
          } catch (RuntimeException e) {
          }
 
@@ -913,7 +913,7 @@ public final class GameScreen {
          // it.
          scrollOffset = 51 + this.app.menu.getCarSpeedValue();
          if (this.firstFrame) {
-            this.drawHud(graphics, speed, this.app.menu.currentGear, 0);
+            this.drawHud(graphics, speed, this.app.menu.gearLevel, 0);
          }
 
          this.drawMenu(graphics);
@@ -923,13 +923,13 @@ public final class GameScreen {
 
    /**
     * Runs one load step per paint while introActive, growing the bar by 6 px per step. Step 1
-    * repeats while Landscape.ready is true. Step 8 finishes loading and fixes scoreStep.
+    * repeats while i.ready is true. Step 8 finishes loading and fixes scoreStep.
     */
    private final void drawLoading(Graphics graphics) {
       EvolScreen.drawText(graphics, PMIDlet.sprites.pages[28], 88, 52, (byte)16, EvolScreen.symbolFont);
       boolean advance = true;
       if (this.introActive) {
-         PMIDlet.gameScreen.timer.suspended = true;
+         PMIDlet.gameScreen.ticker.paused = true;
          graphics.setStrokeStyle(0);
          graphics.setColor(11184810);
          graphics.fillRect(20, 100, 6 * (introProgress + 1), 8);
@@ -947,7 +947,7 @@ public final class GameScreen {
          case 0:
             this.app.level = null;
             if (this.app.menu == null) {
-               this.app.menu = new MenuScreen(this.app);
+               this.app.menu = new GameScreen2(this.app);
             }
 
             this.app.menu.runStage(0);
@@ -955,7 +955,7 @@ public final class GameScreen {
             break;
          case 1:
             this.app.menu.runStage(0);
-            advance = !Landscape.ready;
+            advance = !i.ready;
             break;
          case 2:
             System.gc();
@@ -981,8 +981,8 @@ public final class GameScreen {
             break;
          case 8:
             System.gc();
-            this.app.menu.cameraY = this.app.menu.roadBuilder.tiles[0].getHeight();
-            this.scoreStep = 40960 / (Landscape.baseWidth - 0);
+            this.app.menu.horizonHeight = this.app.menu.roadBuilder.tiles[0].getHeight();
+            this.scoreStep = 40960 / (i.baseWidth - 0);
             this.introActive = false;
          }
 
@@ -994,7 +994,7 @@ public final class GameScreen {
             ++introStep;
          }
       } else {
-         PMIDlet.gameScreen.timer.suspended = false;
+         PMIDlet.gameScreen.ticker.paused = false;
          if (EvolScreen.blinkHalf) {
             EvolScreen.drawHelp(graphics);
          }
@@ -1042,7 +1042,7 @@ public final class GameScreen {
          EvolScreen.drawLabels(graphics, firstLabel, secondLabel);
          break;
       case 10:
-         if (EvolScreen.drawRecords) {
+         if (EvolScreen.blinkQuarter) {
             if (!this.roundEnded) {
                EvolScreen.drawText(graphics, PMIDlet.sprites.pages[13], 88, 78, (byte)17, EvolScreen.symbolFont);
             } else {
@@ -1078,14 +1078,14 @@ public final class GameScreen {
    private final void restoreState() {
       showBackground = true;
       paused = showBackground;
-      this.savedKey = this.app.menu.currentGear;
+      this.savedKey = this.app.menu.gearLevel;
       this.savedLevel = this.app.menu.speed;
-      this.savedMode = this.app.menu.mode;
-      this.savedState = this.app.menu.halted;
-      this.app.menu.currentGear = 0;
+      this.savedMode = this.app.menu.boosting;
+      this.savedState = this.app.menu.slowing;
+      this.app.menu.gearLevel = 0;
       this.app.menu.speed = 0;
-      this.app.menu.mode = false;
-      this.app.menu.halted = false;
+      this.app.menu.boosting = false;
+      this.app.menu.slowing = false;
       this.firstFrame = false;
       EvolScreen.pendingKey = 0;
       paused = true;
@@ -1102,8 +1102,8 @@ public final class GameScreen {
       case 50:
          // While advancing is blocked and the round is not won, key 50 resumes driving.
          if (!this.canAdvance && !this.wonRound) {
-            this.app.menu.mode = true;
-            this.app.menu.halted = false;
+            this.app.menu.boosting = true;
+            this.app.menu.slowing = false;
             return;
          }
          break;
@@ -1111,76 +1111,76 @@ public final class GameScreen {
       default:
          break;
       case 52:
-         if (!this.app.menu.paused) {
-            this.app.menu.throttleUp = true;
-            this.app.menu.steerLeft = false;
-            if (this.app.menu.gear > 0 && this.app.menu.shiftEnabled && this.app.menu.currentGear != 0) {
+         if (!this.app.menu.locked) {
+            this.app.menu.steerLeftKey = true;
+            this.app.menu.steerRightKey = false;
+            if (this.app.menu.gear > 0 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                --this.app.menu.gear;
             }
          }
 
-         this.app.menu.throttleDown = true;
-         this.app.menu.steerRight = false;
+         this.app.menu.turning = true;
+         this.app.menu.steerHeld = false;
          return;
       case 53:
       case 56:
-         if (!this.app.menu.refuelled) {
+         if (!this.app.menu.muted) {
             SoundPlayer.play((byte)3);
          }
 
-         this.app.menu.refuelled = true;
-         this.app.menu.halted = true;
-         this.app.menu.mode = false;
+         this.app.menu.muted = true;
+         this.app.menu.slowing = true;
+         this.app.menu.boosting = false;
          return;
       case 54:
-         if (!this.app.menu.paused) {
-            this.app.menu.steerLeft = true;
-            this.app.menu.throttleUp = false;
-            if (this.app.menu.gear < 8 && this.app.menu.shiftEnabled && this.app.menu.currentGear != 0) {
+         if (!this.app.menu.locked) {
+            this.app.menu.steerRightKey = true;
+            this.app.menu.steerLeftKey = false;
+            if (this.app.menu.gear < 8 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                ++this.app.menu.gear;
             }
          }
 
-         this.app.menu.steerRight = true;
-         this.app.menu.throttleDown = false;
+         this.app.menu.steerHeld = true;
+         this.app.menu.turning = false;
          break;
       case 55:
-         if (!this.app.menu.refuelled) {
+         if (!this.app.menu.muted) {
             SoundPlayer.play((byte)3);
          }
 
-         this.app.menu.refuelled = true;
-         if (!this.app.menu.paused) {
-            this.app.menu.throttleUp = true;
-            this.app.menu.steerLeft = false;
-            if (this.app.menu.gear > 0 && this.app.menu.shiftEnabled && this.app.menu.currentGear != 0) {
+         this.app.menu.muted = true;
+         if (!this.app.menu.locked) {
+            this.app.menu.steerLeftKey = true;
+            this.app.menu.steerRightKey = false;
+            if (this.app.menu.gear > 0 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                --this.app.menu.gear;
             }
          }
 
-         this.app.menu.throttleDown = true;
-         this.app.menu.steerRight = false;
-         this.app.menu.halted = true;
-         this.app.menu.mode = false;
+         this.app.menu.turning = true;
+         this.app.menu.steerHeld = false;
+         this.app.menu.slowing = true;
+         this.app.menu.boosting = false;
          return;
       case 57:
-         if (!this.app.menu.refuelled) {
+         if (!this.app.menu.muted) {
             SoundPlayer.play((byte)3);
          }
 
-         this.app.menu.refuelled = true;
-         if (!this.app.menu.paused) {
-            this.app.menu.steerLeft = true;
-            this.app.menu.throttleUp = false;
-            if (this.app.menu.gear < 8 && this.app.menu.shiftEnabled && this.app.menu.currentGear != 0) {
+         this.app.menu.muted = true;
+         if (!this.app.menu.locked) {
+            this.app.menu.steerRightKey = true;
+            this.app.menu.steerLeftKey = false;
+            if (this.app.menu.gear < 8 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                ++this.app.menu.gear;
             }
          }
 
-         this.app.menu.steerRight = true;
-         this.app.menu.throttleDown = false;
-         this.app.menu.halted = true;
-         this.app.menu.mode = false;
+         this.app.menu.steerHeld = true;
+         this.app.menu.turning = false;
+         this.app.menu.slowing = true;
+         this.app.menu.boosting = false;
          return;
       }
 

@@ -152,7 +152,7 @@ final class GameScreen2 {
     private SpriteSheet shadowSprite;
     public SpriteSheet[] obstacleSprites;
     private SpriteSheet enemySprite;
-    public Landscape roadBuilder;
+    public i roadBuilder;
     private long frameTime;
     private long elapsedTicks;
     private int eventInterval;
@@ -253,8 +253,8 @@ final class GameScreen2 {
         try {
             switch (stageId) {
                 case 0:
-                    if (Landscape.ready) {
-                        roadBuilder.advance();
+                    if (i.ready) {
+                        roadBuilder.generateStep();
                         return;
                     }
                     break;
@@ -279,7 +279,7 @@ final class GameScreen2 {
                     int[] palette = null;
                     // Theme 7 draws enemy cars with their own colours. Every other theme recolours
                     // them with the landscape's parameters.
-                    if (Landscape.theme != 7) {
+                    if (i.theme != 7) {
                         palette = roadBuilder.spriteParams;
                     }
                     enemySprite = new SpriteSheet("carEne", 1, 1, 3, 25, true, palette);
@@ -406,8 +406,8 @@ final class GameScreen2 {
                 roadLeftEdge[n] = (short) horizonTop;
                 roadRightEdge[n] = (short) horizonTop;
             }
-            skyCurrent = Landscape.skyColor;
-            groundCurrent = Landscape.groundColor;
+            skyCurrent = i.skyColor;
+            groundCurrent = i.groundColor;
             int tick = 0;
             roadRowIndex = -1;
             int filled = 0;
@@ -529,9 +529,9 @@ final class GameScreen2 {
                     }
                     // Same slot logic as during play. During the pre-fill, a slot after a bridge
                     // takes the upcoming mid-layer value instead of 0.
-                    int afterBarrier = Landscape.theme == 6 ? 2053 : midEvents[midIndex][1];
+                    int afterBarrier = i.theme == 6 ? 2053 : midEvents[midIndex][1];
                     int slot = direct ? slotValue : eventValue;
-                    if (Landscape.theme == 6 && eventValue != 10) {
+                    if (i.theme == 6 && eventValue != 10) {
                         slot = 2053;
                     }
                     if (lastSlot == 9) {
@@ -546,8 +546,8 @@ final class GameScreen2 {
                 tick += 4;
             }
             // Corner shading is turned off for themes 2, 3, 4 and 6, whatever was set before.
-            specialStage = Landscape.theme == 8;
-            if (Landscape.theme == 2 || Landscape.theme == 3 || Landscape.theme == 6 || Landscape.theme == 4) {
+            specialStage = i.theme == 8;
+            if (i.theme == 2 || i.theme == 3 || i.theme == 6 || i.theme == 4) {
                 cornersOn = false;
             }
             return;
@@ -731,7 +731,7 @@ final class GameScreen2 {
         lastCenterX = 0;
         lastSteerUp = false;
         this.midlet = midlet;
-        roadBuilder = new Landscape(midlet);
+        roadBuilder = new i(midlet);
     }
 
     public final void paintScene(Graphics graphics) {
@@ -759,12 +759,12 @@ final class GameScreen2 {
                     bumpRows[n] = horizonBottom - 2 + 0;
                 }
             }
-            int trackLength = Landscape.trackLength;
+            int trackLength = i.baseWidth;
             // A leftAction of 10 (bridge) starts the countdown once per entry. It re-arms only
             // after the road has moved past row 5.
             if (leftAction == 10) {
                 if (restartReady) {
-                    midlet.game.startCountdown();
+                    midlet.game.lapCompleted();
                     SoundPlayer.play((byte) 7);
                 }
                 restartReady = false;
@@ -885,7 +885,6 @@ final class GameScreen2 {
             // Everything drawn up to the matching translate near the end is offset by
             // screenOffsetY plus the shake.
             graphics.translate(0 + shakeX, screenOffsetY + shakeY);
-            PMIDlet.canvas.input.held = false;
             updateCarPosition();
             if (roadTick != 1) {
                 lastCenterX = roadPoints[11].x;
@@ -894,14 +893,14 @@ final class GameScreen2 {
             // Afterwards it fades back one tenth of that offset per frame until it reaches the
             // theme sky colour.
             if (specialStage && (markerActive || roadBuilder.flareVisible) && markerY > 150) {
-                skyCurrent = Landscape.skyColor + 2624000;
+                skyCurrent = i.skyColor + 2624000;
             }
-            if (specialStage && skyCurrent > Landscape.skyColor) {
+            if (specialStage && skyCurrent > i.skyColor) {
                 if (!markerActive && !roadBuilder.flareVisible) {
                     skyCurrent = skyCurrent - 262400;
                 }
             } else {
-                skyCurrent = Landscape.skyColor;
+                skyCurrent = i.skyColor;
             }
             // The view counts as inside a tunnel when the tunnel marker has reached the lower
             // screen and its last row is above the road limit. In that case the sky, ground and
@@ -921,9 +920,9 @@ final class GameScreen2 {
             if (roadTick != 1 && !GameScreen.paused) {
                 roadScroll = -(-(roadPoints[0].x - horizonTop) - distanceAcc);
             }
-            groundCurrent = Landscape.groundColor;
+            groundCurrent = i.groundColor;
             graphics.setColor(groundCurrent);
-            if (!insideTunnel && Landscape.theme != 6) {
+            if (!insideTunnel && i.theme != 6) {
                 graphics.fillRect(0 - shakeX, 134 - screenOffsetY - steerMomentum - 22, 176, 80);
             }
             int landscapeTop = 77 - screenOffsetY - steerMomentum + 12;
@@ -935,7 +934,7 @@ final class GameScreen2 {
             if (!insideTunnel) {
                 roadBuilder.paint(graphics);
             }
-            horizonY = (((Displayable) PMIDlet.canvas).getHeight() >> 1) + 50 - screenOffsetY - steerMomentum;
+            horizonY = (((Displayable) PMIDlet.gameScreen).getHeight() >> 1) + 50 - screenOffsetY - steerMomentum;
             if (roadLimit < roadBuilder.flareY + roadBuilder.flareOffsetY - graphics.getTranslateY()) {
                 roadBuilder.flareVisible = false;
             }
@@ -946,7 +945,7 @@ final class GameScreen2 {
                 groundVisible = true;
             }
             graphics.setColor(groundCurrent);
-            if (!insideTunnel && Landscape.theme != 6) {
+            if (!insideTunnel && i.theme != 6) {
                 graphics.fillRect(0 - shakeX, horizonY, 176, 258);
             }
             isMoving = gearLevel != 0;
@@ -1215,9 +1214,9 @@ final class GameScreen2 {
                         }
                         // Theme 6 fills every non-bridge slot with the packed pair 2053, (2 << 10)
                         // + 5. After a bridge the next slot is blanked, or gets 2053 on theme 6.
-                        int afterBarrier = Landscape.theme == 6 ? 2053 : 0;
+                        int afterBarrier = i.theme == 6 ? 2053 : 0;
                         int slot = direct ? slotValue : eventValue;
-                        if (Landscape.theme == 6 && eventValue != 10) {
+                        if (i.theme == 6 && eventValue != 10) {
                             slot = 2053;
                         }
                         // A tunnel (9) repeats into the next slot, so a tunnel continues until a
@@ -1250,7 +1249,7 @@ final class GameScreen2 {
                     // Shades above 8 are lowered by 8 before scaling. Multiplying by 65793
                     // (0x010101) adds the shade to all three colour channels at once.
                     int shade = 4 * (cornerMarks[n][1] - 8 < 0 ? cornerMarks[n][1] : cornerMarks[n][1] - 8) / 5;
-                    int color = Landscape.groundColor + shade * 65793;
+                    int color = i.groundColor + shade * 65793;
                     if (bandHeight > 0) {
                         graphics.setColor(color);
                         graphics.fillRect(0, cornerMarks[n][0], 176, bandHeight);
@@ -1263,7 +1262,7 @@ final class GameScreen2 {
                 row = segment;
                 int evenColor = 2236962;
                 int oddColor = 2236962;
-                int referenceSpeed = GameScreen.paused ? midlet.game.pausedSpeed : speed;
+                int referenceSpeed = GameScreen.paused ? midlet.game.savedLevel : speed;
                 if (row == 0) {
                     scale = (250 - referenceSpeed) / 6 + 20;
                     // The curve bends row 0 by up to 14 * 10 * curve / scale, fading linearly to
@@ -1331,7 +1330,7 @@ final class GameScreen2 {
                     for (int rowY = topY; rowY < bottomY; rowY += 2) {
                         drawNormal = spriteIndex >= 0;
                         laneOffset = topHill * (140 - segmentPoints[row].z) / 140 + liftDelta * (step >> 1) / halfSpan;
-                        if (row == 3 && firstObject && Landscape.theme != 6) {
+                        if (row == 3 && firstObject && i.theme != 6) {
                             graphics.setColor(groundCurrent);
                             if (!insideTunnel) {
                                 graphics.fillRect(0 - shakeX, rowY - laneOffset, 176, 8);
@@ -1347,7 +1346,7 @@ final class GameScreen2 {
                                 markerActive = false;
                             }
                         }
-                        if (Landscape.theme == 6 && row == 8 && firstObject) {
+                        if (i.theme == 6 && row == 8 && firstObject) {
                             graphics.setColor(groundCurrent);
                             graphics.fillRect(0, rowY - laneOffset, 78, 104);
                         }
@@ -1515,7 +1514,7 @@ final class GameScreen2 {
                                         // The lane limit on theme 6 is 70 instead of 80. Crossing
                                         // the limit, or dropping below 15, reverses the lateral
                                         // direction.
-                                        int laneLimit = Landscape.theme == 6 ? 70 : 80;
+                                        int laneLimit = i.theme == 6 ? 70 : 80;
                                         if (!GameScreen.paused) {
                                             if (obstacleSteer[n]) {
                                                 if (EvolScreen.blinkPhase) {
@@ -1684,7 +1683,7 @@ final class GameScreen2 {
             shadowSprite.drawAligned(graphics, 0, playerX, horizonRow - 5, 0, (byte) 18);
             playerSprite.drawAligned(graphics, gear, playerX, playerY, 0, (byte) 18);
             try {
-                midlet.game.drawPopups(graphics, horizonRow - 6);
+                midlet.game.drawEffects(graphics, horizonRow - 6);
             } catch (RuntimeException ex) {
             }
             if (hitFound) {
@@ -1856,7 +1855,7 @@ final class GameScreen2 {
             return;
         } catch (Exception ex) {
             // Any failure while painting is passed on to the game as key code -6.
-            midlet.game.onKeyPressed(-6);
+            midlet.game.handleKey(-6);
             return;
         }
     }
@@ -2089,9 +2088,9 @@ final class GameScreen2 {
         }
         if (gearLevel != 0 && !steerRightKey && !steerLeftKey && !locked) {
             // ease the steering frame back towards the centre frame
-            if (midlet.road.gear < 4 && midlet.road.distanceTick == 0 && midlet.road.autoCenter) {
+            if (midlet.menu.gear < 4 && midlet.menu.distanceTick == 0 && midlet.menu.autoCenter) {
                 gear = gear + 1;
-            } else if (midlet.road.gear > 4 && midlet.road.distanceTick == 0 && midlet.road.autoCenter) {
+            } else if (midlet.menu.gear > 4 && midlet.menu.distanceTick == 0 && midlet.menu.autoCenter) {
                 gear = gear - 1;
             }
         }
@@ -2109,7 +2108,7 @@ final class GameScreen2 {
             }
             cheerActive = true;
         } else if (cheerActive) {
-            SoundPlayer.stop();
+            SoundPlayer.stop2();
             cheerActive = false;
         }
         if (midlet.game.wonRound) {
@@ -2123,9 +2122,9 @@ final class GameScreen2 {
             gear = 0;
         } else if (!slowing && !midlet.game.canAdvance) {
             if (!midlet.game.canAdvance && !GameScreen.paused && !EvolScreen.blinkPhase) {
-                // Accelerates by the amount set for the difficulty and gear, but only on frames
+                // Accelerates by the amount set for the car and gear, but only on frames
                 // where blinkPhase is off.
-                onHitPenalty(gearTable[GameScreen.difficulty][gearLevel]);
+                onHitPenalty(gearTable[GameScreen.speedIndex][gearLevel]);
                 boosting = true;
             }
         } else if (gearLevel < 4) {
@@ -2237,7 +2236,7 @@ final class GameScreen2 {
                         int width = spriteIndex >= 0 ? roadSprite.widths[spriteIndex] : 100 + (row - 11) + segmentT + roadSprite.widths[0];
                         rightX = popupX + width;
                     }
-                    if (Landscape.theme == 6) {
+                    if (i.theme == 6) {
                         rightX -= size >> 2;
                     }
                     if (spriteIndex >= 0) {
@@ -2259,11 +2258,11 @@ final class GameScreen2 {
                         ringPos -= segmentCount + 4 + 10 + 6;
                     }
                     if (eventRing[ringPos] != 3) {
-                        obstacleSprites[spriteSlot].colorOffset = 0;
+                        obstacleSprites[spriteSlot].backgroundOffsetX = 0;
                     } else {
-                        obstacleSprites[spriteSlot].colorOffset = 7;
+                        obstacleSprites[spriteSlot].backgroundOffsetX = 7;
                     }
-                    graphics.setColor(obstacleSprites[spriteSlot].colors[obstacleSprites[spriteSlot].indexForPercent(scaled)]);
+                    graphics.setColor(obstacleSprites[spriteSlot].backgroundColors[obstacleSprites[spriteSlot].indexForPercent(scaled)]);
                     int rightX = popupY;
                     if (!nearRow && (twoSided || actionCode == 12)) {
                         int width = spriteIndex >= 0 ? roadSprite.widths[spriteIndex] : 150 + (row - 11) * (row - 11) * segmentT + roadSprite.widths[0];
@@ -2271,7 +2270,7 @@ final class GameScreen2 {
                     }
                     int spread = 0;
                     int drop = 0;
-                    if (row == 11 && Landscape.theme != 6) {
+                    if (row == 11 && i.theme != 6) {
                         // On row 11 the pair spreads apart and drops as the cycle advances, faster
                         // in high gears. For example, segmentT 4 at gear 3 gives (128 / 3) >> 2 =
                         // 10 px.
@@ -2290,7 +2289,7 @@ final class GameScreen2 {
                     }
                     if (row < 12) {
                         if (!twoSided || actionCode == 12) {
-                            int leftX = Landscape.theme == 6 ? popupX + (scaled >> 3) : popupX;
+                            int leftX = i.theme == 6 ? popupX + (scaled >> 3) : popupX;
                             obstacleSprites[spriteSlot].drawAtPosition(graphics, scaled, leftX - spread, popupRowY + drop - 0, 0, leftAnchor);
                             occludeFlare(graphics, obstacleSprites[spriteSlot], obstacleSprites[spriteSlot].indexForPercent(scaled), leftX + halfWidth - spread,
                                     popupRowY + drop, twoSided, false);
@@ -2298,7 +2297,7 @@ final class GameScreen2 {
                         if (!twoSided && actionCode != 12) {
                             return;
                         }
-                        if (Landscape.theme == 6) {
+                        if (i.theme == 6) {
                             rightX -= scaled >> 2;
                         }
                         obstacleSprites[spriteSlot].drawAtPosition(graphics, scaled, rightX + spread, popupRowY + drop - 0, 1, rightAnchor);
@@ -2322,15 +2321,15 @@ final class GameScreen2 {
                     }
                     int lift = 0;
                     int widthFactor = 14;
-                    int sideOffset = sideOffsets[Landscape.theme];
-                    if (Landscape.theme == 4) {
+                    int sideOffset = sideOffsets[i.theme];
+                    if (i.theme == 4) {
                         widthFactor = 8;
-                    } else if (Landscape.theme != 0 && Landscape.theme != 5) {
-                        if (Landscape.theme == 2) {
+                    } else if (i.theme != 0 && i.theme != 5) {
+                        if (i.theme == 2) {
                             widthFactor = 12;
-                        } else if (Landscape.theme == 1) {
+                        } else if (i.theme == 1) {
                             widthFactor = 11;
-                        } else if (Landscape.theme == 6) {
+                        } else if (i.theme == 6) {
                             widthFactor = 15;
                             if (row > 11 && row < 13) {
                                 lift = -(size / 6) + 25;
@@ -2352,7 +2351,7 @@ final class GameScreen2 {
                     if (!nearRow) {
                         rightX = popupX + width;
                     }
-                    if (Landscape.theme == 6) {
+                    if (i.theme == 6) {
                         rightX -= size / 3;
                     }
                     obstacleSprites[spriteSlot].drawAtPosition(graphics, size, rightX, popupRowY + lift, 1, 2);
@@ -2393,13 +2392,13 @@ final class GameScreen2 {
                         }
                         int prevSlot = eventRing[prevPos];
                         int widthFactor = 14;
-                        int sideOffset = sideOffsets[Landscape.theme];
-                        if (Landscape.theme == 4) {
+                        int sideOffset = sideOffsets[i.theme];
+                        if (i.theme == 4) {
                             widthFactor = 8;
-                        } else if (Landscape.theme != 0 && Landscape.theme != 5) {
-                            if (Landscape.theme == 2) {
+                        } else if (i.theme != 0 && i.theme != 5) {
+                            if (i.theme == 2) {
                                 widthFactor = 12;
-                            } else if (Landscape.theme == 1) {
+                            } else if (i.theme == 1) {
                                 widthFactor = 11;
                             }
                         } else {
@@ -2736,7 +2735,7 @@ final class GameScreen2 {
                 if (isSpecialAction(leftAction)) {
                     leftMargin = 0;
                 }
-                if (Landscape.theme == 6) {
+                if (i.theme == 6) {
                     rightMargin = -40;
                 }
                 // The left side is hit once the road's left edge has moved inside the car's left
@@ -2756,7 +2755,7 @@ final class GameScreen2 {
                         slidingRight = false;
                         slidingLeft = true;
                         if (!steerActive || leftAction == 9) {
-                            midlet.game.spawnPopup(true, 2);
+                            midlet.game.spawnEffect(true, 2);
                             if (leftAction != 9) {
                                 SoundPlayer.play((byte) 4);
                             }
@@ -2766,7 +2765,7 @@ final class GameScreen2 {
                         blocked = false;
                     }
                     if (needsWarning(leftAction) && !steerActive) {
-                        midlet.game.spawnPopup(true, 1);
+                        midlet.game.spawnEffect(true, 1);
                     }
                     steerActive = true;
                     break;
@@ -2783,7 +2782,7 @@ final class GameScreen2 {
                         slidingRight = true;
                         slidingLeft = false;
                         if (!steerActive || leftAction == 9) {
-                            midlet.game.spawnPopup(false, 2);
+                            midlet.game.spawnEffect(false, 2);
                             if (leftAction != 9) {
                                 SoundPlayer.play((byte) 4);
                             }
@@ -2793,7 +2792,7 @@ final class GameScreen2 {
                         blocked = false;
                     }
                     if (needsWarning(rightAction) && !steerActive) {
-                        midlet.game.spawnPopup(false, 1);
+                        midlet.game.spawnEffect(false, 1);
                     }
                     steerActive = true;
                     break;
@@ -2804,7 +2803,7 @@ final class GameScreen2 {
                 if (isSpecialAction(leftAction)) {
                     leftMargin = 0;
                 }
-                if (Landscape.theme == 6) {
+                if (i.theme == 6) {
                     rightMargin = -40;
                 }
                 if (leftBound - leftMargin >= leftTarget && leftAction != 0 && leftAction != 4) {
@@ -2819,7 +2818,7 @@ final class GameScreen2 {
                         slidingRight = false;
                         slidingLeft = true;
                         if (!steerActive || leftAction == 9) {
-                            midlet.game.spawnPopup(true, 2);
+                            midlet.game.spawnEffect(true, 2);
                             if (leftAction != 9) {
                                 SoundPlayer.play((byte) 4);
                             }
@@ -2829,7 +2828,7 @@ final class GameScreen2 {
                         blocked = false;
                     }
                     if (needsWarning(leftAction) && !steerActive) {
-                        midlet.game.spawnPopup(true, 1);
+                        midlet.game.spawnEffect(true, 1);
                     }
                     steerActive = true;
                     break;
@@ -2846,7 +2845,7 @@ final class GameScreen2 {
                         slidingRight = true;
                         slidingLeft = false;
                         if (!steerActive || leftAction == 9) {
-                            midlet.game.spawnPopup(false, 2);
+                            midlet.game.spawnEffect(false, 2);
                             if (leftAction != 9) {
                                 SoundPlayer.play((byte) 4);
                             }
@@ -2856,7 +2855,7 @@ final class GameScreen2 {
                         blocked = false;
                     }
                     if (needsWarning(rightAction) && !steerActive) {
-                        midlet.game.spawnPopup(false, 1);
+                        midlet.game.spawnEffect(false, 1);
                     }
                     steerActive = true;
                     break;
@@ -2933,7 +2932,7 @@ final class GameScreen2 {
                     // contact. A slower car close ahead (more than 50 below) bumps the player up a
                     // gear and bounces away by negating its speed.
                     if (!hitLatched) {
-                        midlet.game.spawnPopup(false, 2);
+                        midlet.game.spawnEffect(false, 2);
                         SoundPlayer.play((byte) 4);
                         applyHit(speed, obstacleDist[n]);
                         obstacleSteer[n] = false;
@@ -2959,7 +2958,7 @@ final class GameScreen2 {
                     slidingLeft = true;
                     hitThisFrame = true;
                     if (!hitLatched) {
-                        midlet.game.spawnPopup(true, 2);
+                        midlet.game.spawnEffect(true, 2);
                         SoundPlayer.play((byte) 4);
                         applyHit(speed, obstacleDist[n]);
                         obstacleSteer[n] = true;
@@ -2988,7 +2987,7 @@ final class GameScreen2 {
         // lost 45 from that speed, or, below 60, until it stops.
         if (leftBound <= leftTarget && rightBound >= rightTarget || blocked && !blockedSteer) {
             if (offRoad) {
-                SoundPlayer.stop();
+                SoundPlayer.stop2();
             }
             offRoad = false;
         } else {
@@ -3005,15 +3004,15 @@ final class GameScreen2 {
         }
         int popupKind = 0;
         int margin = 15;
-        if (Landscape.theme == 2) {
+        if (i.theme == 2) {
             popupKind = 1;
             margin = 50;
         }
-        if (Landscape.theme == 5) {
+        if (i.theme == 5) {
             popupKind = 1;
             margin = 40;
         }
-        if (Landscape.theme == 4) {
+        if (i.theme == 4) {
             margin = 25;
         }
         // Edge or speed warnings spawn per side. Themes 2 and 5 use popup kind 1 with wider
@@ -3021,17 +3020,17 @@ final class GameScreen2 {
         if (leftBound + margin > leftTarget - 5 || rightBound - margin < leftTarget - 5 || boosting && speed < 90
                 || slowing && speed > 50 || midlet.game.wonRound) {
             if (!blockedSteer) {
-                midlet.game.spawnPopup(true, popupKind);
+                midlet.game.spawnEffect(true, popupKind);
             } else {
-                midlet.game.spawnPopup(true, 1);
+                midlet.game.spawnEffect(true, 1);
             }
         }
         if (rightBound - margin < rightTarget + 5 || leftBound + margin > rightTarget + 5 || boosting && speed < 95
                 || slowing && speed > 50 || midlet.game.wonRound) {
             if (!blockedSteer) {
-                midlet.game.spawnPopup(false, popupKind);
+                midlet.game.spawnEffect(false, popupKind);
             } else {
-                midlet.game.spawnPopup(false, 1);
+                midlet.game.spawnEffect(false, 1);
             }
         }
         return blocked;
@@ -3046,7 +3045,7 @@ final class GameScreen2 {
         int slot;
         if ((slot = actionTypes[action]) != -1) {
             int item = getFrameIndex(slot);
-            if (Landscape.itemTable[item][9] == 0) {
+            if (i.spriteSpecs[item][9] == 0) {
                 free = true;
             }
         }
@@ -3064,7 +3063,7 @@ final class GameScreen2 {
         int slot;
         if ((slot = actionTypes[action]) != -1) {
             int item = getFrameIndex(slot);
-            if (Landscape.itemTable[item][11] == 1 || action == 11) {
+            if (i.spriteSpecs[item][11] == 1 || action == 11) {
                 warn = true;
             }
         }
@@ -3126,15 +3125,15 @@ final class GameScreen2 {
     }
 
     private static int getFrameIndex(int slot) {
-        return Landscape.slotTable[Landscape.theme][slot];
+        return i.layerImageIndices[i.theme][slot];
     }
 
     private static int getFrameDelay(int item) {
-        return Landscape.itemTable[item][7];
+        return i.spriteSpecs[item][7];
     }
 
     private static int getItemSpan(int item) {
-        return Landscape.itemTable[item][8];
+        return i.spriteSpecs[item][8];
     }
 
     /**

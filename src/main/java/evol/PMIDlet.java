@@ -52,7 +52,7 @@ public class PMIDlet extends FakeMIDlet {
     private static void initAudio(){
 
         for(byte i=0;i<5;i++){
-            RecordStoreHelper.appendRecord(trackTypes[i],trackLimits[i]);
+            j.appendRecord(trackTypes[i],trackLimits[i]);
         }
 
         boolean[]flags7={false,false,false,true,true,true,true,true,true};
@@ -60,13 +60,13 @@ public class PMIDlet extends FakeMIDlet {
 
         boolean[]flags9={false,false,false,false,false,false,false,false,false};
 
-        RecordStoreHelper.saveFlags((byte)1,initialFlags);
-        RecordStoreHelper.saveFlags((byte)2,flags8);
-        RecordStoreHelper.saveFlags((byte)3,flags7);
-        RecordStoreHelper.saveFlags((byte)4,flags9);
+        j.saveFlags((byte)1,initialFlags);
+        j.saveFlags((byte)2,flags8);
+        j.saveFlags((byte)3,flags7);
+        j.saveFlags((byte)4,flags9);
 
         int[] rgbValues={0,0,0,0,0,0,0,0,0};
-        RecordStoreHelper.saveRgbValues((byte)5,rgbValues);       
+        j.saveRgbValues((byte)5,rgbValues);       
         
     }    
     
@@ -81,7 +81,7 @@ public class PMIDlet extends FakeMIDlet {
                 try {
                     // A failure here is only printed, so later steps still run and the loading
                     // screen keeps advancing.
-                    new RecordStoreHelper(5);
+                    new j(5);
                 } catch (RuntimeException e1) {
                     e1.printStackTrace();
                 }                     
@@ -89,11 +89,11 @@ public class PMIDlet extends FakeMIDlet {
             case 1:
                 // First run: write default records before reading, so loadFlags has something to
                 // read.
-                if(RecordStoreHelper.recordsMissing)
+                if(j.recordsMissing)
                     initAudio();
                 // enabled[0] gates all sound playback in SoundPlayer; until this step it stays
                 // false and nothing plays.
-                enabled=RecordStoreHelper.loadFlags(1,enabled.length);                  
+                enabled=j.loadFlags(1,enabled.length);                  
                 break;                
             case 2:
                 gameScreen = new EvolScreen(this);
@@ -131,6 +131,7 @@ public class PMIDlet extends FakeMIDlet {
    
     
     public final void destroyApp(boolean unconditional) {
+        gameScreen.ticker.running = false;
         notifyDestroyed();
     }
     
@@ -165,7 +166,7 @@ public class PMIDlet extends FakeMIDlet {
         // assignment.
         if (game.newRecord) level.state = 6;
         
-        gameScreen.ticker.delay=50;
+        gameScreen.ticker.interval=50;
         gameScreen.state = 0;
         SoundPlayer.play((byte)0);
         gameScreen.repaint();
@@ -176,9 +177,9 @@ public class PMIDlet extends FakeMIDlet {
        
         game.menuIndex = 0;
         
-        gameScreen.ticker.delay=40;
+        gameScreen.ticker.interval=40;
         
-        game.enter();
+        game.startRace();
         gameScreen.repaint();
     }
 

@@ -6,12 +6,12 @@ import calrarel.CalraRel;
  * Plain mutable pair of coordinates with no validation.
  */
 public final class Point {
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
 
 public Point(int x,int y){
-posX=x;
-posY=y;
+this.x=x;
+this.y=y;
 }
 
 

@@ -180,7 +180,7 @@ final class SoundPlayer {
             // If the MIDI stop throws, the AMR stop below is skipped.
             midiPlayers[midiIndex].stop();
             amrPlayers[amrIndex].stop();
-        } catch (MediaException e) {
+        } catch (Exception e) {
             //catch any media stopping errors - probably shouldn't
         }
     }

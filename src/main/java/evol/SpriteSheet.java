@@ -39,7 +39,7 @@ public final class SpriteSheet
     static 
     {
         CalraRel.classLoaded((String)"evol.m");
-        new PngEncoder();
+        new l();
         readFrames = true;
         readPixels = true;
     }
@@ -410,7 +410,7 @@ public final class SpriteSheet
             try
             {
                 framePixels = resampleBytes(pixels, srcWidth, srcHeight, w, h);
-                backgroundColors[frame] = Landscape.groundColor;
+                backgroundColors[frame] = i.groundColor;
             }
             catch(Exception e) { }
             if(blend != null)
@@ -438,11 +438,11 @@ public final class SpriteSheet
                 }
             }
             // Flag 1 in the second call encodes the mirrored copy.
-            images[frame] = PngEncoder.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 0, 0, 0);
+            images[frame] = l.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 0, 0, 0);
             widths[frame] = w;
             heights[frame] = h;
             if(hasFlippedImages)
-                flippedImages[frame] = PngEncoder.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 1, 0, 0);
+                flippedImages[frame] = l.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 1, 0, 0);
             frame++;
         }
 
@@ -576,7 +576,7 @@ public final class SpriteSheet
     public static void staticClinitSuperClone()
     {
         CalraRel.classLoaded((String)"evol.m");
-        new PngEncoder();
+        new l();
         readFrames = true;
         readPixels = true;
     }

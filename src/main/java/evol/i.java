@@ -334,8 +334,8 @@ final public class i {
 		case 3: prepareFlare(); break; // flare
 		case 4: loadTiles(); break; // base layers
 		case 5: setupTiles(); break; // landscape
-		case 7: midlet.menu.carSprite = new SpriteSheet("c"+variant+"a", 1, 2, 1, 62, false, spriteParams);break;
-		case 8: midlet.menu.truckSprite = new SpriteSheet("c"+variant+"b", 1, 2, 1, 62, false, spriteParams);break;
+		case 7: midlet.menu.roadSprite = new SpriteSheet("c"+variant+"a", 1, 2, 1, 62, false, spriteParams);break;
+		case 8: midlet.menu.roadAltSprite = new SpriteSheet("c"+variant+"b", 1, 2, 1, 62, false, spriteParams);break;
 		case 9: buildLayers(); break;
 		}
 		

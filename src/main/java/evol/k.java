@@ -7,7 +7,7 @@ import calrarel.CalraRel;
  * minutes and seconds while ticking is true. The thread starts as soon as it is constructed.
  */
 public final class k extends Thread {
-	private com.hellomoto.fullscreen.GameCanvas screen;
+	private com.hellomoto.fullscreen.e screen;
 	
 	public boolean running;
 	
@@ -35,7 +35,7 @@ public final class k extends Thread {
 		CalraRel.classLoaded("evol.k");
 	}
 	
-	public k(com.hellomoto.fullscreen.GameCanvas screen, int interval) {
+	public k(com.hellomoto.fullscreen.e screen, int interval) {
 		this.screen = screen;
 		this.interval = interval;
 		this.sleepTime = 0;

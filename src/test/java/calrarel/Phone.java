@@ -1,0 +1,98 @@
+package calrarel;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone of the tests: the launcher started headless in this JVM, at the games' screen size,
+ * with keys pressed as a user presses them.
+ */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    private static boolean booted;
+
+    /** Starts the launcher once per JVM and waits for its list. */
+    public static synchronized void boot() {
+        if (!booted) {
+            booted = true;
+            Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "176", "208",
+                    "--propertiesjad", "calrarel.jad", "calrarel.CalraRel" });
+        }
+        waitFor("the launcher list", new Condition() {
+            public boolean holds() {
+                return CalraRel.instance != null && current() instanceof List;
+            }
+        });
+    }
+
+    public static Displayable current() {
+        return CalraRel.instance == null ? null : Display.getDisplay(CalraRel.instance).getCurrent();
+    }
+
+    private static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess(CalraRel.instance).getDisplayAccess();
+    }
+
+    public static void hold(int key) {
+        access().keyPressed(key);
+        sleep(60);
+    }
+
+    public static void release(int key) {
+        access().keyReleased(key);
+        sleep(60);
+    }
+
+    public static void press(int key) {
+        hold(key);
+        release(key);
+    }
+
+    /** Chooses a game in the launcher list, by its MIDlet class. */
+    public static void launch(String midletClass) {
+        boot();
+        List list = (List) current();
+        while (!list.getString(list.getSelectedIndex()).equals(midletClass)) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor(midletClass + " started", new Condition() {
+            public boolean holds() {
+                return !(current() instanceof List);
+            }
+        });
+    }
+
+    public static void waitFor(String what, Condition c) {
+        waitFor(what, c, 20000);
+    }
+
+    public static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
