@@ -45,6 +45,16 @@ public abstract class ClassManager {
             evol.k.staticClinitSuperClone();
         } else if (className.equals("evol.f")) {
             evol.EvolScreen.staticClinitSuperClone();
+        } else if (className.equals("evol.b")) {
+            evol.SoundPlayer.staticClinitSuperClone();
+        } else if (className.equals("evol.c")) {
+            evol.DeckScreen.staticClinitSuperClone();
+        } else if (className.equals("evol.e")) {
+            evol.GameScreen2.staticClinitSuperClone();
+        } else if (className.equals("evol.j")) {
+            evol.j.staticClinitSuperClone();
+        } else if (className.equals("evol.l")) {
+            evol.l.staticClinitSuperClone();
         } else if (className.equals("javax.microedition.media.Manager")) {
             Manager.staticClinitSuperClone();
         } else if (className.equals("javax.microedition.media.MediaException")) {
@@ -88,6 +98,16 @@ public abstract class ClassManager {
             evol.k.staticSuperCleaningRoutine();
         } else if (className.equals("evol.f")) {
             evol.EvolScreen.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.b")) {
+            evol.SoundPlayer.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.c")) {
+            evol.DeckScreen.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.e")) {
+            evol.GameScreen2.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.j")) {
+            evol.j.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.l")) {
+            evol.l.staticSuperCleaningRoutine();
         } else if (className.equals("javax.microedition.media.Manager")) {
             Manager.staticSuperCleaningRoutine();
         } else if (className.equals("javax.microedition.media.MediaException")) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-final class DeckScreen {
+public final class DeckScreen {
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("evol.c");
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-final class GameScreen2 {
+public final class GameScreen2 {
     private final PMIDlet midlet;
     private int carX = 216;
     private int carY = 36;

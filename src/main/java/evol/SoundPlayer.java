@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import calrarel.CalraRel;
 
-final class SoundPlayer {
+public final class SoundPlayer {
 
     static {
         CalraRel.classLoaded("evol.b");

@@ -13,7 +13,7 @@ import calrarel.CalraRel;
  * Keeps small per-record byte arrays in one RMS record store, opening the store on demand and
  * closing it again after each operation, so no handle stays open between calls.
  */
-final class j {
+public final class j {
 	private static byte[] zeroBuffer;
 	
 	private static RecordStore recordStore;

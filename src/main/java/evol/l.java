@@ -9,7 +9,7 @@ import calrarel.CalraRel;
  * decodes it with Image.createImage. It uses shared static buffers, so it must not run from two
  * threads at once.
  */
-final class l {
+public final class l {
 	public static int imageCount;
 
 	private static int[] crcTable;

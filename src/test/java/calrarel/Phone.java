@@ -74,6 +74,20 @@ public final class Phone {
         });
     }
 
+    /** After a failed test: ends the game still running, so the next test starts at the list. */
+    public static void endGame() {
+        FakeMIDlet game = CalraRel.current;
+        if (game != null && !(current() instanceof List)) {
+            game.notifyDestroyed();
+        }
+        boot();
+        waitFor("the last game cleaned", new Condition() {
+            public boolean holds() {
+                return CalraRel.current == null;
+            }
+        });
+    }
+
     public static void waitFor(String what, Condition c) {
         waitFor(what, c, 20000);
     }
