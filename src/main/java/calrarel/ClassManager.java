@@ -7,6 +7,20 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
 
+import unnamed.ItemGroup;
+import unnamed.LevelMap;
+import unnamed.MathUtil;
+import unnamed.MenuItem;
+import unnamed.Micro;
+import unnamed.MicroCanvas;
+import unnamed.MicroMenu;
+import unnamed.PathData;
+import unnamed.Pen;
+import unnamed.StateBank;
+import unnamed.Task;
+import unnamed.TextLabel;
+import unnamed.Trig;
+
 /**
  * Holds only static dispatch methods and is abstract, so it is never instantiated. Each method
  * maps a class-name string to a direct static call on that class, so every class listed here must
@@ -25,7 +39,33 @@ public abstract class ClassManager {
         // "Micro". Every other class is matched by its fully qualified name, such as "evol.g".
         // Passing "unnamed.a" or a bare "g" meant for evol.g reaches the wrong branch or none at
         // all.
-        if (className.equals("evol.g")) {
+        if (className.equals("a")) {
+            MicroCanvas.staticClinitSuperClone();
+        } else if (className.equals("b")) {
+            MathUtil.staticClinitSuperClone();
+        } else if (className.equals("d")) {
+            MicroMenu.staticClinitSuperClone();
+        } else if (className.equals("e")) {
+            ItemGroup.staticClinitSuperClone();
+        } else if (className.equals("f")) {
+            LevelMap.staticClinitSuperClone();
+        } else if (className.equals("g")) {
+            MenuItem.staticClinitSuperClone();
+        } else if (className.equals("h")) {
+            TextLabel.staticClinitSuperClone();
+        } else if (className.equals("i")) {
+            Pen.staticClinitSuperClone();
+        } else if (className.equals("k")) {
+            StateBank.staticClinitSuperClone();
+        } else if (className.equals("l")) {
+            PathData.staticClinitSuperClone();
+        } else if (className.equals("m")) {
+            Trig.staticClinitSuperClone();
+        } else if (className.equals("Micro")) {
+            Micro.staticClinitSuperClone();
+        } else if (className.equals("n")) {
+            Task.staticClinitSuperClone();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
             evol.i.staticClinitSuperClone();
@@ -68,7 +108,33 @@ public abstract class ClassManager {
         // Each name appears once, so at most one branch runs and the branch order does not affect
         // the result. The lookup is a linear chain of string compares, so names near the end cost
         // up to about a hundred equals calls.
-        if (className.equals("evol.g")) {
+        if (className.equals("a")) {
+            MicroCanvas.staticSuperCleaningRoutine();
+        } else if (className.equals("b")) {
+            MathUtil.staticSuperCleaningRoutine();
+        } else if (className.equals("d")) {
+            MicroMenu.staticSuperCleaningRoutine();
+        } else if (className.equals("e")) {
+            ItemGroup.staticSuperCleaningRoutine();
+        } else if (className.equals("f")) {
+            LevelMap.staticSuperCleaningRoutine();
+        } else if (className.equals("g")) {
+            MenuItem.staticSuperCleaningRoutine();
+        } else if (className.equals("h")) {
+            TextLabel.staticSuperCleaningRoutine();
+        } else if (className.equals("i")) {
+            Pen.staticSuperCleaningRoutine();
+        } else if (className.equals("k")) {
+            StateBank.staticSuperCleaningRoutine();
+        } else if (className.equals("l")) {
+            PathData.staticSuperCleaningRoutine();
+        } else if (className.equals("m")) {
+            Trig.staticSuperCleaningRoutine();
+        } else if (className.equals("Micro")) {
+            Micro.staticSuperCleaningRoutine();
+        } else if (className.equals("n")) {
+            Task.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {
             evol.i.staticSuperCleaningRoutine();

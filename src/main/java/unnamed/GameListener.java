@@ -11,5 +11,5 @@ public interface GameListener
 
   public abstract void advance();
   
-  public abstract void addListener(MenuItem2 m);
+  public abstract void addListener(MenuEntry m);
 }

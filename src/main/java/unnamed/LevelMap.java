@@ -45,10 +45,10 @@ public class LevelMap {
             // Offsets each radius by 19660 (about 0.3 in 16.16), halves it, and squares it with
             // the product shifted back by 16, so the values compare directly with distSq in
             // computeCollision.
-            this.outerRadiusSq[i] = (int) ((((long) ((MathUtil.radii[i] + 19660) >> 1)) *
-                    ((long) ((MathUtil.radii[i] + 19660) >> 1))) >> 16);
-            this.innerRadiusSq[i] = (int) ((((long) ((MathUtil.radii[i] - 19660) >> 1)) *
-                    ((long) ((MathUtil.radii[i] - 19660) >> 1))) >> 16);
+            this.outerRadiusSq[i] = (int) ((((long) ((MathUtil.bounds[i] + 19660) >> 1)) *
+                    ((long) ((MathUtil.bounds[i] + 19660) >> 1))) >> 16);
+            this.innerRadiusSq[i] = (int) ((((long) ((MathUtil.bounds[i] - 19660) >> 1)) *
+                    ((long) ((MathUtil.bounds[i] - 19660) >> 1))) >> 16);
         }
 
         // A missing or short levels.mrg is ignored here; the three groups then keep whatever
@@ -138,8 +138,9 @@ public class LevelMap {
         DataInputStream dataStream = new DataInputStream(input);
         try {
             // The stored int is a byte offset into the same file; skipBytes may skip less than
-            // asked, so the loop repeats until the whole offset is consumed.
-            for (int remaining = levelData[group - 1][level - 1]; remaining > 0; remaining -= dataStream.skipBytes(remaining))
+            // asked, so the loop repeats until the whole offset is consumed, or until nothing is
+            // left to skip and load meets the end of the file.
+            for (int remaining = levelData[group - 1][level - 1], n = 1; remaining > 0 && n > 0; remaining -= n = dataStream.skipBytes(remaining))
                 ;
             // The PathData object is reused between levels rather than replaced.
             if (this.currentPath == null) {
@@ -205,7 +206,7 @@ public class LevelMap {
             }
             int negDy = -dy;
             int nx = dx;
-            int len = MathUtil.vectorLength(negDy, nx);
+            int len = MathUtil.approxLength(negDy, nx);
             // Rotates (dx, dy) to (-dy, dx) and divides by its length in 16.16; a zero-length
             // segment makes len 0 and the division throws.
             this.segmentNormals[i][0] = (int) ((((long) negDy) << 32) / len >> 16);
@@ -260,8 +261,8 @@ public class LevelMap {
             while (segIdxA > 0 && halfX < this.currentPath.points[--segIdxA][0])
                 ;
         } else {
-            // Pre-increment means this can read points[pointCount] if halfX exceeds every x.
-            while (segIdxA < this.currentPath.pointCount
+            // Stops at the last point when halfX exceeds every x.
+            while (segIdxA < this.currentPath.pointCount - 1
                     && halfX > this.currentPath.points[++segIdxA][0])
                 ;
             if (segIdxA > 0) {

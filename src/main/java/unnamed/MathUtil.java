@@ -1031,9 +1031,9 @@ public class MathUtil {
     public int getCameraX() {
         int d = bodies[1].x < bodies[2].x ? bodies[2].x : bodies[1].x;
         if (finished) {
-            return host.computeCameraX(bodies[0].x);
+            return host.getPointOffset(bodies[0].x);
         }
-        return host.computeCameraX(d);
+        return host.getPointOffset(d);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class MathUtil {
 
     private void drawHub(Pen painter) {
         painter.setColor(128, 128, 128);
-        painter.drawLine(bodies[3].x, bodies[3].y, bodies[1].x, bodies[1].y);
+        painter.drawSegment(bodies[3].x, bodies[3].y, bodies[1].x, bodies[1].y);
     }
 
     /**
@@ -1144,9 +1144,9 @@ public class MathUtil {
         int stepCos = Trig.cos(82354);
         int stepSin = Trig.sin(step);
         for (int i = 0; i < 5; i++) {
-            // drawLine is given raw 16.16 values here, while drawCircle gets values already
+            // drawSegment is given raw 16.16 values here, while drawCircle gets values already
             // converted with << 2 >> 16.
-            painter.drawLine(bodies[1].x, bodies[1].y, bodies[1].x + nx, bodies[1].y + ny);
+            painter.drawSegment(bodies[1].x, bodies[1].y, bodies[1].x + nx, bodies[1].y + ny);
             int a = nx;
             nx = (int) ((long) stepCos * nx >> 16) + (int) ((long) -stepSin * ny >> 16);
             ny = (int) ((long) stepSin * a >> 16) + (int) ((long) stepCos * ny >> 16);
@@ -1163,7 +1163,7 @@ public class MathUtil {
         stepCos = Trig.cos(82354);
         stepSin = Trig.sin(step);
         for (int i = 0; i < 5; i++) {
-            painter.drawLine(bodies[2].x, bodies[2].y, bodies[2].x + nx, bodies[2].y + ny);
+            painter.drawSegment(bodies[2].x, bodies[2].y, bodies[2].x + nx, bodies[2].y + ny);
             int a = nx;
             nx = (int) ((long) stepCos * nx >> 16) + (int) ((long) -stepSin * ny >> 16);
             ny = (int) ((long) stepSin * a >> 16) + (int) ((long) stepCos * ny >> 16);
@@ -1290,12 +1290,12 @@ public class MathUtil {
             painter.drawEllipse(p3x << 2 >> 16, p3y << 2 >> 16, angle);
         } else {
             painter.setColor(0, 0, 0);
-            painter.drawLine(p5x, p5y, p0x, p0y);
-            painter.drawLine(p0x, p0y, p1x, p1y);
+            painter.drawSegment(p5x, p5y, p0x, p0y);
+            painter.drawSegment(p0x, p0y, p1x, p1y);
             painter.setColor(0, 0, 128);
-            painter.drawLine(p1x, p1y, p2x, p2y);
-            painter.drawLine(p2x, p2y, p4x, p4y);
-            painter.drawLine(p4x, p4y, p7x, p7y);
+            painter.drawSegment(p1x, p1y, p2x, p2y);
+            painter.drawSegment(p2x, p2y, p4x, p4y);
+            painter.drawSegment(p4x, p4y, p7x, p7y);
             int z1 = 65536;
             painter.setColor(156, 0, 0);
             painter.drawCircle((p3x << 2) >> 16, (p3y << 2) >> 16, z1 + z1 << 2 >> 16);
@@ -1339,21 +1339,21 @@ public class MathUtil {
         painter.setColor(50, 50, 50);
         painter.drawCircle(headX << 2 >> 16, headY << 2 >> 16, 32768 + 32768 << 2 >> 16);
         if (!finished) {
-            painter.drawLine(rearAX, rearAY, neckAX, neckAY);
-            painter.drawLine(rearBX, rearBY, neckX, neckY);
+            painter.drawSegment(rearAX, rearAY, neckAX, neckAY);
+            painter.drawSegment(rearBX, rearBY, neckX, neckY);
         }
-        painter.drawLine(hipX, hipY, neckX, neckY);
-        painter.drawLine(hipX, hipY, pedalX, pedalY);
-        painter.drawLine(elbowX, elbowY, legAX, legAY);
-        painter.drawLine(legAX, legAY, legBX, legBY);
+        painter.drawSegment(hipX, hipY, neckX, neckY);
+        painter.drawSegment(hipX, hipY, pedalX, pedalY);
+        painter.drawSegment(elbowX, elbowY, legAX, legAY);
+        painter.drawSegment(legAX, legAY, legBX, legBY);
         if (!finished) {
-            painter.drawLine(pedalX, pedalY, frontX, frontY);
-            painter.drawLine(legBX, legBY, frontX, frontY);
+            painter.drawSegment(pedalX, pedalY, frontX, frontY);
+            painter.drawSegment(legBX, legBY, frontX, frontY);
         }
-        painter.drawLine(neckAX, neckAY, kneeAX, kneeAY);
-        painter.drawLine(elbowX, elbowY, kneeX, kneeY);
-        painter.drawLine(kneeX, kneeY, footX, footY);
-        painter.drawLine(kneeAX, kneeAY, footX, footY);
+        painter.drawSegment(neckAX, neckAY, kneeAX, kneeAY);
+        painter.drawSegment(elbowX, elbowY, kneeX, kneeY);
+        painter.drawSegment(kneeX, kneeY, footX, footY);
+        painter.drawSegment(kneeAX, kneeAY, footX, footY);
     }
 
     public void draw(Pen painter) {

@@ -57,9 +57,11 @@ public class MenuItem implements MenuEntry, GameListener {
         this.selectable = selectable;
         setSelectedIndex(selectedIndex);
         // Selectable rows are two-state toggles where index 1 shows the off text and any other the
-        // on text; they never build children.
+        // on text; they never build children. A toggle keeps its own 0/1 state, whatever the
+        // option list holds.
         if (selectable) {
-            if (selectedIndex == 1) {
+            this.selectedIndex = selectedIndex == 1 ? 1 : 0;
+            if (this.selectedIndex == 1) {
                 this.displayText = "\u0412\u044b\u043a\u043b";
                 return;
             }
@@ -222,7 +224,7 @@ public class MenuItem implements MenuEntry, GameListener {
         // Options past lastIndex get the icon before their text.
         if (this.selectedIndex > this.lastIndex && !this.selectable) {
             this.owner.sprites.draw(g, 8, nextX + 1, y - Pen.iconHeights[8] / 2 + g.getFont().getHeight() / 2);
-            nextX += Pen.iconWidths[9] + 1;
+            nextX += Pen.iconWidths[8] + 1;
         }
         nextX += 2;
         g.drawString(this.displayText, nextX, y, 20);

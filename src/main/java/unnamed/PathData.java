@@ -218,7 +218,7 @@ public class PathData
         }
         int dx = originX - points[index][0];
         int dy = (originY + 0x320000) - points[index][1];
-        int dist = MathUtil.hypot(dx, dy);
+        int dist = MathUtil.approxLength(dx, dy);
         // Unit vector times 4: dividing by dist / 4 in 16.16 gives length dist / (dist / 4). A
         // dist under 4 units makes the divisor 0 and throws.
         int offsetX = (int)(((long)dx << 32) / (long)(dist >> 1 >> 1) >> 16);
@@ -232,7 +232,7 @@ public class PathData
             int prevOffsetY = offsetY;
             int nextDx = originX - points[index + 1][0];
             int nextDy = (originY + 0x320000) - points[index + 1][1];
-            int nextDist = MathUtil.hypot(nextDx, nextDy);
+            int nextDist = MathUtil.approxLength(nextDx, nextDy);
             offsetX = (int)(((long)nextDx << 32) / (long)(nextDist >> 1 >> 1) >> 16);
             offsetY = (int)(((long)nextDy << 32) / (long)(nextDist >> 1 >> 1) >> 16);
             pen.drawLine(points[index][0] + prevOffsetX << 3 >> 16, points[index][1] + prevOffsetY << 3 >> 16, points[index + 1][0] + offsetX << 3 >> 16, points[index + 1][1] + offsetY << 3 >> 16);

@@ -10,7 +10,7 @@ import calrarel.CalraRel;
  * Serves as a timer task forwarding to micro.handler, or as a menu entry that opens a sub-group;
  * each constructor sets up only the fields of its own role.
  */
-public class Task extends TimerTask implements MenuItem2
+public class Task extends TimerTask implements MenuEntry
 {
 
     public int x;
@@ -19,9 +19,9 @@ public class Task extends TimerTask implements MenuItem2
     public int height;
     public int speed;
     public int delay;
-    public int period;
-    public int lastTime;
-    public int frame;
+    public int forceX;
+    public int forceY;
+    public int torque;
     int id;
     Micro micro;
     private String name;
@@ -41,9 +41,9 @@ public class Task extends TimerTask implements MenuItem2
         delay = 0;
         speed = 0;
         height = 0;
-        frame = 0;
-        lastTime = 0;
-        period = 0;
+        torque = 0;
+        forceY = 0;
+        forceX = 0;
     }
 
     /**
