@@ -1,11 +1,42 @@
 package calrarel;
 
+import com.daxx.skyslalom.GameMIDlet;
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphicsImplemented;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
 import evol.PMIDlet;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
+
+import unnamed.Avatar;
+import unnamed.ButtonItem;
+import unnamed.ColorStage;
+import unnamed.ColorUtil;
+import unnamed.CyclingText;
+import unnamed.FixedMath;
+import unnamed.FlashParticle;
+import unnamed.GameSettings;
+import unnamed.HighScoresMenu;
+import unnamed.ItemList;
+import unnamed.MenuItem3;
+import unnamed.MenuScreen;
+import unnamed.Obstacle;
+import unnamed.OptionsScreen;
+import unnamed.Outline;
+import unnamed.PlainParticle;
+import unnamed.RandomBuffer;
+import unnamed.RoadProjector;
+import unnamed.Screen;
+import unnamed.SpriteList;
+import unnamed.Stage;
+import unnamed.TextBox2;
+import unnamed.Triplet;
+import unnamed.u;
 
 /**
  * Holds only static dispatch methods and is abstract, so it is never instantiated. Each method
@@ -25,7 +56,65 @@ public abstract class ClassManager {
         // "Micro". Every other class is matched by its fully qualified name, such as "evol.g".
         // Passing "unnamed.a" or a bare "g" meant for evol.g reaches the wrong branch or none at
         // all.
-        if (className.equals("evol.g")) {
+        if (className.equals("bi")) {
+            Stage.staticClinitSuperClone();
+        } else if (className.equals("bj")) {
+            ColorStage.staticClinitSuperClone();
+        } else if (className.equals("bk")) {
+            MenuScreen.staticClinitSuperClone();
+        } else if (className.equals("bl")) {
+            ColorUtil.staticClinitSuperClone();
+        } else if (className.equals("bm")) {
+            Obstacle.staticClinitSuperClone();
+        } else if (className.equals("bn")) {
+            Screen.staticClinitSuperClone();
+        } else if (className.equals("bo")) {
+            HighScoresMenu.staticClinitSuperClone();
+        } else if (className.equals("bp")) {
+            ButtonItem.staticClinitSuperClone();
+        } else if (className.equals("bq")) {
+            TextBox2.staticClinitSuperClone();
+        } else if (className.equals("br")) {
+            Triplet.staticClinitSuperClone();
+        } else if (className.equals("bs")) {
+            RandomBuffer.staticClinitSuperClone();
+        } else if (className.equals("bt")) {
+            CyclingText.staticClinitSuperClone();
+        } else if (className.equals("bu")) {
+            ItemList.staticClinitSuperClone();
+        } else if (className.equals("bv")) {
+            FixedMath.staticClinitSuperClone();
+        } else if (className.equals("o")) {
+            Avatar.staticClinitSuperClone();
+        } else if (className.equals("p")) {
+            RoadProjector.staticClinitSuperClone();
+        } else if (className.equals("q")) {
+            GameSettings.staticClinitSuperClone();
+        } else if (className.equals("r")) {
+            MenuItem3.staticClinitSuperClone();
+        } else if (className.equals("s")) {
+            SpriteList.staticClinitSuperClone();
+        } else if (className.equals("t")) {
+            OptionsScreen.staticClinitSuperClone();
+        } else if (className.equals("u")) {
+            u.staticClinitSuperClone();
+        } else if (className.equals("v")) {
+            Outline.staticClinitSuperClone();
+        } else if (className.equals("w")) {
+            FlashParticle.staticClinitSuperClone();
+        } else if (className.equals("x")) {
+            PlainParticle.staticClinitSuperClone();
+        } else if (className.equals("com.daxx.skyslalom.GameMIDlet")) {
+            GameMIDlet.staticClinitSuperClone();
+        } else if (className.equals("com.nokia.mid.sound.Sound")) {
+            Sound.staticClinitSuperClone();
+        } else if (className.equals("com.nokia.mid.ui.DirectGraphicsImplemented")) {
+            DirectGraphicsImplemented.staticClinitSuperClone();
+        } else if (className.equals("com.nokia.mid.ui.DirectUtils")) {
+            DirectUtils.staticClinitSuperClone();
+        } else if (className.equals("com.nokia.mid.ui.FullCanvas")) {
+            FullCanvas.staticClinitSuperClone();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
             evol.i.staticClinitSuperClone();
@@ -68,7 +157,65 @@ public abstract class ClassManager {
         // Each name appears once, so at most one branch runs and the branch order does not affect
         // the result. The lookup is a linear chain of string compares, so names near the end cost
         // up to about a hundred equals calls.
-        if (className.equals("evol.g")) {
+        if (className.equals("bi")) {
+            Stage.staticSuperCleaningRoutine();
+        } else if (className.equals("bj")) {
+            ColorStage.staticSuperCleaningRoutine();
+        } else if (className.equals("bk")) {
+            MenuScreen.staticSuperCleaningRoutine();
+        } else if (className.equals("bl")) {
+            ColorUtil.staticSuperCleaningRoutine();
+        } else if (className.equals("bm")) {
+            Obstacle.staticSuperCleaningRoutine();
+        } else if (className.equals("bn")) {
+            Screen.staticSuperCleaningRoutine();
+        } else if (className.equals("bo")) {
+            HighScoresMenu.staticSuperCleaningRoutine();
+        } else if (className.equals("bp")) {
+            ButtonItem.staticSuperCleaningRoutine();
+        } else if (className.equals("bq")) {
+            TextBox2.staticSuperCleaningRoutine();
+        } else if (className.equals("br")) {
+            Triplet.staticSuperCleaningRoutine();
+        } else if (className.equals("bs")) {
+            RandomBuffer.staticSuperCleaningRoutine();
+        } else if (className.equals("bt")) {
+            CyclingText.staticSuperCleaningRoutine();
+        } else if (className.equals("bu")) {
+            ItemList.staticSuperCleaningRoutine();
+        } else if (className.equals("bv")) {
+            FixedMath.staticSuperCleaningRoutine();
+        } else if (className.equals("o")) {
+            Avatar.staticSuperCleaningRoutine();
+        } else if (className.equals("p")) {
+            RoadProjector.staticSuperCleaningRoutine();
+        } else if (className.equals("q")) {
+            GameSettings.staticSuperCleaningRoutine();
+        } else if (className.equals("r")) {
+            MenuItem3.staticSuperCleaningRoutine();
+        } else if (className.equals("s")) {
+            SpriteList.staticSuperCleaningRoutine();
+        } else if (className.equals("t")) {
+            OptionsScreen.staticSuperCleaningRoutine();
+        } else if (className.equals("u")) {
+            u.staticSuperCleaningRoutine();
+        } else if (className.equals("v")) {
+            Outline.staticSuperCleaningRoutine();
+        } else if (className.equals("w")) {
+            FlashParticle.staticSuperCleaningRoutine();
+        } else if (className.equals("x")) {
+            PlainParticle.staticSuperCleaningRoutine();
+        } else if (className.equals("com.daxx.skyslalom.GameMIDlet")) {
+            GameMIDlet.staticSuperCleaningRoutine();
+        } else if (className.equals("com.nokia.mid.sound.Sound")) {
+            Sound.staticSuperCleaningRoutine();
+        } else if (className.equals("com.nokia.mid.ui.DirectGraphicsImplemented")) {
+            DirectGraphicsImplemented.staticSuperCleaningRoutine();
+        } else if (className.equals("com.nokia.mid.ui.DirectUtils")) {
+            DirectUtils.staticSuperCleaningRoutine();
+        } else if (className.equals("com.nokia.mid.ui.FullCanvas")) {
+            FullCanvas.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {
             evol.i.staticSuperCleaningRoutine();

@@ -58,18 +58,18 @@ public class ColorStage extends Stage {
         // 40th. Blend 0 also matches, so the first spawn after reset can be a flash.
         if (blend % (20 + speed * 10) == 0) {
             entity = new FlashParticle();
-            entity.init(xPos, START_Y, MIN_HEIGHT, DRIFT, DRIFT, DRIFT);
+            entity.setTransform(xPos, START_Y, MIN_HEIGHT, DRIFT, DRIFT, DRIFT);
             entity.color = 12582912;
 
-            entity.solid = false;
-            entity.glow = true;
+            entity.selected = false;
+            entity.visible = true;
         } else {
             if (mode > 0) {
                 entity = new Avatar();
             } else {
                 entity = new PlainParticle();
             }
-            entity.init(xPos, START_Y, MIN_HEIGHT, DRIFT, RISE, FALL);
+            entity.setTransform(xPos, START_Y, MIN_HEIGHT, DRIFT, RISE, FALL);
             int pick = rb.nextInt();
             // A negative nextInt gives a negative remainder, which would index the palette out of
             // bounds.
@@ -79,7 +79,7 @@ public class ColorStage extends Stage {
             entity.color = 0x8e592f;
         }
 
-        entity.start();
+        entity.applyShade();
         return entity;
     }
 

@@ -17,7 +17,7 @@ public class CyclingText extends ButtonItem {
     public CyclingText() {}
 
     public CyclingText(String label, String[] options) {
-        this.label = label;
+        this.text = label;
         this.options = options;
         this.index = 0;
     }
@@ -46,16 +46,16 @@ public class CyclingText extends ButtonItem {
      */
     public int getWidth(Font font) {
         if (font == null)
-            return Font.getDefaultFont().stringWidth(String.valueOf(String.valueOf(this.label)).concat(String.valueOf(String.valueOf(this.options[this.index]))));
-        return font.stringWidth(String.valueOf(String.valueOf(this.label)).concat(String.valueOf(String.valueOf(this.options[this.index]))));
+            return Font.getDefaultFont().stringWidth(String.valueOf(String.valueOf(this.text)).concat(String.valueOf(String.valueOf(this.options[this.index]))));
+        return font.stringWidth(String.valueOf(String.valueOf(this.text)).concat(String.valueOf(String.valueOf(this.options[this.index]))));
     }
 
     public void paint(Graphics g) {
-        String s = String.valueOf(String.valueOf(this.label)).concat(String.valueOf(String.valueOf(this.options[this.index])));
+        String s = String.valueOf(String.valueOf(this.text)).concat(String.valueOf(String.valueOf(this.options[this.index])));
         // Draws a one-pixel offset shadow first, then the text over it.
         g.setColor(this.selected ? this.selectedShadowColor : this.shadowColor);
         g.drawString(s, this.positionX + 1, this.positionY + 1, 20);
-        g.setColor(this.selected ? this.selectedColor : this.color);
+        g.setColor(this.selected ? this.selectedTextColor : this.textColor);
         g.drawString(s, this.positionX, this.positionY, 20);
     }
 

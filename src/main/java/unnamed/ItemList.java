@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-public class ItemList extends BaseScreen {
+public class ItemList extends Screen {
     public static final int ALIGN_LEFT = 0;
     public static final int ALIGN_RIGHT = 1;
     public static final int ALIGN_CENTER = 2;
@@ -31,17 +31,17 @@ public class ItemList extends BaseScreen {
         this.height = getHeight();
         this.items = new Vector();
         this.selected = 0;
-        setVisible(true);
+        setBackgroundVisible(true);
         this.itemsVisible = true;
     }
 
     public ItemList(Image img) {
-        setImage(img);
+        setBackground(img);
         this.width = getWidth();
         this.height = getHeight();
         this.items = new Vector();
         this.selected = 0;
-        setVisible(true);
+        setBackgroundVisible(true);
         this.itemsVisible = true;
     }
     private boolean itemsVisible;

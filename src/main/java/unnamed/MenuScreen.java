@@ -100,7 +100,7 @@ public class MenuScreen extends ItemList
     super.setBackgroundVisible(true);
     super.setShaded(false);
     
-    super.setMargins(GameSettings.borderMargins[0],GameSettings.borderMargins[1],GameSettings.borderMargins[2],GameSettings.borderMargins[3]);
+    super.setMargins(GameSettings.menuBorderX[0],GameSettings.menuBorderX[1],GameSettings.menuBorderX[2],GameSettings.menuBorderX[3]);
     centerItems();
     super.setSelected(0);
     buildMenu();
@@ -164,7 +164,7 @@ public class MenuScreen extends ItemList
   public void buildMenu()
   {
     //construct main menu; the first two entries share the game canvas
-    SlalomCanvas canvas=new SlalomCanvas(midlet,this,config);
+    u canvas=new u(midlet,this,config);
     canvas.showMenu();
     menuItems.addElement(canvas);
     menuItems.addElement(canvas);
@@ -237,13 +237,13 @@ public class MenuScreen extends ItemList
         if(activeScreen instanceof OptionsScreen)
         {
           config=new GameSettings();
-          ((SlalomCanvas) menuItems.elementAt(0)).setConfig(config);
+          ((u) menuItems.elementAt(0)).setConfig(config);
         }
         activeScreen=this;
         activeScreen.setBackgroundVisible(true);
       }
       // The menu is not repainted while the canvas remains the active screen.
-      if(!(activeScreen instanceof SlalomCanvas))
+      if(!(activeScreen instanceof u))
       {
         repaint();
         serviceRepaints();
@@ -297,8 +297,8 @@ public class MenuScreen extends ItemList
          {
            if(selected==0)
            {
-             ((SlalomCanvas)selectedScreen).showMenu();
-             ((SlalomCanvas)selectedScreen).startThread();
+             ((u)selectedScreen).showMenu();
+             ((u)selectedScreen).startThread();
              
              midlet.display.setCurrent(selectedScreen);
              
@@ -306,7 +306,7 @@ public class MenuScreen extends ItemList
            else if(selected==1)
            {
              
-             ((SlalomCanvas)selectedScreen).startThread();
+             ((u)selectedScreen).startThread();
              
              midlet.display.setCurrent(selectedScreen);
    
@@ -335,7 +335,7 @@ public class MenuScreen extends ItemList
          // application exits.
          if(selected==getItems().size()-1)
          {
-           ((SlalomCanvas)menuItems.elementAt(0)).stopThread();
+           ((u)menuItems.elementAt(0)).stopThread();
            midlet.exitApp();
          }
         break;
@@ -345,7 +345,7 @@ public class MenuScreen extends ItemList
 
   public void KEYRELEASED(int key)
   {
-    if(activeScreen instanceof SlalomCanvas) ((SlalomCanvas)activeScreen).KEYRELEASED(key);
+    if(activeScreen instanceof u) ((u)activeScreen).KEYRELEASED(key);
   }
   
   /**

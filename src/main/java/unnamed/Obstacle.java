@@ -18,7 +18,7 @@ public abstract class Obstacle
   public int color;
   public boolean visible;
   public boolean hidden=false;
-  public boolean selected=false;
+  public boolean selected=true;
   public byte type;
   
   public void update()
@@ -33,7 +33,7 @@ public abstract class Obstacle
     //draw polygons up to the first empty slot
     for(short i=0;i<polygons.length&&polygons[i]!=null&&polygons[i].vertices!=null;i++)
     {
-      projector.drawOutline(g,dg,polygons[i]);
+      projector.fillSegment(g,dg,polygons[i]);
     }
   }
 

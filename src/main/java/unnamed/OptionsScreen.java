@@ -32,7 +32,7 @@ public class OptionsScreen extends ItemList {
         // Re-applies the current selection after the items and layout are in place.
         setSelected(getSelected()); // re-apply the current selection
 
-        sound = new Sound(MenuScreen.soundData, 1);
+        sound = new Sound(MenuScreen.effectData, 1);
         sound.setGain(255);
     }
 
@@ -71,8 +71,8 @@ public class OptionsScreen extends ItemList {
             // Every item is cast to ButtonItem, including the CyclingText entries.
             ButtonItem bi = (ButtonItem) items.elementAt(i);
 
-            bi.setColors(GameSettings.menuTextColor, GameSettings.menuHighlightColor);
-            bi.setBackColors(GameSettings.backgroundColor, GameSettings.menuBackColor);
+            bi.setTextColors(GameSettings.menuTextColor, GameSettings.menuHighlightColor);
+            bi.setShadowColors(GameSettings.backgroundColor, GameSettings.menuBackColor);
         }
     }
 
@@ -96,7 +96,7 @@ public class OptionsScreen extends ItemList {
             case -5:
             case 8:
             case 53:
-                setBusy(true);
+                setBackgroundVisible(true);
 
                 // If we're selected "back"
                 if (getSelected() == (getItems().size() - 1)) {
@@ -120,7 +120,7 @@ public class OptionsScreen extends ItemList {
             case 50:
 
                 moveSelection(-1);
-                setBusy(false);
+                setBackgroundVisible(false);
                 // The click plays only when the sound option at index 0 is not "off".
                 if ((((CyclingText) getItems().elementAt(0)).getIndex() != 0)
                         && (sound.getState() == 1)) {
@@ -132,7 +132,7 @@ public class OptionsScreen extends ItemList {
             case 56:
 
                 moveSelection(1);
-                setBusy(false);
+                setBackgroundVisible(false);
                 if ((((CyclingText) getItems().elementAt(0)).getIndex() != 0)
                         && (sound.getState() == 1)) {
                     sound.play(1);

@@ -68,16 +68,16 @@ public class RoadProjector {
 
         // Must run after the scale factors are set, because project() reads scaleX and scaleY.
         Triplet projectedStart = project(startPoint);
-        startX = projectedStart.b;
-        startY = projectedStart.c;
+        startX = projectedStart.red;
+        startY = projectedStart.green;
     }
 
     /**
      * Projects and fills a wall segment polygon.
      */
     public synchronized void fillSegment(Graphics g, DirectGraphics dg, Outline wall) {
-        int pointCount = wall.count;
-        Triplet[] points = wall.points;
+        int pointCount = wall.vertexCount;
+        Triplet[] points = wall.vertices;
 
         // Project all 3D points to 2D screen coordinates
         int outOfBounds = 0;
@@ -85,11 +85,11 @@ public class RoadProjector {
             Triplet p = points[i];
 
             // Perspective projection
-            int projScale = FixedMath.divide(focalLength, depthOffset + FixedMath.multiply(depthScale, p.a));
+            int projScale = FixedMath.divide(focalLength, depthOffset + FixedMath.multiply(depthScale, p.blue));
             // Rotates the lateral and height components by the camera angle around the height
             // horizonOffset.
-            int pw = FixedMath.multiply(cosAngle, p.b) + FixedMath.multiply(sinAngle, (p.c - horizonOffset));
-            int pe = FixedMath.multiply(-sinAngle, p.b) + FixedMath.multiply(cosAngle, (p.c - horizonOffset)) + horizonOffset;
+            int pw = FixedMath.multiply(cosAngle, p.red) + FixedMath.multiply(sinAngle, (p.green - horizonOffset));
+            int pe = FixedMath.multiply(-sinAngle, p.red) + FixedMath.multiply(cosAngle, (p.green - horizonOffset)) + horizonOffset;
 
             xs[i] = FixedMath.toInt(FixedMath.multiply(pw, FixedMath.multiply(scaleX, projScale))) + viewWidth / 2;
             ys[i] = FixedMath.toInt(FixedMath.multiply(pe, FixedMath.multiply(scaleY, projScale))) + (viewHeight / 2);
@@ -117,9 +117,9 @@ public class RoadProjector {
         for (int i = 0; i < pointCount; ++i) {
             Triplet p = points[i];
 
-            int projScale = FixedMath.divide(focalLength, depthOffset + FixedMath.multiply(depthScale, p.a));
-            int pw = FixedMath.multiply(cosAngle, p.b) + FixedMath.multiply(sinAngle, (p.c - horizonOffset));
-            int pe = FixedMath.multiply(-sinAngle, p.b) + FixedMath.multiply(cosAngle, (p.c - horizonOffset)) + horizonOffset;
+            int projScale = FixedMath.divide(focalLength, depthOffset + FixedMath.multiply(depthScale, p.blue));
+            int pw = FixedMath.multiply(cosAngle, p.red) + FixedMath.multiply(sinAngle, (p.green - horizonOffset));
+            int pe = FixedMath.multiply(-sinAngle, p.red) + FixedMath.multiply(cosAngle, (p.green - horizonOffset)) + horizonOffset;
 
             xs[i] = FixedMath.toInt(FixedMath.multiply(pw, FixedMath.multiply(scaleX, projScale))) + viewWidth / 2;
             ys[i] = FixedMath.toInt(FixedMath.multiply(pe, FixedMath.multiply(scaleY, projScale))) + (viewHeight / 2);
@@ -161,9 +161,9 @@ public class RoadProjector {
      * Projects a 3D point to 2D screen coordinates.
      */
     public synchronized Triplet project(Triplet point) {
-        int projScale = FixedMath.divide(focalLength, depthOffset + FixedMath.multiply(depthScale, point.a));
-        int pw = FixedMath.multiply(cosAngle, point.b) + FixedMath.multiply(sinAngle, (point.c - horizonOffset));
-        int pe = FixedMath.multiply(-sinAngle, point.b) + FixedMath.multiply(cosAngle, (point.c - horizonOffset)) + horizonOffset;
+        int projScale = FixedMath.divide(focalLength, depthOffset + FixedMath.multiply(depthScale, point.blue));
+        int pw = FixedMath.multiply(cosAngle, point.red) + FixedMath.multiply(sinAngle, (point.green - horizonOffset));
+        int pe = FixedMath.multiply(-sinAngle, point.red) + FixedMath.multiply(cosAngle, (point.green - horizonOffset)) + horizonOffset;
 
         int sx = FixedMath.toInt(FixedMath.multiply(pw, FixedMath.multiply(scaleX, projScale))) + viewWidth / 2;
         int sy = FixedMath.toInt(FixedMath.multiply(pe, FixedMath.multiply(scaleY, projScale))) + (viewHeight / 2);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-public class TextBox2 extends BaseScreen {
+public class TextBox2 extends Screen {
     private int color = 16777215;
 
     private int scrollOffset;
@@ -35,8 +35,8 @@ public class TextBox2 extends BaseScreen {
         this.maxWidth = getWidth();
         this.maxHeight = getHeight();
         wrapText();
-        setImage(image);
-        setVisible(true);
+        setBackground(image);
+        setBackgroundVisible(true);
     }
 
     public void setBounds(int x, int y, int width, int height) {

@@ -142,7 +142,7 @@ public class u extends Screen implements Runnable, PublicKeys {
 
       // Each stage after the first is linked to the one before it.
       for (int i = 1; i < this.stages.length; ++i) {
-         this.stages[i].setPrevious(this.stages[i - 1]);
+         this.stages[i].setParent(this.stages[i - 1]);
       }
 
       this.scoreDigits = new char[6];
@@ -154,7 +154,7 @@ public class u extends Screen implements Runnable, PublicKeys {
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.backGraphics = this.backBuffer.getGraphics();
       this.directGraphics = DirectUtils.getDirectGraphics(this.backGraphics);
-      this.backGraphics.setColor(ColorUtil.backgroundColor);
+      this.backGraphics.setColor(GameSettings.backgroundColor);
       this.backGraphics.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
 
       // Lookup tables indexed by the steering magnitude
@@ -238,8 +238,8 @@ public class u extends Screen implements Runnable, PublicKeys {
 
       int value;
       for (value = 0; value < this.stages.length; ++value) {
-         this.stages[value].setLevel(this.config.levelSetting);
-         this.stages[value].setDetails(this.config.detailsSetting);
+         this.stages[value].setSpeed(this.config.levelSetting);
+         this.stages[value].setMode(this.config.detailsSetting);
       }
 
       // Minimum throttle is toFixed(8)/10 plus toFixed(3)*level/10. For level 2 that is 8/10 +
@@ -312,12 +312,12 @@ public class u extends Screen implements Runnable, PublicKeys {
             // Skips every stage whose limit the saved score has already reached. The last limit of
             // 1000000 stops the loop for any realistic score. The run then resumes at the previous
             // stage's limit.
-            while (this.savedScore >= this.stages[this.stageIndex].getScoreLimit()) {
+            while (this.savedScore >= this.stages[this.stageIndex].getStartTick()) {
                ++this.stageIndex;
             }
 
             if (this.stageIndex > 0) {
-               this.score = this.stages[this.stageIndex - 1].getScoreLimit();
+               this.score = this.stages[this.stageIndex - 1].getStartTick();
                ++this.levelCount;
             }
          } else {
@@ -356,7 +356,7 @@ public class u extends Screen implements Runnable, PublicKeys {
          this.setActive(false);
          this.midlet.display.setCurrent(this.menuScreen);
          this.menuScreen.activeScreen = this.menuScreen;
-         this.menuScreen.activeScreen.setShown(true);
+         this.menuScreen.activeScreen.setBackgroundVisible(true);
          this.menuScreen.repaint();
          this.menuScreen.serviceRepaints();
       }
@@ -549,7 +549,7 @@ public class u extends Screen implements Runnable, PublicKeys {
 
    public void renderFrame(Graphics g, DirectGraphics dg) {
       this.frameToggle = !this.frameToggle;
-      this.renderer.drawHorizonSplit(g, dg, this.stages[this.stageIndex].getSkyColor() | 255 << 24, this.stages[this.stageIndex].getGroundColor() | 255 << 24);
+      this.renderer.drawHorizonSplit(g, dg, this.stages[this.stageIndex].getColorTwo() | 255 << 24, this.stages[this.stageIndex].getColorOne() | 255 << 24);
       this.objects.drawAll(g, dg, this.renderer);
       // flashTimer is -1 when no flash is active; firing sets it to flashDuration.
       if (this.flashTimer >= 0) {
@@ -673,17 +673,17 @@ public class u extends Screen implements Runnable, PublicKeys {
       for (int i = 0; i < snapshot.length; ++i) {
          Obstacle obstacle = snapshot[i];
          // Destroyed obstacles stay visible for a few ticks before they are dropped.
-         if (obstacle.destroyed && obstacle.destroyedTicks > 5) {
+         if (obstacle.hidden && obstacle.type > 5) {
             this.objects.remove(obstacle);
          } else {
-            obstacle.update(this.steering, steerCenter, -this.throttle);
+            obstacle.translate(this.steering, steerCenter, -this.throttle);
             Triplet[] points = obstacle.points;
-            if (!obstacle.destroyed && this.flashTimer >= 0 && obstacle.destructible) {
+            if (!obstacle.hidden && this.flashTimer >= 0 && obstacle.selected) {
                int reach = FixedMath.multiply(this.speedFactor, this.renderer.cosAngle) / 3;
                // A flash only destroys obstacles whose span overlaps a lateral window of
                // speedFactor*cos/3 on either side of the ship.
                if (-reach < points[2].red && points[0].red < reach) {
-                  obstacle.destroyed = true;
+                  obstacle.hidden = true;
                }
             }
 
@@ -692,7 +692,7 @@ public class u extends Screen implements Runnable, PublicKeys {
             if (points[0].blue <= hitDistance) {
                int reach = FixedMath.multiply(this.speedFactor, this.renderer.cosAngle) / 2;
                if (-reach < points[2].red && points[0].red < reach) {
-                  if (obstacle.deadly) {
+                  if (obstacle.selected) {
                      if (!this.invulnerable) {
                         ++this.countdown;
                      }
@@ -721,10 +721,10 @@ public class u extends Screen implements Runnable, PublicKeys {
             spawnCount = 1;
          }
 
-         this.stages[this.stageIndex].setSteering(this.steering);
+         this.stages[this.stageIndex].tick(this.steering);
 
          for (int i = 0; i < spawnCount; ++i) {
-            this.stages[this.stageIndex].spawn(this.objects, source);
+            this.stages[this.stageIndex].update(this.objects, source);
          }
       }
 
@@ -797,7 +797,7 @@ public class u extends Screen implements Runnable, PublicKeys {
                long frameStart = System.currentTimeMillis();
                // Passing a stage's score limit moves on to the next stage. After the last stage
                // every stage is reset and play starts again from the first.
-               if (this.stages[this.stageIndex].isComplete(this.score)) {
+               if (this.stages[this.stageIndex].isReady(this.score)) {
                   if (this.stageIndex + 1 < this.stages.length) {
                      ++this.stageIndex;
                   } else {
