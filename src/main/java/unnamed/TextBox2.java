@@ -81,9 +81,8 @@ public class TextBox2 extends Screen {
                 if (space == -1)
                     space = this.text.length();
                 String word = this.text.substring(wrapPos, space);
-                // A single word wider than the box never fits, so this adds empty lines without
-                // moving on.
-                if (this.font.stringWidth(currentLine + word) < this.maxWidth - this.textX) {
+                // A word wider than the box gets a line of its own.
+                if (currentLine.length() == 0 || this.font.stringWidth(currentLine + word) < this.maxWidth - this.textX) {
                     wrapPos = space + 1;
                     currentLine = currentLine + word + " ";
                     if (space < this.text.length())

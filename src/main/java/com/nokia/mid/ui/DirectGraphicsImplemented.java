@@ -8,8 +8,8 @@ import calrarel.CalraRel;
 
 /**
  * The DirectGraphics that DirectUtils gives, over a MIDP Graphics. A polygon is drawn into a box
- * of pixels cut to the clip, which one drawRGB then blends onto the Graphics, so the alpha of its
- * colour shows.
+ * of pixels cut to the clip, which is then drawn onto the Graphics as an image with alpha, so the
+ * alpha of its colour shows.
  */
 public class DirectGraphicsImplemented implements DirectGraphics {
 
@@ -137,7 +137,8 @@ public class DirectGraphicsImplemented implements DirectGraphics {
     }
 
     private void blendBox() {
-        g.drawRGB(pixels, 0, boxW, boxX, boxY, boxW, boxH, true);
+        g.drawImage(Image.createRGBImage(pixels, boxW, boxH, true), boxX, boxY,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {
