@@ -149,6 +149,7 @@ public class SkyslalomTest {
 
         Phone.press(Phone.UP);
         Phone.waitFor("the demo", () -> game.mode == u.MODE_DEMO);
+        Phone.waitFor("the demo steering left as the run did", () -> game.steering > 0);
         back(menu);
         exit(menu);
 
