@@ -16,6 +16,8 @@ public abstract class Obstacle
   public Triplet[] points;
   public Outline[] polygons;
   public int color;
+  // selected: solid, so deadly to hit and destroyed by a flash (the fuel tank is not); hidden:
+  // destroyed by a flash, type counting its frames since. visible is set but read nowhere.
   public boolean visible;
   public boolean hidden=false;
   public boolean selected=true;
