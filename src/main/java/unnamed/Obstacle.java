@@ -16,9 +16,11 @@ public abstract class Obstacle
   public Triplet[] points;
   public Outline[] polygons;
   public int color;
+  // selected: solid, so deadly to hit and destroyed by a flash (the fuel tank is not); hidden:
+  // destroyed by a flash, type counting its frames since. visible is set but read nowhere.
   public boolean visible;
   public boolean hidden=false;
-  public boolean selected=false;
+  public boolean selected=true;
   public byte type;
   
   public void update()
@@ -33,7 +35,7 @@ public abstract class Obstacle
     //draw polygons up to the first empty slot
     for(short i=0;i<polygons.length&&polygons[i]!=null&&polygons[i].vertices!=null;i++)
     {
-      projector.drawOutline(g,dg,polygons[i]);
+      projector.fillSegment(g,dg,polygons[i]);
     }
   }
 

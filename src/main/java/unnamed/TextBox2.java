@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-public class TextBox2 extends BaseScreen {
+public class TextBox2 extends Screen {
     private int color = 16777215;
 
     private int scrollOffset;
@@ -35,8 +35,8 @@ public class TextBox2 extends BaseScreen {
         this.maxWidth = getWidth();
         this.maxHeight = getHeight();
         wrapText();
-        setImage(image);
-        setVisible(true);
+        setBackground(image);
+        setBackgroundVisible(true);
     }
 
     public void setBounds(int x, int y, int width, int height) {
@@ -81,9 +81,8 @@ public class TextBox2 extends BaseScreen {
                 if (space == -1)
                     space = this.text.length();
                 String word = this.text.substring(wrapPos, space);
-                // A single word wider than the box never fits, so this adds empty lines without
-                // moving on.
-                if (this.font.stringWidth(currentLine + word) < this.maxWidth - this.textX) {
+                // A word wider than the box gets a line of its own.
+                if (currentLine.length() == 0 || this.font.stringWidth(currentLine + word) < this.maxWidth - this.textX) {
                     wrapPos = space + 1;
                     currentLine = currentLine + word + " ";
                     if (space < this.text.length())
