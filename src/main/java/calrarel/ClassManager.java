@@ -7,6 +7,12 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
 
+import unnamed.Car;
+import unnamed.ResourceLoader;
+import unnamed.RoadRenderer;
+import unnamed.SpriteSheet;
+import unnamed.cMIDlet;
+
 /**
  * Holds only static dispatch methods and is abstract, so it is never instantiated. Each method
  * maps a class-name string to a direct static call on that class, so every class listed here must
@@ -55,6 +61,16 @@ public abstract class ClassManager {
             DataSource.staticClinitSuperClone();
         } else if (className.equals("com.hellomoto.fullscreen.e")) {
             com.hellomoto.fullscreen.e.staticClinitSuperClone();
+        } else if (className.equals("cg")) {
+            SpriteSheet.staticClinitSuperClone();
+        } else if (className.equals("ch")) {
+            ResourceLoader.staticClinitSuperClone();
+        } else if (className.equals("ci")) {
+            RoadRenderer.staticClinitSuperClone();
+        } else if (className.equals("cMIDlet")) {
+            cMIDlet.staticClinitSuperClone();
+        } else if (className.equals("cj")) {
+            Car.staticClinitSuperClone();
         }
     }
 
@@ -98,6 +114,16 @@ public abstract class ClassManager {
             DataSource.staticSuperCleaningRoutine();
         } else if (className.equals("com.hellomoto.fullscreen.e")) {
             com.hellomoto.fullscreen.e.staticSuperCleaningRoutine();
+        } else if (className.equals("cg")) {
+            SpriteSheet.staticSuperCleaningRoutine();
+        } else if (className.equals("ch")) {
+            ResourceLoader.staticSuperCleaningRoutine();
+        } else if (className.equals("ci")) {
+            RoadRenderer.staticSuperCleaningRoutine();
+        } else if (className.equals("cMIDlet")) {
+            cMIDlet.staticSuperCleaningRoutine();
+        } else if (className.equals("cj")) {
+            Car.staticSuperCleaningRoutine();
         }
     }
 }

@@ -34,7 +34,7 @@ public final class RoadRenderer
 	public static int[] objectParams;
 	public static int[] objectScales;
 	public static boolean[] objectActive;
-	public static Sprite skyline;
+	public static SpriteSheet skyline;
 	public static int spawnCounter;
 	public static int cameraY;
 	public static int baseY;
@@ -236,7 +236,7 @@ public final class RoadRenderer
 		this.lateral = 0;
 		this.accumulatedSlope = 0;
 		this.lastSlopeX = cameraPosition >> 8;
-		sineTable = Game.sineTables[2];
+		sineTable = ResourceLoader.sineTables[2];
 		int sprI = 0;
 		// cast one ray per pair of scanlines and find the road segment it hits
 		while (sprI < 204)
@@ -320,7 +320,7 @@ public final class RoadRenderer
 				// follows the direction of the turn.
 				tempDistance = Short.MAX_VALUE - sineTable[this.lateral >> 9 & 1023];
 				tempCurveNext = sineTable[(this.lateral >> 9) - 256 & 1023];
-				this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * Game.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
+				this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * ResourceLoader.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
 				if (++slopeIdx + 1 >= slopeDistances.length)
 				{
 					if (slopeIdx >= slopeDistances.length)
@@ -339,7 +339,7 @@ public final class RoadRenderer
 			this.lastSlopeX = hitY;
 			tempDistance = Short.MAX_VALUE - sineTable[this.lateral >> 9 & 1023];
 			tempCurveNext = sineTable[(this.lateral >> 9) - 256 & 1023];
-			this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * Game.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
+			this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * ResourceLoader.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
 			if (tempCurve < this.frontImages.length)
 			{
 				// Some size indices have no image, as buildFrames leaves gaps. Stepping down to
@@ -360,6 +360,7 @@ public final class RoadRenderer
 			angle1 += 2;
 			sprI += 2;
 		}
+		visibleCount = sprI;
 	}
 
 	/**
@@ -497,8 +498,8 @@ public final class RoadRenderer
 				player.flags &= -131073;
 			}
 		}
-		// slopeDistances must contain an entry beyond tempCurve, or this index runs past the end.
-		while (tempCurve > slopeDistances[slopeIndex + 1])
+		// Leaves slopeIndex two entries before the end, as segmentIndex above.
+		while (slopeIndex + 2 < slopeDistances.length && tempCurve > slopeDistances[slopeIndex + 1])
 		{
 			++slopeIndex;
 		}
@@ -538,32 +539,32 @@ public final class RoadRenderer
 		}
 		try
 		{
-			Game.loadPak("/STAGE.pak", constantId);
-			stageCount = (byte) Game.stream.read();
+			ResourceLoader.loadPak("/STAGE.pak", constantId);
+			stageCount = (byte) ResourceLoader.stream.read();
 			tileMap = new byte[stageCount];
 			for (tempCurve = 0; tempCurve < stageCount; ++tempCurve)
 			{
-				tileMap[tempCurve] = (byte) Game.stream.read();
+				tileMap[tempCurve] = (byte) ResourceLoader.stream.read();
 			}
-			paletteCount = Game.stream.read() & 255;
+			paletteCount = ResourceLoader.stream.read() & 255;
 			paletteData = new byte[paletteCount * 8];
-			Game.stream.read(paletteData);
-			this.determinant = Game.stream.read() & 255;
+			ResourceLoader.stream.read(paletteData);
+			this.determinant = ResourceLoader.stream.read() & 255;
 			// Segment positions are stored as unsigned byte deltas and scaled by 8. Example:
 			// deltas 10,5 give positions 80,120.
-			tempCurve = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+			tempCurve = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			curveHeights = new int[tempCurve];
 			segmentDistances = new int[tempCurve];
 			buffer = new byte[tempCurve];
 			tempCurveNext = 0;
-			Game.stream.read(buffer);
+			ResourceLoader.stream.read(buffer);
 			for (tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 			{
 				tempCurveNext += buffer[tempDistance] & 255;
 				segmentDistances[tempDistance] = tempCurveNext << 3;
 			}
 			tempCurveNext = 0;
-			Game.stream.read(buffer);
+			ResourceLoader.stream.read(buffer);
 			for (tempDistance = 0; tempDistance < tempCurve;)
 			{
 				// Height deltas are signed bytes added to the base read above, then scaled by 8.
@@ -571,32 +572,32 @@ public final class RoadRenderer
 				curveHeights[tempDistance] = this.determinant + tempCurveNext << 3;
 				++tempDistance;
 			}
-			tempCurve = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+			tempCurve = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			slopeDistances = new int[tempCurve];
 			slopeValues = new int[tempCurve];
 			buffer = new byte[tempCurve];
 			tempCurveNext = 0;
-			Game.stream.read(buffer);
+			ResourceLoader.stream.read(buffer);
 			for (tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 			{
 				tempCurveNext += buffer[tempDistance] & 255;
 				slopeDistances[tempDistance] = tempCurveNext << 3;
 			}
-			Game.stream.read(buffer);
+			ResourceLoader.stream.read(buffer);
 			for (tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 			{
 				slopeValues[tempDistance] = buffer[tempDistance];
 			}
 			int[] objectEntry = new int[5];
 			int j = 0;
-			wallColor = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
-			colorA = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
-			colorB = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
+			wallColor = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
+			colorA = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
+			colorB = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
 			// The object count times 10 is allocated. Entries are 6 ints each, so one entry is
 			// repeated at most about 1.6 times per record on average.
-			tempCurve = (Game.stream.read() & 255 | (Game.stream.read() & 255) << 8) * 5 * 2;
+			tempCurve = (ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8) * 5 * 2;
 			objectData = new int[tempCurve];
-			tempCurve = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+			tempCurve = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			tempCurveNext = 0;
 			tempDistance = 0;
 			objectEntries:
@@ -604,17 +605,17 @@ public final class RoadRenderer
 			{
 				// Record type 0 only moves the running track position forward. Type 1 takes
 				// wallColor, and other types take the alternating colours.
-				tempDistanceNext = Game.stream.read();
+				tempDistanceNext = ResourceLoader.stream.read();
 				if (tempDistanceNext == 0)
 				{
 					// type 0 entries only advance the track position
 					while (true)
 					{
 						++tempDistance;
-						tempCurveNext += (Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24) << 3;
+						tempCurveNext += (ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24) << 3;
 						if (tempDistance < tempCurve)
 						{
-							tempDistanceNext = Game.stream.read();
+							tempDistanceNext = ResourceLoader.stream.read();
 							if (tempDistanceNext == 0)
 								continue;
 						}
@@ -629,12 +630,12 @@ public final class RoadRenderer
 					// a colour one slot ahead for the following entry.
 					this.objectData[j + 4] = wallColor;
 				}
-				tempDistanceNext = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
-				objectEntry[0] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
-				objectEntry[1] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
-				objectEntry[2] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
-				objectEntry[3] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
-				objectEntry[4] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+				tempDistanceNext = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
+				objectEntry[0] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
+				objectEntry[1] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
+				objectEntry[2] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
+				objectEntry[3] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
+				objectEntry[4] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 				// repeat the object every objectEntry[0] units over the given length
 				do
 				{
@@ -656,45 +657,45 @@ public final class RoadRenderer
 					tempCurveNext += objectEntry[0] << 3;
 				} while (true);
 			}
-			tempCurve = Game.stream.read() & 255;
+			tempCurve = ResourceLoader.stream.read() & 255;
 			tempCurve *= 7;
 			spriteData = new byte[tempCurve];
-			Game.stream.read(spriteData);
-			tempCurve = Game.stream.read() & 255;
+			ResourceLoader.stream.read(spriteData);
+			tempCurve = ResourceLoader.stream.read() & 255;
 			objectParams = new int[tempCurve * 5];
 			objectScales = new int[tempCurve];
 			objectActive = new boolean[tempCurve];
 			for (tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 			{
-				objectParams[tempDistance * 5 + 0] = Game.stream.read() & 255;
-				objectParams[tempDistance * 5 + 1] = Game.stream.read() & 255;
-				objectParams[tempDistance * 5 + 2] = Game.stream.read() & 255;
+				objectParams[tempDistance * 5 + 0] = ResourceLoader.stream.read() & 255;
+				objectParams[tempDistance * 5 + 1] = ResourceLoader.stream.read() & 255;
+				objectParams[tempDistance * 5 + 2] = ResourceLoader.stream.read() & 255;
 				// Parameter 3 is a signed byte. Parameters 3 and 4 are both doubled.
-				objectParams[tempDistance * 5 + 3] = (byte) Game.stream.read() << 1;
-				objectParams[tempDistance * 5 + 4] = (Game.stream.read() & 255) << 1;
-				objectScales[tempDistance] = (Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24) << 11;
+				objectParams[tempDistance * 5 + 3] = (byte) ResourceLoader.stream.read() << 1;
+				objectParams[tempDistance * 5 + 4] = (ResourceLoader.stream.read() & 255) << 1;
+				objectScales[tempDistance] = (ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24) << 11;
 			}
-			tempCurve = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+			tempCurve = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			markerPositions = new int[tempCurve];
 			markerTypes = new byte[tempCurve];
 			for (tempCurveNext = tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 			{
-				tempCurveNext += Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+				tempCurveNext += ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 				markerPositions[tempDistance] = tempCurveNext;
 			}
-			Game.stream.read(markerTypes);
+			ResourceLoader.stream.read(markerTypes);
 			markerIndex = 0;
-			tempCurve = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+			tempCurve = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			this.bonusPositions = new int[tempCurve];
 			this.bonusTypes = new byte[tempCurve];
 			for (tempCurveNext = tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 			{
-				tempCurveNext += Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+				tempCurveNext += ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 				this.bonusPositions[tempDistance] = tempCurveNext;
 			}
-			Game.stream.read(this.bonusTypes);
+			ResourceLoader.stream.read(this.bonusTypes);
 			this.bonusIndex = 0;
-			tempCurve        = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+			tempCurve        = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			if (tempCurve > 0)
 			{
 				tileFrame        = new byte[tempCurve];
@@ -703,7 +704,7 @@ public final class RoadRenderer
 				tileOffsets      = new short[tempCurve];
 				tileType         = new byte[tempCurve];
 				buffer           = new byte[tempCurve * 4];
-				Game.stream.read(buffer);
+				ResourceLoader.stream.read(buffer);
 				for (tempDistance = 0; tempDistance < tempCurve; ++tempDistance)
 				{
 					tileFrame[tempDistance]   = (byte)(buffer[tempDistance * 4 + 0] & 0x3F);
@@ -713,19 +714,19 @@ public final class RoadRenderer
 					tileType[tempDistance]    = (byte)((buffer[tempDistance * 4 + 0] & 0xC0) >> 6);
 				}
 			}
-			skylineIndex   = (byte) Game.stream.read();
-			sunX           = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
-			skyColor       = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
-			sunY           = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
-			startSkyIndex  = (byte) Game.stream.read();
-			scrollOffset   = Game.stream.read() & 255;
-			timeLimit      = (Game.stream.read() & 255) * 100;
-			Game.stream.read(paletteSeeds);
+			skylineIndex   = (byte) ResourceLoader.stream.read();
+			sunX           = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
+			skyColor       = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
+			sunY           = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
+			startSkyIndex  = (byte) ResourceLoader.stream.read();
+			scrollOffset   = ResourceLoader.stream.read() & 255;
+			timeLimit      = (ResourceLoader.stream.read() & 255) * 100;
+			ResourceLoader.stream.read(paletteSeeds);
 			for (tempCurve = 0; tempCurve < 7; ++tempCurve)
 			{
-				tuningValues[tempCurve] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8;
+				tuningValues[tempCurve] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8;
 			}
-			if (Game.difficulty == 1)
+			if (ResourceLoader.difficulty == 1)
 			{
 				tuningValues[5] /= 2;
 			}
@@ -746,14 +747,14 @@ public final class RoadRenderer
 				++tempCurve;
 			}
 			tileShades = new int[stageCount * 3];
-			tempDistance = Game.stream.read();
+			tempDistance = ResourceLoader.stream.read();
 			defOffsets = new int[tempDistance];
 			for (tempCurve = 0; tempCurve < tempDistance; ++tempCurve)
 			{
-				defOffsets[tempCurve] = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8 | (Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24;
+				defOffsets[tempCurve] = ResourceLoader.stream.read() & 255 | (ResourceLoader.stream.read() & 255) << 8 | (ResourceLoader.stream.read() & 255) << 16 | (ResourceLoader.stream.read() & 255) << 24;
 			}
 			defIndices = new byte[tempDistance * stageCount];
-			Game.stream.read(defIndices);
+			ResourceLoader.stream.read(defIndices);
 			// Builds strings that are never used. Only the stream reads before it affect the
 			// state.
 			for (tempCurve = 0; tempCurve < tempDistance; ++tempCurve)
@@ -785,20 +786,20 @@ public final class RoadRenderer
 			}
 			try
 			{
-				Game.stream.close();
-				Game.stream = null;
+				ResourceLoader.stream.close();
+				ResourceLoader.stream = null;
 			}
 			catch (Exception exception)
 			{	}
-			// The skyline is loaded after STAGE.pak is closed, because Game.stream holds one pak
+			// The skyline is loaded after STAGE.pak is closed, because ResourceLoader.stream holds one pak
 			// at a time.
-			Game.loadPak("/SKYLINE.pak", skylineIndex);
-			RoadRenderer.skyline = new Sprite();
-			RoadRenderer.skyline.load(Game.stream);
+			ResourceLoader.loadPak("/SKYLINE.pak", skylineIndex);
+			RoadRenderer.skyline = new SpriteSheet();
+			RoadRenderer.skyline.load(ResourceLoader.stream);
 			try
 			{
-				Game.stream.close();
-				Game.stream = null;
+				ResourceLoader.stream.close();
+				ResourceLoader.stream = null;
 			}
 			catch (Exception exception)
 			{	}
@@ -823,7 +824,7 @@ public final class RoadRenderer
 		int angle1 = -1024 + horizonOffset;
 		this.accumulatedSlope = 0;
 		this.lastSlopeX = cameraPosition >> 8;
-		sineTable = Game.sineTables[2];
+		sineTable = ResourceLoader.sineTables[2];
 		for (this.segmentT = 0; this.segmentT < carCount; ++this.segmentT)
 		{
 			car = carArray[this.segmentT];
@@ -877,12 +878,12 @@ public final class RoadRenderer
 					this.lateral = (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * 131072;
 					tempDistance = Short.MAX_VALUE - sineTable[this.lateral >> 9 & 1023];
 					tempCurveNext = sineTable[(this.lateral >> 9) - 256 & 1023];
-					this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * Game.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
+					this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * ResourceLoader.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
 					this.lateral = tempDistanceNext;
 				}
 				tempDistance = Short.MAX_VALUE - sineTable[this.lateral >> 9 & 1023];
 				tempCurveNext = sineTable[(this.lateral >> 9) - 256 & 1023];
-				this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * Game.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
+				this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * ResourceLoader.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
 				if (++slopeIdx + 1 >= slopeDistances.length)
 				{
 					if (slopeIdx >= slopeDistances.length)
@@ -897,8 +898,8 @@ public final class RoadRenderer
 				tempDistance = slopeValues[slopeIdx];
 				tempCurveNext = slopeDistances[slopeIdx + 1];
 			}
-			// Bit 65536 is cleared only on a straight section when Game.lastTurn is -1.
-			if (tempDistance == 0 && Game.lastTurn == -1)
+			// Bit 65536 is cleared only on a straight section when ResourceLoader.lastTurn is -1.
+			if (tempDistance == 0 && ResourceLoader.lastTurn == -1)
 			{
 				car.flags &= -65537;
 			} else {
@@ -912,13 +913,13 @@ public final class RoadRenderer
 				this.lateral = (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * 131072;
 				tempDistance = Short.MAX_VALUE - sineTable[this.lateral >> 9 & 1023];
 				tempCurveNext = sineTable[(this.lateral >> 9) - 256 & 1023];
-				this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * Game.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
+				this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * ResourceLoader.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
 				this.lateral = tempDistanceNext;
 			}
 			tempDistance = Short.MAX_VALUE - sineTable[this.lateral >> 9 & 1023];
 			tempCurveNext = sineTable[(this.lateral >> 9) - 256 & 1023];
-			this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * Game.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
-			car.screenX = (this.accumulatedSlope >> 4) - (car.x - Game.player.x) * projectionScale / this.determinant;
+			this.accumulatedSlope += 50 * (this.lateral > 0 ? 1 : (this.lateral < 0 ? -1 : 0)) * ResourceLoader.sqrt(tempDistance * tempDistance + tempCurveNext * tempCurveNext) / 4095;
+			car.screenX = (this.accumulatedSlope >> 4) - (car.x - ResourceLoader.player.x) * projectionScale / this.determinant;
 			car.lateralOffset = this.accumulatedSlope >> 2;
 		}
 	}
@@ -934,7 +935,7 @@ public final class RoadRenderer
 		this.computeCarPositions(carArray, count);
 		tempCurve = this.interpolate(segmentDistances, curveHeights, segmentIndex, this.lastSlopeX) >> 8;
 		skyline.selectFrame(0);
-		tempDistance = 102 + tempCurve - 33 + Sprite.height - 19;
+		tempDistance = 102 + tempCurve - 33 + SpriteSheet.height - 19;
 		if (tempDistance > 204 - visibleCount - 19)
 		{
 			tempDistance = 204 - visibleCount - 19;
@@ -943,15 +944,15 @@ public final class RoadRenderer
 		g.setClip(0, tempDistance, 176, 204 - tempDistance - 19);
 		g.fillRect(0, tempDistance, 176, 204 - tempDistance - 19);
 		g.setClip(0, 29, 176, 204 - visibleCount - 48);
-		skyline.drawFrame(0, scrollX % 352, 102 + tempCurve + 33 - (Game.player.effects[2] & 1) - 19, 0, 0);
-		skyline.drawFrame(0, scrollX % 352 - 176, 102 + tempCurve + 33 - (Game.player.effects[2] & 1) - 19, 0, 0);
+		skyline.drawFrame(0, scrollX % 352, 102 + tempCurve + 33 - (ResourceLoader.player.effects[2] & 1) - 19, 0, 0);
+		skyline.drawFrame(0, scrollX % 352 - 176, 102 + tempCurve + 33 - (ResourceLoader.player.effects[2] & 1) - 19, 0, 0);
 		g.setClip(0, 29, 176, 156);
 		tempDistance = count - 1;
-		if (Game.player.effects[2] != 0 && (Game.player.flags & 256) != 0)
+		if (ResourceLoader.player.effects[2] != 0 && (ResourceLoader.player.flags & 256) != 0)
 		{
 			// Shakes the road by 0 or ±2 pixels while the player has effect 2 with flag 256.
-			tempCurveNext = (Game.random.nextInt() % 2) << 1;
-			tempDistanceNext = (Game.random.nextInt() % 2) << 1;
+			tempCurveNext = (ResourceLoader.random.nextInt() % 2) << 1;
+			tempDistanceNext = (ResourceLoader.random.nextInt() % 2) << 1;
 		} else {
 			tempCurveNext = tempDistanceNext = 0;
 		}
@@ -973,7 +974,7 @@ public final class RoadRenderer
 				if ((car.distance >> 8) > spriteY[tempCurve])
 				{
 					--tempDistance;
-					car.update(Game.player);
+					car.update(ResourceLoader.player);
 					continue;
 				}
 				break;
@@ -994,7 +995,7 @@ public final class RoadRenderer
 		g.fillRect(0, 204 - tempCurve - 1 + tempDistanceNext - 19, 176, tempCurve + 1 - tempDistanceNext);
 		while (tempDistance >= 0)
 		{
-			carArray[tempDistance--].update(Game.player);
+			carArray[tempDistance--].update(ResourceLoader.player);
 		}
 		tempDistance = count - 1;
 		while (tempDistance >= 0)
@@ -1003,7 +1004,7 @@ public final class RoadRenderer
 			if (car.state == 4)
 			{
 				car.flags |= 256;
-				car.update(Game.player);
+				car.update(ResourceLoader.player);
 				car.flags &= -257;
 			}
 			--tempDistance;
@@ -1017,7 +1018,7 @@ public final class RoadRenderer
 	 */
 	public void drawObject(Graphics g)
 	{
-		int dist = this.objectData[5 + objectIndex * 6] - (Game.player.distance >> 8);
+		int dist = this.objectData[5 + objectIndex * 6] - (ResourceLoader.player.distance >> 8);
 		int w1 =  (this.objectData[0 + objectIndex * 6] * 192) / (dist);
 		int w2 = (this.objectData[1 + objectIndex * 6] * 192) / (dist);
 		int w3 = (this.objectData[2 + objectIndex * 6] * 192) / (dist);
@@ -1052,7 +1053,7 @@ public final class RoadRenderer
 	 */
 	public void buildFrames(int skyIdx)
 	{
-		Sprite sky = Game.skylineSprites[skyIdx];
+		SpriteSheet sky = ResourceLoader.skylineSprites[skyIdx];
 		int nFrames = sky.entryStarts.length;
 		int[] paletteStart = sky.paletteFrames[0];
 		int[] paletteEnd = sky.paletteFrames[1];
@@ -1071,14 +1072,14 @@ public final class RoadRenderer
 			sky.selectFrame(tempCurve);
 			// Four widths are allocated because the strip is mirrored around the centre and then
 			// copied into a second row.
-			lineBuffer = new int[Sprite.width * 2 * 2];
+			lineBuffer = new int[SpriteSheet.width * 2 * 2];
 			this.frameImages[tempCurve] = new Image[96];
 			this.currentImages = this.frameImages[tempCurve];
 			int[] palette = new int[sky.paletteFrames[0].length];
 			// one scaled, colour-faded strip per distance step
 			for (tempDistance = 0; tempDistance < 96; tempDistance += 2)
 			{
-				for (tempCurveNext = Sprite.width * 2 - 1; tempCurveNext >= 0; --tempCurveNext)
+				for (tempCurveNext = SpriteSheet.width * 2 - 1; tempCurveNext >= 0; --tempCurveNext)
 				{
 					lineBuffer[tempCurveNext] = 0;
 				}
@@ -1099,7 +1100,7 @@ public final class RoadRenderer
 					}
 					for (tempCurveNext = 0; tempCurveNext < palette.length; ++tempCurveNext)
 					{
-						palette[tempCurveNext] = Game.blendColor(skyColor, paletteStart[tempCurveNext], fs);
+						palette[tempCurveNext] = ResourceLoader.blendColor(skyColor, paletteStart[tempCurveNext], fs);
 					}
 				} else if (tempDistance <= 76) {
 					int fs = 100 * (tempDistance - 48) / 28;
@@ -1109,7 +1110,7 @@ public final class RoadRenderer
 					}
 					for (tempCurveNext = 0; tempCurveNext < palette.length; ++tempCurveNext)
 					{
-						palette[tempCurveNext] = Game.blendColor(paletteStart[tempCurveNext], paletteEnd[tempCurveNext], fs);
+						palette[tempCurveNext] = ResourceLoader.blendColor(paletteStart[tempCurveNext], paletteEnd[tempCurveNext], fs);
 					}
 				} else {
 					int fs = 100 * (tempDistance - 76) / 19;
@@ -1119,24 +1120,24 @@ public final class RoadRenderer
 					}
 					for (tempCurveNext = 0; tempCurveNext < palette.length; ++tempCurveNext)
 					{
-						palette[tempCurveNext] = Game.blendColor(paletteEnd[tempCurveNext], skyColor, fs);
+						palette[tempCurveNext] = ResourceLoader.blendColor(paletteEnd[tempCurveNext], skyColor, fs);
 					}
 				}
 				sky.setPalette(palette, null);
-				sky.decodeRow(tempCurve, Sprite.width * Sprite.height);
+				sky.decodeRow(tempCurve, SpriteSheet.width * SpriteSheet.height);
 				// Scale factor in 8.8, blending from full width at step 0 toward 1 pixel at step
 				// 96. Example: width 64 at step 48 gives 32.5 pixels, truncated to 32, so the
 				// factor is 16384/32 = 512 (2.0).
-				tempCurveNext = (Sprite.width << 8) / ((Sprite.width * (96 - tempDistance) + 1 * tempDistance) / 96);
+				tempCurveNext = (SpriteSheet.width << 8) / ((SpriteSheet.width * (96 - tempDistance) + 1 * tempDistance) / 96);
 				int offset = 0;
-				int source = Sprite.width - 1 << 8;
-				int loopAux = (Sprite.width << 8) / tempCurveNext - 1;
+				int source = SpriteSheet.width - 1 << 8;
+				int loopAux = (SpriteSheet.width << 8) / tempCurveNext - 1;
 				while (source >= 0)
 				{
 					// The row is written outward from the centre, mirrored, so the strip is
 					// symmetric.
-					lineBuffer[loopAux - offset] = Sprite.pixelBuffer[source >> 8];
-					lineBuffer[loopAux + offset] = Sprite.pixelBuffer[source >> 8];
+					lineBuffer[loopAux - offset] = SpriteSheet.pixelBuffer[source >> 8];
+					lineBuffer[loopAux + offset] = SpriteSheet.pixelBuffer[source >> 8];
 					source -= tempCurveNext;
 					++offset;
 				}

@@ -700,7 +700,7 @@ public class SpriteSheet {
 
       frameIndex = 0;
       while (frameIndex < this.currentPalette.length) {
-        this.currentPalette[frameIndex] = ResourceLoader.blend(
+        this.currentPalette[frameIndex] = ResourceLoader.blendColor(
             tint & 16777215 | source.paletteFrames[0][frameIndex] & -16777216,
             source.paletteFrames[0][frameIndex],
             pixelIndex);
