@@ -15,7 +15,7 @@ public final class Car
 	/** Half the road's width in x: the width of the road-surface sheet's rows. */
 	public static final int ROAD = 64;
 	/** Top speed, in 8.8 units a frame. */
-	public static final int TOP = 24 << 8;
+	public static final int TOP = 40 << 8;
 	public static int worldY;
 	public static int speed;
 	public static int tiltInput;
@@ -62,8 +62,11 @@ public final class Car
 		this.throttle = Math.max(0, Math.min(TOP, this.throttle));
 		tiltInput += turn != 0 ? turn * 60 : (tiltInput > 0 ? -60 : (tiltInput < 0 ? 60 : 0));
 		tiltInput = Math.max(-240, Math.min(240, tiltInput));
-		this.x -= tiltInput * (this.throttle >> 8) >> 11;
-		this.x += RoadRenderer.slopeValues[RoadRenderer.slopeIndex] * (this.throttle >> 8) >> 8;
+		if (this.throttle > 0)
+		{
+			this.x -= tiltInput / 80;
+		}
+		this.x += RoadRenderer.slopeValues[RoadRenderer.slopeIndex] * (this.throttle >> 8) >> 10;
 		this.x = Math.max(-2 * ROAD, Math.min(2 * ROAD, this.x));
 	}
 
@@ -87,8 +90,8 @@ public final class Car
 
 	/**
 	 * Draws the car. An opponent stands on the strip that RoadRenderer.render is drawing, scaled by
-	 * its depth from the camera; the player is drawn at the foot of the view, raised while in the
-	 * air.
+	 * its depth from the camera; the player is drawn at the foot of the view, raised by a quarter
+	 * of its height above the camera's road.
 	 */
 	public void update(Car player)
 	{
@@ -96,7 +99,7 @@ public final class Car
 		g.setColor(this.color);
 		if (this == player)
 		{
-			g.fillRect(72, 168 - ((this.roadPos - worldY) >> 10), 32, 12);
+			g.fillRect(72, 168 - ((this.roadPos - RoadRenderer.cameraY >> 8) + RoadRenderer.cameraHeight >> 2), 32, 12);
 			return;
 		}
 		int depth = (this.distance >> 8) - RoadRenderer.baseY;

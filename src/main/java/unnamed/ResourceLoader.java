@@ -227,10 +227,13 @@ public class ResourceLoader extends com.hellomoto.fullscreen.e implements Runnab
 		player = new Car(0, 0, 0, 0xE02020);
 		opponents = new Car[4];
 		cars = new Car[4];
+		carCount = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			opponents[i] = new Car((1500 + i * 1500) << 8, (i & 1) == 0 ? -30 : 30, (12 + 2 * i) << 8, 0x2040E0 + 0x404000 * i);
+			opponents[i] = new Car((1500 + i * 1500) << 8, (i & 1) == 0 ? -30 : 30, (20 + 2 * i) << 8, 0x2040E0 + 0x404000 * i);
 		}
+		// The camera must stand behind the player before the first frame is drawn.
+		road.updateCamera(player);
 		state = 1;
 	}
 
@@ -256,7 +259,7 @@ public class ResourceLoader extends com.hellomoto.fullscreen.e implements Runnab
 			g.setColor(0xFFFFFF);
 			g.drawString("STAGE " + (stage + 1), 2, 8, Graphics.TOP | Graphics.LEFT);
 			g.drawString("TIME " + timeLeft / 100 + (timeLeft % 100 < 10 ? ".0" : ".") + timeLeft % 100, 174, 8, Graphics.TOP | Graphics.RIGHT);
-			g.drawString("SPEED " + (player.throttle >> 8) * 10, 2, 188, Graphics.TOP | Graphics.LEFT);
+			g.drawString("SPEED " + (player.throttle >> 8) * 6, 2, 188, Graphics.TOP | Graphics.LEFT);
 			if (state == 2)
 			{
 				g.drawString(timeLeft == 0 ? "TIME UP" : "STAGE CLEAR", 88, 80, Graphics.TOP | Graphics.HCENTER);
@@ -289,8 +292,22 @@ public class ResourceLoader extends com.hellomoto.fullscreen.e implements Runnab
 		this.keys &= ~this.action(keyCode);
 	}
 
+	/** The digits 2, 4, 5, 6 and 8 stand for the arrows and fire. */
 	public int action(int keyCode)
 	{
+		switch (keyCode)
+		{
+			case KEY_NUM2:
+				return 1 << UP;
+			case KEY_NUM4:
+				return 1 << LEFT;
+			case KEY_NUM5:
+				return 1 << FIRE;
+			case KEY_NUM6:
+				return 1 << RIGHT;
+			case KEY_NUM8:
+				return 1 << DOWN;
+		}
 		try
 		{
 			return 1 << getGameAction(keyCode);
