@@ -15,6 +15,7 @@ import javax.microedition.media.protocol.DataSource;
 
 import unnamed.Avatar;
 import unnamed.ButtonItem;
+import unnamed.Car;
 import unnamed.ColorStage;
 import unnamed.ColorUtil;
 import unnamed.CyclingText;
@@ -39,9 +40,12 @@ import unnamed.PathData;
 import unnamed.Pen;
 import unnamed.PlainParticle;
 import unnamed.RandomBuffer;
+import unnamed.ResourceLoader;
 import unnamed.RoadProjector;
+import unnamed.RoadRenderer;
 import unnamed.Screen;
 import unnamed.SpriteList;
+import unnamed.SpriteSheet;
 import unnamed.Stage;
 import unnamed.StateBank;
 import unnamed.Task;
@@ -49,6 +53,7 @@ import unnamed.TextBox2;
 import unnamed.TextLabel;
 import unnamed.Trig;
 import unnamed.Triplet;
+import unnamed.cMIDlet;
 import unnamed.u;
 
 /**
@@ -193,6 +198,16 @@ public abstract class ClassManager {
             DataSource.staticClinitSuperClone();
         } else if (className.equals("com.hellomoto.fullscreen.e")) {
             com.hellomoto.fullscreen.e.staticClinitSuperClone();
+        } else if (className.equals("cg")) {
+            SpriteSheet.staticClinitSuperClone();
+        } else if (className.equals("ch")) {
+            ResourceLoader.staticClinitSuperClone();
+        } else if (className.equals("ci")) {
+            RoadRenderer.staticClinitSuperClone();
+        } else if (className.equals("cMIDlet")) {
+            cMIDlet.staticClinitSuperClone();
+        } else if (className.equals("cj")) {
+            Car.staticClinitSuperClone();
         }
     }
 
@@ -330,6 +345,16 @@ public abstract class ClassManager {
             DataSource.staticSuperCleaningRoutine();
         } else if (className.equals("com.hellomoto.fullscreen.e")) {
             com.hellomoto.fullscreen.e.staticSuperCleaningRoutine();
+        } else if (className.equals("cg")) {
+            SpriteSheet.staticSuperCleaningRoutine();
+        } else if (className.equals("ch")) {
+            ResourceLoader.staticSuperCleaningRoutine();
+        } else if (className.equals("ci")) {
+            RoadRenderer.staticSuperCleaningRoutine();
+        } else if (className.equals("cMIDlet")) {
+            cMIDlet.staticSuperCleaningRoutine();
+        } else if (className.equals("cj")) {
+            Car.staticSuperCleaningRoutine();
         }
     }
 }
