@@ -2913,8 +2913,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
      * uses later, and loadCharMaps must run before loadSprite. buttonIds is a shared scratch pixel
      * buffer for bakeFrame and makeGradientStrip. Most loaders swallow exceptions, so a bad record
      * leaves fields partly filled.
-     */
-    /**
+     *
      * Holds the loaded level state in static fields, so only one level's data exists at a time and
      * each load overwrites the last.
      */
@@ -4511,8 +4510,7 @@ return false;
      * it through setCameraOffset; the clip helpers subtract the current offset so clip rectangles stay
      * in screen coordinates. The trail bar and gauge needle are drawn incrementally, keeping what was
      * last drawn in static fields between frames.
-     */
-    /**
+     *
      * Every field and method below is static, so all callers share one copy of this state.
      */
 
@@ -6341,8 +6339,7 @@ return false;
      * locked. All state lives in static fields shared by every method, so drawing methods read what
      * input methods such as checkLineBoundary or shuffleSlots wrote earlier in the frame. initArrays
      * must run before any menu method, and swapToBuffer must be paired with restoreBuffer.
-     */
-    /**
+     *
      * Every field is static, so there is exactly one set of game, menu and drawing state no matter how
      * many canvases exist.
      */
@@ -7469,8 +7466,7 @@ return false;
      * work spread over several frames. lineLocked marks a menu layer that must be redrawn into the
      * offscreen buffer between swapToBuffer and restoreBuffer. Time is kept in frameDelta units of
      * 4096 per second, so every timer compares against multiples of 4096.
-     */
-    /**
+     *
      * Every field is static, so the class holds one game at a time. Menu states reuse general fields
      * such as mode, activeSlots, buffersB and indexBuffer, with a different meaning on each screen.
      */
@@ -10655,8 +10651,7 @@ return false;
      * by strip through the shared buttonIds, using readPixels to fetch each strip. The remaining
      * helpers set the sound volume, convert fixed-point speeds for display, map a score to a level,
      * reset particles and attach the trail object to the lead object.
-     */
-    /**
+     *
      * Nearly all state is static, so every instance and all the static helpers share one set of
      * tables, buffers and flags; only the key callbacks are instance methods, and they write into the
      * static keyStateBuf.
