@@ -1,5 +1,8 @@
 package calrarel;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -46,12 +49,31 @@ public final class Phone {
 
     public static void hold(int key) {
         access().keyPressed(key);
+        sync();
         sleep(60);
     }
 
     public static void release(int key) {
         access().keyReleased(key);
+        sync();
         sleep(60);
+    }
+
+    /** Waits until the phone's event thread has handled every event sent so far. */
+    public static void sync() {
+        final CountDownLatch ran = new CountDownLatch(1);
+        Display.getDisplay(CalraRel.instance).callSerially(new Runnable() {
+            public void run() {
+                ran.countDown();
+            }
+        });
+        try {
+            if (!ran.await(60, TimeUnit.SECONDS)) {
+                throw new AssertionError("the phone's events are not handled");
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void press(int key) {
@@ -89,7 +111,7 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Condition c) {
-        waitFor(what, c, 20000);
+        waitFor(what, c, 60000);
     }
 
     public static void waitFor(String what, Condition c, long millis) {

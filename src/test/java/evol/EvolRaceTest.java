@@ -17,23 +17,19 @@ public class EvolRaceTest {
         Phone.endGame();
     }
 
-    private static void waitFor(String what, Phone.Condition c) {
-        Phone.waitFor(what, c, 60000);
-    }
-
     @Test
     public void raceCountsDownSteersBrakesAndAddsTimeAtTheCheckpoint() {
         final PMIDlet m = EvolPlay.startToMenu();
         EvolPlay.startRace(m, 0);
         assertEquals("racing", 6, m.game.state);
         assertEquals(3, GameScreen.countdown);
-        waitFor("1 in the countdown", new Phone.Condition() {
+        Phone.waitFor("1 in the countdown", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.countdown == 1;
             }
         });
         assertEquals("no start before GO", 0, m.menu.speed);
-        waitFor("the car to take off", new Phone.Condition() {
+        Phone.waitFor("the car to take off", new Phone.Condition() {
             public boolean holds() {
                 return m.menu.speed > 100;
             }
@@ -45,14 +41,14 @@ public class EvolRaceTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         assertTrue("steers left", EvolPlay.carX(m) < x);
-        waitFor("the first checkpoint", new Phone.Condition() {
+        Phone.waitFor("the first checkpoint", new Phone.Condition() {
             public boolean holds() {
                 return i.phase > 0;
             }
         });
         assertEquals("laps to go", i.layerSpeeds[GameScreen.difficulty], i.phase);
         assertTrue("the checkpoint adds time", GameScreen.countdown > 30);
-        waitFor("the race clock", new Phone.Condition() {
+        Phone.waitFor("the race clock", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.timerSeconds > 0;
             }
@@ -101,13 +97,13 @@ public class EvolRaceTest {
     public void timeOverShowsTheResultWithoutARecord() {
         final PMIDlet m = EvolPlay.startToMenu();
         EvolPlay.startRace(m, 1);
-        waitFor("the first checkpoint", new Phone.Condition() {
+        Phone.waitFor("the first checkpoint", new Phone.Condition() {
             public boolean holds() {
                 return i.phase > 0;
             }
         });
         Phone.hold('8');
-        waitFor("the result", new Phone.Condition() {
+        Phone.waitFor("the result", new Phone.Condition() {
             public boolean holds() {
                 return m.game.state == 10;
             }
