@@ -1,11 +1,16 @@
 package calrarel;
 
+import com.hellomoto.fullscreen.FullCn;
+
 import evol.PMIDlet;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
+
+import unnamed.RallyChallenge;
+import unnamed.bh;
 
 /**
  * Holds only static dispatch methods and is abstract, so it is never instantiated. Each method
@@ -25,7 +30,17 @@ public abstract class ClassManager {
         // "Micro". Every other class is matched by its fully qualified name, such as "evol.g".
         // Passing "unnamed.a" or a bare "g" meant for evol.g reaches the wrong branch or none at
         // all.
-        if (className.equals("evol.g")) {
+        if (className.equals("RallyChallenge")) {
+            RallyChallenge.staticClinitSuperClone();
+        } else if (className.equals("bh")) {
+            bh.staticClinitSuperClone();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.a")) {
+            com.jalderia.bsmenu2.sony.MenuManager.staticClinitSuperClone();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.b")) {
+            com.jalderia.bsmenu2.sony.MenuCanvas.staticClinitSuperClone();
+        } else if (className.equals("com.hellomoto.fullscreen.FullCn")) {
+            FullCn.staticClinitSuperClone();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
             evol.i.staticClinitSuperClone();
@@ -68,7 +83,17 @@ public abstract class ClassManager {
         // Each name appears once, so at most one branch runs and the branch order does not affect
         // the result. The lookup is a linear chain of string compares, so names near the end cost
         // up to about a hundred equals calls.
-        if (className.equals("evol.g")) {
+        if (className.equals("RallyChallenge")) {
+            RallyChallenge.staticSuperCleaningRoutine();
+        } else if (className.equals("bh")) {
+            bh.staticSuperCleaningRoutine();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.a")) {
+            com.jalderia.bsmenu2.sony.MenuManager.staticSuperCleaningRoutine();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.b")) {
+            com.jalderia.bsmenu2.sony.MenuCanvas.staticSuperCleaningRoutine();
+        } else if (className.equals("com.hellomoto.fullscreen.FullCn")) {
+            FullCn.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {
             evol.i.staticSuperCleaningRoutine();

@@ -19,7 +19,7 @@ import calrarel.misc.PublicKeys;
 
 /**
  * Race screen that loads a track, runs the race loop on its own thread and draws the road, HUD and
- * result tables. It only takes over painting, input and the loop while super.screenMode is 2;
+ * result tables. It only takes over painting, input and the loop while super.mode is 2;
  * otherwise it hands everything to MenuCanvas.
  */
 public final class bh extends MenuCanvas implements Runnable, PublicKeys {
@@ -89,7 +89,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
   private int[][] opponents;         // Car state [lane, segFrac, segment, screenX, screenY, finishTime, speed, targetLane, latSpeed, laneChangeInterval, changeTimer, carType]
   /**
    * Normally 7. It rises by one when the player is appended at the finish, and onStart lowers it
-   * again before the next level is built.
+   * again before the next level is built (onProgress sets it back to 7 for a new championship).
    */
   private int opponentCount = 7;
 
@@ -376,12 +376,13 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
   }
 
   /**
-   * Any entry other than state 2 starts a new championship: level 0, no accumulated opponent times
-   * and a zero total time.
+   * Any entry other than state 2 starts a new championship: level 0, seven opponents with no
+   * accumulated times and a zero total time.
    */
   public final void onProgress(int progress, Gauge gauge) {
         if (state != 2) {
             levelNumber = 0;
+            opponentCount = 7;
             state = 1;
             opponentTimes = null;
             totalTime = 0;
@@ -501,7 +502,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                 int height = 1;
                 int minHeight = 0;
                 trackOriginX = (screenWidth - width) / 2;
-                trackOriginY = resources.fontHeight + 4;
+                trackOriginY = mm.lineHeight + 4;
                 int lengthUnits = trackLength;
                 // Pixels per track unit in fixed point. A width of 140 over 50 units gives (138 <<
                 // 10) / 50 = 2826, about 2.76 pixels per unit.
@@ -673,10 +674,8 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                 dialOffsetX = dialWidth / 2 - 3;
                 dialCenterX = dialWidth / 2;
                 dialCenterY = (dialTotalHeight - optionsHeight) / 2;
-                // The first crop is only used for the left dial's measurements. gaugeLeft and
-                // gaugeRight both end up as the second crop.
-                gaugeLeft = createPngImage(cropSprite(dials, 25, 0, 25, 25));
-                gaugeRight = gaugeLeft;
+                // The left dial is the first crop and the right dial the second.
+                gaugeRight = createPngImage(cropSprite(dials, 25, 0, 25, 25));
                 gaugeWidth = gaugeRight.getWidth();
                 gaugeHeight = gaugeRight.getHeight() + optionsHeight;
                 gaugeOffsetX = gaugeWidth / 2 - 3;
@@ -698,7 +697,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                 playerDot = createPngImage(cropSprite(dots, 0, 0, 7, 7));
                 opponentDot = createPngImage(cropSprite(dots, 7, 0, 7, 7));
                 System.gc();
-                if (resources.useDigitSprites) {
+                if (mm.useDigitSprites) {
                     byte[] data = readBytes(CalraRel.getResourceAsStream(getClass(), "/digits.bsi", "bh"));
                     digitImages = new Image[17];
                     // Glyphs are cut 4 pixels apart but digitWidth wide, so neighbouring crops
@@ -710,9 +709,9 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                     // Font fallback. The glyph order must stay 0–9, ':', then R S T N D H, because
                     // the HUD picks letters by index (11 = R, 12 = S, 13 = T, 14 = N, 15 = D, 16 =
                     // H).
-                    for (int i = 0; i < digitImages.length; i++) digitImages[i] = resources.fontImages[encodeText(glyphs[i], resources.charMap).charAt(0)];
-                    digitWidth = resources.fontImages[encodeText("H", resources.charMap).charAt(0)].getWidth();
-                    digitHeight = resources.fontHeight;
+                    for (int i = 0; i < digitImages.length; i++) digitImages[i] = mm.fontImages[encodeText(glyphs[i], mm.charMap).charAt(0)];
+                    digitWidth = mm.fontImages[encodeText("H", mm.charMap).charAt(0)].getWidth();
+                    digitHeight = mm.lineHeight;
                     digitPad = digitWidth / 2;
                 }
                 System.gc();
@@ -754,7 +753,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
              screenPoints = new int[10][4];
              // The road is 6 − difficulty car half-widths either side of centre. Higher difficulty
              // gives a narrower road.
-             trackHalfWidth = carHalfWidth * (6 - resources.difficulty);
+             trackHalfWidth = carHalfWidth * (6 - mm.difficulty);
              // 1024 / 9 = 113 world units per road row.
              segmentLength = parseFixed("1") / 9;
              for (int i = 0; i < 10; i++) {
@@ -824,7 +823,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                  if ((i & 1) > 0) opponents[i][0] = trackHalfWidth / 2;
                  else opponents[i][0] = -trackHalfWidth / 2;
                  opponents[i][2] = opponentCount - i;
-                 switch (resources.difficulty) {
+                 switch (mm.difficulty) {
                      case 0:
                          // Planned finish time. For difficulty 0 it is trackLength ÷ 0.5 plus 10
                          // per index minus up to 4. With trackLength 50, opponent 0 plans about
@@ -1033,7 +1032,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
    * entry is active. Otherwise a live loop is just told to keep running.
    */
   public final void showNotify() {
-      if (super.screenMode != 2) {
+      if (super.mode != 2) {
         super.showNotify();
         return;
       }
@@ -1044,7 +1043,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
       } else {
         playSound(sounds[0]);
       }
-      if ((gameThread == null) || ((!running2) && (!super.codeEnabled) && (!gameThread.isAlive()))) {
+      if ((gameThread == null) || ((!running2) && (!super.code) && (!gameThread.isAlive()))) {
         gameThread = new Thread(this);
         running2 = true;
         gameThread.start();
@@ -1074,7 +1073,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
   }
 
   public final void paint(Graphics graphics) {
-      if (super.screenMode != 2) {
+      if (super.mode != 2) {
         super.paint(graphics);
         return;
       }
@@ -1861,12 +1860,12 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
             for (int i = 0; i < opponents.length; i++) {
                 // One row per entry in opponents, so the table holds eight rows after the player
                 // was appended. The player's time goes in the row of nearestRival.
-                strings[i][0] = new StringBuffer().append(encodeText(new StringBuffer().append("").append(i + 1).toString(), resources.charMap)).append(i + 1 == 1 ? labels[0] : (i + 1 == 2 ? labels[1] : (i + 1 == 3 ? labels[2] : labels[3]))).toString();
+                strings[i][0] = new StringBuffer().append(encodeText(new StringBuffer().append("").append(i + 1).toString(), mm.charMap)).append(i + 1 == 1 ? texts[0] : (i + 1 == 2 ? texts[1] : (i + 1 == 3 ? texts[2] : texts[3]))).toString();
                 if (!flag && i == nearestRival - 1) {
                     int m = elapsedTime / 100 / 60;
                     int s = elapsedTime / 100 - m * 60;
-                    strings[i][1] = labels[4];
-                    strings[i][2] = encodeText(new StringBuffer().append((m < 10 ? "0" : "")).append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((elapsedTime / 10) % 10).append("").append(elapsedTime % 10).toString(), resources.charMap);
+                    strings[i][1] = texts[4];
+                    strings[i][2] = encodeText(new StringBuffer().append((m < 10 ? "0" : "")).append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((elapsedTime / 10) % 10).append("").append(elapsedTime % 10).toString(), mm.charMap);
                     flag = true;
                 } else {
                     // Rows after the player's show the opponent one entry earlier
@@ -1874,53 +1873,53 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                     // After the player's row, opponent indices are one behind the table row.
                     int m = opponents[row][5] / 100 / 60;
                     int s = opponents[row][5] / 100 - m * 60;
-                    strings[i][1] = new StringBuffer().append(labels[5]).append(resources.separator).append(encodeText(new StringBuffer().append("").append(flag ? i : i + 1).toString(), resources.charMap)).toString();
-                    strings[i][2] = encodeText(new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((opponents[row][5] / 10) % 10).append("").append(opponents[row][5] % 10).toString(), resources.charMap);
+                    strings[i][1] = new StringBuffer().append(texts[5]).append(mm.wordSeparator).append(encodeText(new StringBuffer().append("").append(flag ? i : i + 1).toString(), mm.charMap)).toString();
+                    strings[i][2] = encodeText(new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((opponents[row][5] / 10) % 10).append("").append(opponents[row][5] % 10).toString(), mm.charMap);
                 }
             }
-            drawTable(graphics, labels[6], new String[]{labels[7], labels[8], labels[9]}, strings);
+            drawTable(graphics, texts[6], new String[]{texts[7], texts[8], texts[9]}, strings);
             return;
         } else if (state == 7 || state == 9) {
             String[][] strings = new String[8][3];
             boolean flag = false;
             for (int i = 0; i < opponents.length; i++) {
-                strings[i][0] = new StringBuffer().append(encodeText(new StringBuffer().append("").append(i + 1).toString(), resources.charMap)).append(i + 1 == 1 ? labels[0] : (i + 1 == 2 ? labels[1] : (i + 1 == 3 ? labels[2] : labels[3]))).toString();
+                strings[i][0] = new StringBuffer().append(encodeText(new StringBuffer().append("").append(i + 1).toString(), mm.charMap)).append(i + 1 == 1 ? texts[0] : (i + 1 == 2 ? texts[1] : (i + 1 == 3 ? texts[2] : texts[3]))).toString();
                 // The standings use the overall place and totals, with the same row shift as the
                 // race table.
                 if (!flag && i == place - 1) {
                     int m = totalTime / 100 / 60;
                     int s = totalTime / 100 - m * 60;
-                    strings[i][1] = labels[4];
-                    strings[i][2] = encodeText(new StringBuffer().append((m < 10 ? "0" : "")).append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((totalTime / 10) % 10).append("").append(totalTime % 10).toString(), resources.charMap);
+                    strings[i][1] = texts[4];
+                    strings[i][2] = encodeText(new StringBuffer().append((m < 10 ? "0" : "")).append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((totalTime / 10) % 10).append("").append(totalTime % 10).toString(), mm.charMap);
                     flag = true;
                 } else {
                     int row = flag ? i - 1 : i;
                     int m = opponentTimes[row] / 100 / 60;
                     int s = opponentTimes[row] / 100 - m * 60;
-                    strings[i][1] = new StringBuffer().append(labels[5]).append(resources.separator).append(encodeText(new StringBuffer().append("").append(flag ? i : i + 1).toString(), resources.charMap)).toString();
-                    strings[i][2] = encodeText(new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((opponentTimes[row] / 10) % 10).append("").append(opponentTimes[row] % 10).toString(), resources.charMap);
+                    strings[i][1] = new StringBuffer().append(texts[5]).append(mm.wordSeparator).append(encodeText(new StringBuffer().append("").append(flag ? i : i + 1).toString(), mm.charMap)).toString();
+                    strings[i][2] = encodeText(new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((opponentTimes[row] / 10) % 10).append("").append(opponentTimes[row] % 10).toString(), mm.charMap);
                 }
             }
             if (state == 7) {
-                drawTable(graphics, labels[10], new String[]{labels[7], labels[8], labels[9]}, strings);
+                drawTable(graphics, texts[10], new String[]{texts[7], texts[8], texts[9]}, strings);
                 return;
             }
             if (state == 9) {
-                drawTable(graphics, labels[11], new String[]{labels[7], labels[8], labels[9]}, strings);
+                drawTable(graphics, texts[11], new String[]{texts[7], texts[8], texts[9]}, strings);
                 return;
             }
             return;
         } else if (state == 11) {
-            String[][] strings = new String[resources.scoreLabels.length][3];
+            String[][] strings = new String[mm.scoreLabels.length][3];
             for (int i = 0; i < strings.length; i++) {
-                strings[i][0] = resources.scoreLabels[i];
+                strings[i][0] = mm.scoreLabels[i];
                 // Each results entry holds a place and a total time, one per score label.
-                strings[i][1] = encodeText(new StringBuffer().append("").append(results[i][0]).append(results[i][0] == 1 ? "st" : (results[i][0] == 2 ? "nd" : (results[i][0] == 3 ? "rd" : "th"))).toString(), resources.charMap);
+                strings[i][1] = encodeText(new StringBuffer().append("").append(results[i][0]).append(results[i][0] == 1 ? "st" : (results[i][0] == 2 ? "nd" : (results[i][0] == 3 ? "rd" : "th"))).toString(), mm.charMap);
                 int m = results[i][1] / 100 / 60;
                 int s = results[i][1] / 100 - m * 60;
-                strings[i][2] = encodeText(new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((results[i][1] / 10) % 10).append("").append(results[i][1] % 10).toString(), resources.charMap);
+                strings[i][2] = encodeText(new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "").append(s).append(":").append((results[i][1] / 10) % 10).append("").append(results[i][1] % 10).toString(), mm.charMap);
             }
-            drawTable(graphics, labels[12], new String[]{resources.menuItems[4], labels[7], labels[9]}, strings);
+            drawTable(graphics, texts[12], new String[]{mm.entryNames[4], texts[7], texts[9]}, strings);
             return;
         } else if (state == 2 || state == 8 || state == 10) {
             return;
@@ -2095,10 +2094,10 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
         } else {
             graphics.drawImage(digitImages[11], screenWidth - gaugeWidth - digitWidth + digitPad, screenHeight - optionsHeight - digitHeight, 17);
         }
-        if (softKeyCode == -7) {
+        if (com_3 == -7) {
             graphics.drawImage(optionsImage, screenWidth - optionsWidth, screenHeight - optionsHeight, 20);
         }
-        if (softKeyCode == -6) {
+        if (com_3 == -6) {
             graphics.drawImage(optionsImage, 0, screenHeight - optionsHeight, 20);
         }
         // Race position with its suffix (ST, ND, RD, TH)
@@ -2129,8 +2128,8 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
         graphics.drawImage(digitImages[10], screenWidth - (digitWidth * 3) + digitPad - 2, 2, 17);
         graphics.drawImage(digitImages[(elapsedTime / 10) % 10], screenWidth - (digitWidth << 1) + digitPad - 2, 2, 17);
         graphics.drawImage(digitImages[elapsedTime % 10], screenWidth - digitWidth + digitPad - 2, 2, 17);
-        if (super.codeEnabled) {
-            drawCenteredLabel(graphics, wrapText(labels[13], screenWidth - 5), centerX, centerY - graphics.getFont().getHeight() / 2);
+        if (super.code) {
+            drawCenteredLabel(graphics, wrapText(texts[13], screenWidth - 5), centerX, centerY - graphics.getFont().getHeight() / 2);
         }
         if (state == 3) {
             graphics.drawImage(countdownImages[countdown], slideX, centerY, 6);
@@ -2164,7 +2163,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
    * next.
    */
   public final void run() {
-        if (super.screenMode != 2) {
+        if (super.mode != 2) {
             super.run();
             return;
         }
@@ -2201,20 +2200,20 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
         // loading page.
         if (state == 1) {
             state = 2;
-            resources.menuState = 7;
-            resources.menuSelection = 4;
-            resources.menuPage = 9;
-            resources.showMenu();
+            mm.state = 7;
+            mm.menuSelection = 4;
+            mm.menuPage = 9;
+            mm.update();
         }
         if (state == 8) {
-            commandListener.commandAction(secondaryCommand, this);
+            listener.commandAction(com_2, this);
         }
         if (state == 10) {
-            commandListener.commandAction(primaryCommand, this);
+            listener.commandAction(com_1, this);
         }
         if (state == 11) {
-            resources.resetMenu();
-            resources.showMenu();
+            mm.resetMenu();
+            mm.update();
         }
   }
 
@@ -2232,11 +2231,11 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
    */
   public final void KEYPRESSED(int key) {
         super.KEYPRESSED(key);
-        if (super.screenMode != 2) {
+        if (super.mode != 2) {
             return;
         }
         int gameAction = getGameAction(key);
-        if (!super.codeEnabled) {
+        if (!super.code) {
             // On the preview screen any key stops the loop, which then moves on to loading.
             if (this.state == 1) {
                 running2 = false;
@@ -2298,7 +2297,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                                     break;
                                 }
                                 if (this.state != 11) break;
-                                resources.menuState = 1;
+                                mm.state = 1;
                                 running2 = false;
                             }
                         }
@@ -2361,11 +2360,11 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
    * the racing flags are cleared along with the left/right accelerate flags.
    */
   public final void KEYRELEASED(int key) {
-      if (super.screenMode != 2) {
+      if (super.mode != 2) {
         return;
       }
       int gameAction = getGameAction(key);
-      if (super.codeEnabled) {
+      if (super.code) {
         return;
       }
       if ((this.state == 6) || (this.state == 7)) {
@@ -2636,33 +2635,33 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
   }
 
   public final void drawCenteredLabel(Graphics g, String lbl, int x, int y) {
-        int w = resources.charWidth * lbl.length();
+        int w = mm.cellWidth * lbl.length();
         int h = textHeight(lbl);
         drawPanel(g, x - w / 2, y, w, h);
-        drawText(g, lbl, resources.fontImages, x, y, 17);
+        drawText(g, lbl, mm.fontImages, x, y, 17);
   }
 
   /**
    * Draws a full-screen table with a caption, column headers and rows. Column widths are measured
-   * from the first colNames.length rows and then stretched so the columns fill panelW.
+   * from each column's header and cells and then stretched so the columns fill panelW.
    */
   public final void drawTable(Graphics g, String caption, String[] colNames, String[][] table) {
         g.setColor(8498453);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int capW = measureText(caption);
-        int capH = resources.fontHeight + 4;
+        int capH = mm.lineHeight + 4;
         int tableW = 0;
         int[] colW = new int[colNames.length];
         for (int i = 0; i < colNames.length; i++) {
             colW[i] = measureText(colNames[i]);
-            for (int j = 0; j < table[i].length; j++) {
-                colW[i] = Math.max(colW[i], measureText(table[i][j]));
+            for (int j = 0; j < table.length; j++) {
+                colW[i] = Math.max(colW[i], measureText(table[j][i]));
             }
             tableW += colW[i] + 5;
         }
         tableW--;
-        int tableH = resources.fontHeight + 4;
-        int rowH = resources.fontHeight + 4;
+        int tableH = mm.lineHeight + 4;
+        int rowH = mm.lineHeight + 4;
         int panelW = Math.max(capW, tableW);
         int tableInnerH = capH + tableH + rowH * table.length;
         for (int i = 0; i < colNames.length; i++) {
@@ -2693,11 +2692,11 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
         g.fillRoundRect(1,1, panelW, tableInnerH, 6, 6);
         g.setColor(16777215);
         g.fillRoundRect(2, 2, panelW - 2, tableInnerH - 2, 6, 6);
-        drawText(g, caption, resources.fontImages, 1 + panelW / 2, 3, 17);
+        drawText(g, caption, mm.fontImages, 1 + panelW / 2, 3, 17);
         g.setColor(0);
         g.drawLine(1, 1 + capH, panelW, 1 + capH);
         for (int i = 0, xx = 0; i < colNames.length; i++) {
-            drawText(g, colNames[i], resources.fontImages, 1 + xx + colW[i] / 2 + 1, 1 + capH + 2, 17);
+            drawText(g, colNames[i], mm.fontImages, 1 + xx + colW[i] / 2 + 1, 1 + capH + 2, 17);
             if (i < colNames.length - 1) {
                 g.setColor(0);
                 g.drawLine(1 + xx + colW[i], 1 + capH, 1 + xx + colW[i], tableInnerH);
@@ -2706,7 +2705,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
         }
         for (int i = 0; i < table.length; i++) {
             for (int j = 0, xx = 0; j < table[i].length; j++) {
-                drawText(g, table[i][j], resources.fontImages, 1 + xx + colW[j] / 2 + 1, 1 + capH + tableH + rowH * i + 2, 17);
+                drawText(g, table[i][j], mm.fontImages, 1 + xx + colW[j] / 2 + 1, 1 + capH + tableH + rowH * i + 2, 17);
                 xx += colW[j];
             }
             g.setColor(0);

@@ -311,7 +311,8 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 			
 			if (((int[])(((Object[])dat)[2]))[0] > 0)
 			{
-				((Image[][])(((Object[])dat)[0]))[((int[])(((Object[])dat)[2]))[0] - 1][((int[])(((Object[])dat)[2]))[2]] = null;
+				// The previous slide's last frame is the one still held.
+				((Image[][])(((Object[])dat)[0]))[((int[])(((Object[])dat)[2]))[0] - 1][((Image[][])(((Object[])dat)[0]))[((int[])(((Object[])dat)[2]))[0] - 1].length - 1] = null;
 			}
 			if (((Image[][])(((Object[])dat)[0]))[((int[])(((Object[])dat)[2]))[0]][((int[])(((Object[])dat)[2]))[2]] == null)
 			{
@@ -755,7 +756,8 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 			try
 			{
 				// If the "s" record cannot be applied, it is deleted and its menu entry is removed
-				// so a bad save is not offered again.
+				// so a bad save is not offered again. The task still ends at 100, so the progress
+				// screen moves on.
 				mm.canvas.applyData(mm.readRecord("s"),(Gauge)(dat));
 			}
 			catch (Exception e)
@@ -767,6 +769,7 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 				catch (Exception ee)
 				{}
 				mm.entries = mm.removeEntry(mm.entries,mm.entryNames[1]);
+				((Gauge)(dat)).setValue(100);
 			}
 		}
 		
@@ -950,6 +953,7 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 					// twice.
 					player.addPlayerListener(this);
 					player.start();
+					playerStarted = true;
 				}
 				else if (obj instanceof Player)
 				{
@@ -957,8 +961,8 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 					((Player)obj).removePlayerListener(this);
 					((Player)obj).addPlayerListener(this);
 					((Player)obj).start();
+					playerStarted = true;
 				}
-				playerStarted = true;
 			}
 		}
 		catch (Exception e)
