@@ -540,11 +540,11 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                     }
                 }
                 gauge.setValue(80);
-                // A margin of 3 pixels above and below keeps the end bars (from −3 to +4 around a
-                // point) inside the bitmap. After the shift every y is at least 3.
+                // Margins of 3 pixels above and 4 below keep the end bars (from −3 to +4 around a
+                // point, the end excluded) inside the bitmap. After the shift every y is at least 3.
                 minHeight -= 3;
                 height += -minHeight;
-                height += 3;
+                height += 4;
                 for (int i = 0; i < lengthUnits; i++) {
                     trackPoints[i * 2 + 1] -= minHeight;
                 }

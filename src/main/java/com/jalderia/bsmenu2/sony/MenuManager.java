@@ -65,8 +65,10 @@ public class MenuManager implements CommandListener {
     public String[] slideNames = { "/logo", "/rally" };
 
     private final String helpText = "Up, 2, 5 or fire: accelerate.\nLeft or 4, right or 6: steer.\n"
-            + "Down or 8: brake, then reverse.\nLeft soft key: the race menu.\n\n"
-            + "Win the championship against seven computer cars: the times of all races add up.";
+            + "Down or 8: brake, then reverse.\nLeft soft key: the race menu, to resume, save and quit, "
+            + "type a code or quit the race.\n\nRace seven computer cars on every track of the championship: "
+            + "the times of all races add up to the standings. The best result of each difficulty is kept. "
+            + "A harder difficulty narrows the road and speeds up the other cars.";
     private final String aboutText = "Rally championship\n\nVersion 1.0";
 
     public int backgroundColor = 0x81AD15;
@@ -123,9 +125,6 @@ public class MenuManager implements CommandListener {
         }
         shown = state;
         switch (state) {
-        case 0:
-            midlet.notifyDestroyed();
-            break;
         case 1:
             showMenu(entries, 0, "Exit");
             break;
@@ -320,8 +319,15 @@ public class MenuManager implements CommandListener {
         menuState = state;
     }
 
-    /** While the game runs, the menu background is dropped; the font and arrows stay. */
+    /**
+     * While the game runs, the menu background is dropped; the font and arrows stay. Leaving the
+     * game (state 0) ends the MIDlet here, the last call of the screen's worker, so no worker
+     * runs on once the runtime cleans the game's classes.
+     */
     public void freeResources() {
+        if (state == 0) {
+            midlet.notifyDestroyed();
+        }
         if (state == 9) {
             menuBackground = null;
             inputBackground = null;
