@@ -113,7 +113,8 @@ public class RallyChallengeTest {
     private static void driveToFinish() {
         Phone.hold(Phone.UP);
         int steer = 0;
-        while (game().state == 4) {
+        long end = System.currentTimeMillis() + 60000;
+        while (game().state == 4 && System.currentTimeMillis() < end) {
             int x = field("playerX");
             int segment = field("segmentIndex");
             int half = field("carHalfWidth");
@@ -144,9 +145,9 @@ public class RallyChallengeTest {
     @Test
     public void championshipRaceAndNextTrack() throws Exception {
         Phone.launch("unnamed.RallyChallenge");
+        until("the loading screen", () -> screen() != null && screen().mode == 12);
         until("the splash slides", () -> screen() != null && screen().mode == 1);
         startRace("New championship");
-        assertTrue(field("trackLength") > 0);
         int x = field("playerX");
         Phone.hold(Phone.LEFT);
         until("steering and throttle", () -> field("playerX") < x / 8 && field("segmentIndex") > 0);

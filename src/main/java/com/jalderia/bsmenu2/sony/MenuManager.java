@@ -250,6 +250,8 @@ public class MenuManager implements CommandListener {
             state = 1;
             break;
         case 0:
+            // onProgress starts a new championship unless the canvas waits for load pass 2 (state
+            // 2), where a failed continue can leave it
             canvas.state = 0;
             startTask(4, 9);
             break;
