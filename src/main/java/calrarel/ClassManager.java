@@ -1,6 +1,7 @@
 package calrarel;
 
 import com.daxx.skyslalom.GameMIDlet;
+import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphicsImplemented;
 import com.nokia.mid.ui.DirectUtils;
@@ -39,6 +40,7 @@ import unnamed.Outline;
 import unnamed.PathData;
 import unnamed.Pen;
 import unnamed.PlainParticle;
+import unnamed.RallyChallenge;
 import unnamed.RandomBuffer;
 import unnamed.ResourceLoader;
 import unnamed.RoadProjector;
@@ -53,6 +55,7 @@ import unnamed.TextBox2;
 import unnamed.TextLabel;
 import unnamed.Trig;
 import unnamed.Triplet;
+import unnamed.bh;
 import unnamed.cMIDlet;
 import unnamed.u;
 
@@ -100,6 +103,16 @@ public abstract class ClassManager {
             Micro.staticClinitSuperClone();
         } else if (className.equals("n")) {
             Task.staticClinitSuperClone();
+        } else if (className.equals("RallyChallenge")) {
+            RallyChallenge.staticClinitSuperClone();
+        } else if (className.equals("bh")) {
+            bh.staticClinitSuperClone();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.a")) {
+            com.jalderia.bsmenu2.sony.MenuManager.staticClinitSuperClone();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.b")) {
+            com.jalderia.bsmenu2.sony.MenuCanvas.staticClinitSuperClone();
+        } else if (className.equals("com.hellomoto.fullscreen.FullCn")) {
+            FullCn.staticClinitSuperClone();
         } else if (className.equals("bi")) {
             Stage.staticClinitSuperClone();
         } else if (className.equals("bj")) {
@@ -247,6 +260,16 @@ public abstract class ClassManager {
             Micro.staticSuperCleaningRoutine();
         } else if (className.equals("n")) {
             Task.staticSuperCleaningRoutine();
+        } else if (className.equals("RallyChallenge")) {
+            RallyChallenge.staticSuperCleaningRoutine();
+        } else if (className.equals("bh")) {
+            bh.staticSuperCleaningRoutine();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.a")) {
+            com.jalderia.bsmenu2.sony.MenuManager.staticSuperCleaningRoutine();
+        } else if (className.equals("com.jalderia.bsmenu2.sony.b")) {
+            com.jalderia.bsmenu2.sony.MenuCanvas.staticSuperCleaningRoutine();
+        } else if (className.equals("com.hellomoto.fullscreen.FullCn")) {
+            FullCn.staticSuperCleaningRoutine();
         } else if (className.equals("bi")) {
             Stage.staticSuperCleaningRoutine();
         } else if (className.equals("bj")) {
