@@ -7,6 +7,10 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
 
+import unnamed.Game2;
+import unnamed.GameUtils;
+import unnamed.midlet;
+
 /**
  * Holds only static dispatch methods and is abstract, so it is never instantiated. Each method
  * maps a class-name string to a direct static call on that class, so every class listed here must
@@ -25,7 +29,15 @@ public abstract class ClassManager {
         // "Micro". Every other class is matched by its fully qualified name, such as "evol.g".
         // Passing "unnamed.a" or a bare "g" meant for evol.g reaches the wrong branch or none at
         // all.
-        if (className.equals("evol.g")) {
+        if (className.equals("com.hellomoto.fullscreen.c")) {
+            com.hellomoto.fullscreen.c.staticClinitSuperClone();
+        } else if (className.equals("bw")) {
+            GameUtils.staticClinitSuperClone();
+        } else if (className.equals("bx")) {
+            Game2.staticClinitSuperClone();
+        } else if (className.equals("midlet")) {
+            midlet.staticClinitSuperClone();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
             evol.i.staticClinitSuperClone();
@@ -68,7 +80,15 @@ public abstract class ClassManager {
         // Each name appears once, so at most one branch runs and the branch order does not affect
         // the result. The lookup is a linear chain of string compares, so names near the end cost
         // up to about a hundred equals calls.
-        if (className.equals("evol.g")) {
+        if (className.equals("com.hellomoto.fullscreen.c")) {
+            com.hellomoto.fullscreen.c.staticSuperCleaningRoutine();
+        } else if (className.equals("bw")) {
+            GameUtils.staticSuperCleaningRoutine();
+        } else if (className.equals("bx")) {
+            Game2.staticSuperCleaningRoutine();
+        } else if (className.equals("midlet")) {
+            midlet.staticSuperCleaningRoutine();
+        } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {
             evol.i.staticSuperCleaningRoutine();

@@ -79,7 +79,7 @@ public class GameUtils {
       }
       // text containing '%' is expanded and stored as a string
       if (i < length) {
-        return allocTextNode(buffer, x, y, width, SpriteRenderer.formatText(new String(midlet.chars, record + 1, length)), flags, attr, direction);
+        return allocTextNode(buffer, x, y, width, Game2.expandPercentCodes(new String(midlet.chars, record + 1, length)), flags, attr, direction);
       }
     }
     int expectedSize = 721156;
@@ -114,7 +114,7 @@ public class GameUtils {
     int j = 0;
     int i = startIndex;
     lineLoop: while (i <= offset + length) {
-      lineWidth += SpriteRenderer.font.charWidth(chars[i]);
+      lineWidth += Game2.font.charWidth(chars[i]);
       // Character 124 ('|') forces a line break, and the last character always closes the line.
       // Lines break 4 pixels before maxWidth.
       if (chars[i] == 124 || i == offset + length || lineWidth >= maxWidth - 4) {
@@ -154,10 +154,10 @@ public class GameUtils {
           buffer[(node + 7)] = index;
           buffer[(node + 10)] = flags;
           buffer[(node + 4)] = baseline;
-          lineHeight += SpriteRenderer.fontHeight;
+          lineHeight += Game2.fontHeight;
           // Stops when another line would not fit, so one fontHeight of maxHeight is always left
           // free.
-          if (lineHeight >= maxHeight - SpriteRenderer.fontHeight) {
+          if (lineHeight >= maxHeight - Game2.fontHeight) {
             startIndex = endIndex + 1 + (flag ? 1 : 0);
             break lineLoop;
           }
@@ -188,7 +188,7 @@ public class GameUtils {
   }
 
   public static int decodeFrames(int[] buffer, int spriteOffset, int paletteOffset, int record) {
-    SpriteRenderer game = midlet.game;
+    Game2 game = midlet.game;
     // The key mixes the low 16 bits of both offsets. Each image made from this sprite adds its own
     // index in bits 21 and up.
     int imageKey = (spriteOffset & 65535) << 5 ^ paletteOffset & 65535;
@@ -320,7 +320,7 @@ public class GameUtils {
             } else {
               midlet.progress[(midlet.count++)] = (rasterHeight - scaledHeight);
             }
-            game.storeImage(scaledWidth >> 8, scaledHeight, 8, rescaledRaster, ox, palette2, flags, imageKey | imageIndex << 21);
+            game.addImage(scaledWidth >> 8, scaledHeight, 8, rescaledRaster, ox, palette2, flags, imageKey | imageIndex << 21);
             ++imageIndex;
             if ((flags & 128) != 0) {
               scaledWidth -= (rasterWidth << 8) / interpolationCount;
@@ -340,9 +340,9 @@ public class GameUtils {
             if (k > interpolationCount >> 2) {
               int i = 0;
               do {
-                palette2[i] = (byte) (((SpriteRenderer.blendColor >> 16 & 0xFF) * interpolationStep + (palette[i] & 0xFF) * (256 - interpolationStep) >> 8 & 0xFF));
-                palette2[(++i)] = (byte) (((SpriteRenderer.blendColor >> 8 & 0xFF) * interpolationStep + (palette[i] & 0xFF) * (256 - interpolationStep) >> 8 & 0xFF));
-                palette2[(++i)] = (byte) (((SpriteRenderer.blendColor & 0xFF) * interpolationStep + (palette[i] & 0xFF) * (256 - interpolationStep) >> 8 & 0xFF));
+                palette2[i] = (byte) (((Game2.blockAlign >> 16 & 0xFF) * interpolationStep + (palette[i] & 0xFF) * (256 - interpolationStep) >> 8 & 0xFF));
+                palette2[(++i)] = (byte) (((Game2.blockAlign >> 8 & 0xFF) * interpolationStep + (palette[i] & 0xFF) * (256 - interpolationStep) >> 8 & 0xFF));
+                palette2[(++i)] = (byte) (((Game2.blockAlign & 0xFF) * interpolationStep + (palette[i] & 0xFF) * (256 - interpolationStep) >> 8 & 0xFF));
                 ++i;
               } while (i < palette.length);
               interpolationStep += 140 / (interpolationCount - (interpolationCount >> 2));
@@ -354,9 +354,9 @@ public class GameUtils {
           // A frame whose number differs from its position reuses an earlier image through
           // linkImage and decodes no pixels of its own.
           if (frameNo != j)
-            game.linkImage(baseIndex + frameNo, frameRef, imageKey);
+            game.cloneImage(baseIndex + frameNo, frameRef, imageKey);
           else
-            game.storeImage(frameWidth, frameHeight, 8, raster, raster.length, palette, flags, imageKey | imageIndex << 21);
+            game.addImage(frameWidth, frameHeight, 8, raster, raster.length, palette, flags, imageKey | imageIndex << 21);
           ++imageIndex;
         }
         raster = null;
@@ -379,7 +379,7 @@ public class GameUtils {
         midlet.progress[i] = 0;
       }
       midlet.count = 0;
-      midlet.game.clearImages(0);
+      midlet.game.truncateImages(0);
     }
     if (reserve < 1) {
       reserve = 1;
@@ -395,7 +395,7 @@ public class GameUtils {
     if (buffer == null)
       return;
     try {
-      SpriteRenderer game = midlet.game;
+      Game2 game = midlet.game;
       int i = 1;
       while (true) {
         int type = buffer[(i++)];
@@ -528,7 +528,7 @@ public class GameUtils {
                 do {
                   game.drawImage(g, eventType >> 1, px + midlet.progress[eventType], sy + midlet.progress[(eventType + 1)], 20);
                   px += step;
-                } while (px < game.screenWidth);
+                } while (px < game.width);
               } else {
                 game.drawImage(g, eventType >> 1, sx + midlet.progress[eventType], sy + midlet.progress[(eventType + 1)], 20);
               }

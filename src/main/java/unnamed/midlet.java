@@ -53,7 +53,7 @@ public class midlet extends FakeMIDlet implements Runnable
         0, 0, 0, 1, 116, 82, 78, 83, 0, 64, 
         -26, -40, 102
     };
-    public static SpriteRenderer game;
+    public static Game2 game;
     public static Thread worker = null;
     public static Thread loader = null;
     public static boolean running = false;
@@ -61,8 +61,8 @@ public class midlet extends FakeMIDlet implements Runnable
 
     public midlet()
     {
-        game = new SpriteRenderer(0);
-        game.setViewport(-1, -1);
+        game = new Game2(0);
+        game.onResize(-1, -1);
         game.prepare();
         instance = this;
         loadCount = 0;
@@ -76,13 +76,13 @@ public class midlet extends FakeMIDlet implements Runnable
     {
         display = FakeDisplay.getDisplay(this);
         display.setCurrent(game);
-        game.setDisplay(display);
+        game.onDisplayChanged(display);
         if(worker == null)
         {
             worker = new Thread(this);
             worker.start();
         }
-        SpriteRenderer.paused = false;
+        Game2.paused = false;
     }
 
     public final void run()
@@ -96,12 +96,12 @@ public class midlet extends FakeMIDlet implements Runnable
             return;
         }
         running = true;
-        SpriteRenderer.initialized = false;
+        Game2.ditherEnabled = false;
         // Cleared first so the flag reads false while initAndStart is running.
-        SpriteRenderer.initialized = GameUtils.initAndStart(this);
-        game.configure(0xff);
+        Game2.ditherEnabled = GameUtils.initAndStart(this);
+        game.ignoreEvent(0xff);
         // Loads saved preferences over the defaults; on any failure the array stays as it is.
-        readIntArray("Prefs", SpriteRenderer.prefs, 0, SpriteRenderer.prefs.length);
+        readIntArray("Prefs", Game2.state, 0, Game2.state.length);
         game.main();
         System.gc();
         // Reached when game.main returns; destroyApp sets requestMode 255, which also ends any
@@ -289,7 +289,7 @@ public class midlet extends FakeMIDlet implements Runnable
     {
         if(game != null)
         {
-            game.pause();
+            game.pausePlayback();
         }
     }
 
@@ -300,10 +300,10 @@ public class midlet extends FakeMIDlet implements Runnable
         display.setCurrent(null);
         if(game != null)
         {
-            GameUtils.resetBuffer(game.buffer, 0, true);
+            GameUtils.resetBuffer(game.drawBuffer, 0, true);
         }
         System.gc();
-        SpriteRenderer.release();
+        Game2.savePersistentData();
         notifyDestroyed();
     }
 
@@ -410,9 +410,9 @@ public class midlet extends FakeMIDlet implements Runnable
         int total = 10 + 1 + 1;
         for(int j = 0; j < 12; j++)
         {
-            if(SpriteRenderer.charData[j] != null)
+            if(Game2.ghostCache[j] != null)
             {
-                total += SpriteRenderer.charData[j].length;
+                total += Game2.ghostCache[j].length;
             }
         }
 
@@ -426,12 +426,12 @@ public class midlet extends FakeMIDlet implements Runnable
             // 0.
             for(int k = 0; k < 12; k++)
             {
-                if(SpriteRenderer.charData[k] != null)
+                if(Game2.ghostCache[k] != null)
                 {
-                    dataoutputstream.writeShort(SpriteRenderer.charData[k].length);
-                    for(int n = 0; n < SpriteRenderer.charData[k].length; n++)
+                    dataoutputstream.writeShort(Game2.ghostCache[k].length);
+                    for(int n = 0; n < Game2.ghostCache[k].length; n++)
                     {
-                        dataoutputstream.writeShort(SpriteRenderer.charData[k][n]);
+                        dataoutputstream.writeShort(Game2.ghostCache[k][n]);
                     }
 
                 } else
