@@ -2487,8 +2487,8 @@ public class Game2 extends com.hellomoto.fullscreen.c {
         int slide = 0;
         int loadShift = 0;
         // Five ratings from 0 to 24, copied from state[12..16] in the series mode and raised by
-        // prop hits and tyre wear; entry 0 lowers acceleration, 1 slows gear changes, 4 lowers
-        // grip.
+        // prop hits and tyre wear; entry 0 lowers acceleration, 1 slows gear changes, 3 weakens
+        // the brakes, 4 lowers grip.
         int[] stats = {0, 0, 0, 0, 0};
         int bounceSpeed = 0;
         int hitWidth = 0;
@@ -3007,7 +3007,7 @@ public class Game2 extends com.hellomoto.fullscreen.c {
         if(mode == 0)
         {
             nodes[signSprite + 1] = width - nodes[signSprite + 10] >> 1;
-            nodes[signSprite + 2] = height - nodes[signSprite + 10] >> 1;
+            nodes[signSprite + 2] = height - nodes[signSprite + 11] >> 1;
             if(height < 120)
             {
                 nodes[signSprite + 2] -= 10;
@@ -3132,7 +3132,7 @@ public class Game2 extends com.hellomoto.fullscreen.c {
         nodes[statsFrame + 4] = 1;
         int countdownSprite = GameUtils.decodeFrames(nodes, 129786658, -1, 917761);
         nodes[countdownSprite + 1] = width - nodes[countdownSprite + 10] >> 1;
-        nodes[countdownSprite + 2] = height - nodes[countdownSprite + 10] >> 1;
+        nodes[countdownSprite + 2] = height - nodes[countdownSprite + 11] >> 1;
         buildGradient(240);
         // Sound players are created once per race and released after the loop; the returned
         // indices are passed to playIfEnabled and stopPlayer.
@@ -3384,10 +3384,10 @@ public class Game2 extends com.hellomoto.fullscreen.c {
                     }
                 } else
                 {
-                    // A negative pedal is added straight to speed; at -512 full braking costs 512
-                    // speed per frame.
+                    // A negative pedal is added to speed, halved once rating 3 reaches 16; at -512
+                    // full braking costs 512 speed per frame.
                     int braking = pedal >> (stats[3] >> 4);
-                    speed += pedal;
+                    speed += braking;
                     if(speed >= 0)
                     {
                         loadShift += pedal >> 1;
@@ -5627,7 +5627,6 @@ public class Game2 extends com.hellomoto.fullscreen.c {
                 String p3 = formatValue(Integer.parseInt(p2));
                 s = new StringBuffer().append(s.substring(0, i)).append(p3).append(s.substring(j)).toString();
                 i += p3.length();
-                i++;
             }
         }
         return s;
