@@ -92,9 +92,9 @@ public class CalraRel extends MIDlet implements CommandListener {
         if (current != m) {
             return;
         }
-        Display display = Display.getDisplay(instance);
+        final Display display = Display.getDisplay(instance);
         display.setCurrent(instance.list);
-        display.callSerially(new Runnable() {
+        final Runnable clean = new Runnable() {
             public void run() {
                 synchronized (loaded) {
                     for (int i = 0; i < loaded.size(); i++) {
@@ -105,6 +105,13 @@ public class CalraRel extends MIDlet implements CommandListener {
                     loaded.removeAllElements();
                 }
                 current = null;
+            }
+        };
+        // Showing the list posts the game screen's hideNotify as one more event, so the cleaning
+        // is posted from a serial call that runs after the switch: the screen is hidden first.
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.callSerially(clean);
             }
         });
     }
