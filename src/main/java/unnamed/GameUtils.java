@@ -352,7 +352,7 @@ public class GameUtils {
           midlet.progress[(midlet.count++)] = xOffset;
           midlet.progress[(midlet.count++)] = yOffset;
           // A frame whose number differs from its position reuses an earlier image through
-          // linkImage and decodes no pixels of its own.
+          // cloneImage and decodes no pixels of its own.
           if (frameNo != j)
             game.cloneImage(baseIndex + frameNo, frameRef, imageKey);
           else

@@ -23,7 +23,12 @@ public class MidletQuickRaceTest {
         press(Phone.SELECT);
         waitText("Beat 00:18.00 (ANDERS)");
         press(Phone.SELECT);
-        assertEquals("countdown", 0, Game2.phase);
+        Phone.waitFor("the countdown", new Phone.Condition() {
+            public boolean holds() {
+                return Game2.phase == 0;
+            }
+        });
+        assertEquals("the clock waits for the countdown", 0, midlet.game.pendingCount);
         drive(0, new Phone.Condition() {
             public boolean holds() {
                 return gear() == 4;
