@@ -28,7 +28,7 @@ public class CalraRel extends MIDlet implements CommandListener {
     public static CalraRel instance;
 
     /** The games in the build, by their MIDlet class. */
-    public static final String[] games = { "evol.PMIDlet", "unnamed.Micro", "com.daxx.skyslalom.GameMIDlet", "unnamed.cMIDlet", "unnamed.RallyChallenge" };
+    public static final String[] games = { "evol.PMIDlet", "unnamed.Micro", "com.daxx.skyslalom.GameMIDlet", "unnamed.cMIDlet", "unnamed.RallyChallenge", "unnamed.midlet" };
 
     /** Keys of the classes loaded since the last clean, in load order. */
     private static final Vector loaded = new Vector();
@@ -92,9 +92,9 @@ public class CalraRel extends MIDlet implements CommandListener {
         if (current != m) {
             return;
         }
-        Display display = Display.getDisplay(instance);
+        final Display display = Display.getDisplay(instance);
         display.setCurrent(instance.list);
-        display.callSerially(new Runnable() {
+        final Runnable clean = new Runnable() {
             public void run() {
                 synchronized (loaded) {
                     for (int i = 0; i < loaded.size(); i++) {
@@ -105,6 +105,13 @@ public class CalraRel extends MIDlet implements CommandListener {
                     loaded.removeAllElements();
                 }
                 current = null;
+            }
+        };
+        // Showing the list posts the game screen's hideNotify as one more event, so the cleaning
+        // is posted from a serial call that runs after the switch: the screen is hidden first.
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.callSerially(clean);
             }
         });
     }

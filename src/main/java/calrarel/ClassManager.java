@@ -22,7 +22,9 @@ import unnamed.ColorUtil;
 import unnamed.CyclingText;
 import unnamed.FixedMath;
 import unnamed.FlashParticle;
+import unnamed.Game2;
 import unnamed.GameSettings;
+import unnamed.GameUtils;
 import unnamed.HighScoresMenu;
 import unnamed.ItemGroup;
 import unnamed.ItemList;
@@ -57,6 +59,7 @@ import unnamed.Trig;
 import unnamed.Triplet;
 import unnamed.bh;
 import unnamed.cMIDlet;
+import unnamed.midlet;
 import unnamed.u;
 
 /**
@@ -171,6 +174,14 @@ public abstract class ClassManager {
             DirectUtils.staticClinitSuperClone();
         } else if (className.equals("com.nokia.mid.ui.FullCanvas")) {
             FullCanvas.staticClinitSuperClone();
+        } else if (className.equals("com.hellomoto.fullscreen.c")) {
+            com.hellomoto.fullscreen.c.staticClinitSuperClone();
+        } else if (className.equals("bw")) {
+            GameUtils.staticClinitSuperClone();
+        } else if (className.equals("bx")) {
+            Game2.staticClinitSuperClone();
+        } else if (className.equals("midlet")) {
+            midlet.staticClinitSuperClone();
         } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
@@ -328,6 +339,14 @@ public abstract class ClassManager {
             DirectUtils.staticSuperCleaningRoutine();
         } else if (className.equals("com.nokia.mid.ui.FullCanvas")) {
             FullCanvas.staticSuperCleaningRoutine();
+        } else if (className.equals("com.hellomoto.fullscreen.c")) {
+            com.hellomoto.fullscreen.c.staticSuperCleaningRoutine();
+        } else if (className.equals("bw")) {
+            GameUtils.staticSuperCleaningRoutine();
+        } else if (className.equals("bx")) {
+            Game2.staticSuperCleaningRoutine();
+        } else if (className.equals("midlet")) {
+            midlet.staticSuperCleaningRoutine();
         } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {
