@@ -19,9 +19,13 @@ import unnamed.Car;
 import unnamed.ColorStage;
 import unnamed.ColorUtil;
 import unnamed.CyclingText;
+import unnamed.DataReader;
 import unnamed.FixedMath;
 import unnamed.FlashParticle;
+import unnamed.GameCanvas2;
 import unnamed.GameSettings;
+import unnamed.GameState;
+import unnamed.GloftASP3;
 import unnamed.HighScoresMenu;
 import unnamed.ItemGroup;
 import unnamed.ItemList;
@@ -44,6 +48,7 @@ import unnamed.ResourceLoader;
 import unnamed.RoadProjector;
 import unnamed.RoadRenderer;
 import unnamed.Screen;
+import unnamed.Sprite;
 import unnamed.SpriteList;
 import unnamed.SpriteSheet;
 import unnamed.Stage;
@@ -100,6 +105,16 @@ public abstract class ClassManager {
             Micro.staticClinitSuperClone();
         } else if (className.equals("n")) {
             Task.staticClinitSuperClone();
+        } else if (className.equals("bg")) {
+            GameCanvas2.staticClinitSuperClone();
+        } else if (className.equals("GloftASP3")) {
+            GloftASP3.staticClinitSuperClone();
+        } else if (className.equals("DataReader")) {
+            DataReader.staticClinitSuperClone();
+        } else if (className.equals("Sprite")) {
+            Sprite.staticClinitSuperClone();
+        } else if (className.equals("GameState")) {
+            GameState.staticClinitSuperClone();
         } else if (className.equals("bi")) {
             Stage.staticClinitSuperClone();
         } else if (className.equals("bj")) {
@@ -247,6 +262,16 @@ public abstract class ClassManager {
             Micro.staticSuperCleaningRoutine();
         } else if (className.equals("n")) {
             Task.staticSuperCleaningRoutine();
+        } else if (className.equals("bg")) {
+            GameCanvas2.staticSuperCleaningRoutine();
+        } else if (className.equals("GloftASP3")) {
+            GloftASP3.staticSuperCleaningRoutine();
+        } else if (className.equals("DataReader")) {
+            DataReader.staticSuperCleaningRoutine();
+        } else if (className.equals("Sprite")) {
+            Sprite.staticSuperCleaningRoutine();
+        } else if (className.equals("GameState")) {
+            GameState.staticSuperCleaningRoutine();
         } else if (className.equals("bi")) {
             Stage.staticSuperCleaningRoutine();
         } else if (className.equals("bj")) {

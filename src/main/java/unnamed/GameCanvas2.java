@@ -1120,6 +1120,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
                 return 5;
             }
         } catch (Exception e) {}
+        // The phone's left and right soft keys (-6, -7) are back and confirm, like codes 21 and 22.
+        if (keyCode == -6) {
+            return 13;
+        }
+        if (keyCode == -7) {
+            return 14;
+        }
         int abs;
         // Codes 1, 2, 5 and 6 and the digit keys 2, 4, 5, 6 and 8 give the same indexes as the
         // matching game actions, so navigation works from either source. Math.abs lets negative
@@ -1831,7 +1838,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
    */
   private static void initGame() throws Exception
   {
-    GameState.tableRows = (int[][])null;
+    GameState.cursorRows = (int[][])null;
     bonusValue = 0;
     boosting = false;
     inputLocked = false;
@@ -2092,7 +2099,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
     }
     for (int i = 0; i < 4; i++)
     {
-      state.coords[i] = applyModifier(state.coords[i], 0, values);
+      state.vel_scaled[i] = applyModifier(state.vel_scaled[i], 0, values);
     }
     state.depth = applyModifier(state.depth, 2, values);
     state.height = applyModifier(state.height, 1, values);
@@ -2933,7 +2940,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
             DataReader.seek(index);
             layout.reset(0, 0, 0, 0);
             result = DataReader.readByte();
-            layout.enabled = DataReader.readByte() != 0;
+            layout.noOverlay = DataReader.readByte() != 0;
 
             layout.baseDistance = (DataReader.readShort() << 12);
 
@@ -2951,47 +2958,47 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
                 int c = DataReader.readShort();
                 layout.speedSteps[i + 1] = (c << 12) * 10 / 36;
             }
-            layout.m_Terrain = new short[12];
+            layout.params = new short[12];
             int mask = (DataReader.readByte() * 10) << 12;
             int shift = DataReader.readByte();
             int u0 = (shift * 10) << 12;
             mask = mask / 1000;
-            layout.m_Terrain[0] = (short) mask;
+            layout.params[0] = (short) mask;
 
             u0 = u0 / 1000;
-            layout.m_Terrain[1] = (short) u0;
+            layout.params[1] = (short) u0;
 
             int bpp = DataReader.readByte();
 
-            layout.m_Terrain[2] = (short) (bpp * 100);
+            layout.params[2] = (short) (bpp * 100);
 
-            layout.BASE_SPEED = layout.m_Terrain[2];
+            layout.BASE_SPEED = layout.params[2];
 
             int pal_num = DataReader.readByte();
-            layout.m_Terrain[4] = (short) pal_num;
+            layout.params[4] = (short) pal_num;
 
             int im_w = DataReader.readByte();
-            layout.m_Terrain[5] = (short) im_w;
+            layout.params[5] = (short) im_w;
 
             int im_h = DataReader.readByte();
-            layout.m_Terrain[6] = (short) im_h;
+            layout.params[6] = (short) im_h;
 
             int sx0 = DataReader.readByte();
-            layout.m_Terrain[7] = (short) sx0;
+            layout.params[7] = (short) sx0;
 
             int sy0 = DataReader.readByte();
-            layout.m_Terrain[8] = (short) sy0;
+            layout.params[8] = (short) sy0;
 
             int line_step = DataReader.readByte();
-            layout.m_Terrain[9] = (short) (line_step * 10);
+            layout.params[9] = (short) (line_step * 10);
 
             int dir_detect = DataReader.readByte();
-            layout.m_Terrain[10] = (short) dir_detect;
+            layout.params[10] = (short) dir_detect;
 
             int dirs_num = DataReader.readByte();
-            layout.m_Terrain[11] = (short) dirs_num;
+            layout.params[11] = (short) dirs_num;
 
-            if (layout.initialPass == 0) {
+            if (layout.kind == 0) {
                 GameState.v_Sective = new byte[6][];
                 for (int i = 0; i < 6; i++) {
                     int num3 = DataReader.readByte();
@@ -3007,7 +3014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
             }
 
             int pParams0 = DataReader.readByte();
-            layout.middleDistance = (byte) pParams0;
+            layout.variantCount = (byte) pParams0;
         } catch (Exception ex) {
         }
         return result;
@@ -4612,14 +4619,14 @@ return false;
 		curveX = null;
 		curveY = null;
 		curveZ = null;
-		GameState.hudSprite = null;
-		GameState.spriteB = null;
-		GameState.spriteC = null;
-		GameState.spriteD = null;
-		GameState.imageA = null;
-		GameState.imageB = null;
-		GameState.imageC = null;
-		GameState.imageD = null;
+		GameState.markerSprite = null;
+		GameState.actorSprite = null;
+		GameState.bonusSprite = null;
+		GameState.effectSprite = null;
+		GameState.trailSprite = null;
+		GameState.tintedSprite = null;
+		GameState.checkpointSprite = null;
+		GameState.overlaySprite = null;
 		iconSprite = null;
 		bgFont = null;
 		if (activeState != null) {
@@ -4950,7 +4957,7 @@ return false;
 							// At most three dots are drawn after the text, 6 pixels apart.
 							int dotCount = Math.min(ammo, 3);
 							for (int k = 0; k < dotCount; k++) {
-								GameState.hudSprite.drawFrame(graphics, 16, dotX, 22, 0);
+								GameState.markerSprite.drawFrame(graphics, 16, dotX, 22, 0);
 								dotX += 6;
 							}
 						}
@@ -5006,8 +5013,8 @@ return false;
 	 */
 	private static void updateAngle(int speed) {
 		angle = 1024;
-		int segStart = activeState.pathPoints[GameState.segmentIndex - 1];
-		int segEnd = activeState.pathPoints[GameState.segmentIndex];
+		int segStart = activeState.speedSteps[GameState.segmentIndex - 1];
+		int segEnd = activeState.speedSteps[GameState.segmentIndex];
 		int ratio;
 		int clamped;
 		if ((ratio = (activeState.progress - segStart) * 512 / (segEnd - segStart)) > 768) {
@@ -6916,7 +6923,7 @@ return false;
     * The animation phase is the low 9 bits of clockMillis, which repeats every 512.
     */
    private static void drawLeftSymbol(int x, int y) {
-      GameState.drawSpriteLayer(sprites[40], 2, x, y, (int)(clockMillis & 511L), 512);
+      GameState.drawLayer(sprites[40], 2, x, y, (int)(clockMillis & 511L), 512);
    }
 
    /**
@@ -7080,7 +7087,7 @@ return false;
    }
 
    private static void drawSymbolGlow(int x, int y) {
-      GameState.drawSpriteLayer(sprites[40], 3, x, y, (int)(clockMillis & 511L), 512);
+      GameState.drawLayer(sprites[40], 3, x, y, (int)(clockMillis & 511L), 512);
    }
 
    /**
@@ -7269,7 +7276,7 @@ return false;
 				if (GameCanvas2.cellC[i] > 0) {
 					ti = GameCanvas2.cellF[i] - ti;
 				}
-				GameState.drawTimedFrame(GameCanvas2.sprites[44], 0, px, py, ti, GameCanvas2.cellF[i]);
+				GameState.drawLayer(GameCanvas2.sprites[44], 0, px, py, ti, GameCanvas2.cellF[i]);
 			}
 		}
 	}
@@ -8609,7 +8616,7 @@ return false;
 			for (int entry = 0; entry < mode; entry++) {
 				int cityX = 88 + gridB2[activeSlots[entry]][4];
 				int cityY = 0 + gridB2[activeSlots[entry]][5];
-				GameState.paintPulse(sprites[40], 4, cityX, cityY,
+				GameState.drawLayer(sprites[40], 4, cityX, cityY,
 						(int) (clockMillis & 0x1ffL), 512);
 			}
 
@@ -10250,7 +10257,7 @@ return false;
 						else if (fuel >= healTotal)
 							medal = 2;
 					}
-					GameState.hudSprite.paintFrameClip(graphics, 8 + (2 - medal), 0, 88, 105, 0);
+					GameState.markerSprite.paintFrameClip(graphics, 8 + (2 - medal), 0, 88, 105, 0);
 				}
 				graphics.setColor(0);
 				// Every other line from y 95 to 109 is drawn black behind the result caption.
@@ -10556,7 +10563,7 @@ return false;
 							20);
 			}
 			if (overlayFrame != -1)
-				GameState.hudSprite.drawFrame(graphics, overlayFrame, 88, 102, 0);
+				GameState.markerSprite.drawFrame(graphics, overlayFrame, 88, 102, 0);
 			drawTextById(animFramesA[difficulty][1], 0, 88, 42, 3);
 			if (difficulty == 4) {
 				drawTextById(41, 0, 88, 62, 3);
