@@ -139,7 +139,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
      * handler scans indexes 0 to 14, so the array needs at least 15 entries.
      */
     static byte[] keyStateBuf;
-    static boolean paused = false;  // true while the app is paused
+    static volatile boolean paused = false;  // true while the app is paused (read by the spinning loop)
     static long currentTime;
     static boolean paused2 = false; // true once the game loop thread has started
     static int frameCounter2 = 0;  // frame counter
@@ -1464,8 +1464,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
         DataReader.closePack();
         break;
       case 7:
-        // Make pixels that match the display's black transparent
-        int color = graphics.getDisplayColor(0);
+        // Make black pixels transparent (the phone's Graphics has no getDisplayColor; its display
+        // keeps every colour as it is)
+        int color = 0;
         int width = backgroundImage.getWidth();
         int height = backgroundImage.getHeight();
         int size = width * height;
@@ -1474,7 +1475,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
         readPixels(backgroundImage, buttonIds, 0, width, 0, 0, width, height);
         for (int counter = 0; counter < size; counter++)
         {
-          // The alpha byte is masked off because getDisplayColor returns a plain RGB value; a
+          // The alpha byte is masked off because color is a plain RGB value; a
           // zeroed pixel has alpha 0 and becomes transparent below.
           if ((buttonIds[counter] & 16777215) == color)
           {
@@ -2135,9 +2136,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
     }
     Image image = Image.createImage(w, h);
     Graphics g = image.getGraphics();
-    // The key is the colour the display actually stores for magenta, so comparing against it still
-    // matches after colour reduction.
-    int key = g.getDisplayColor(16711935) & 16777215;
+    // The key is magenta, which the phone's display keeps as it is (its Graphics has no
+    // getDisplayColor).
+    int key = 16711935;
     g.setColor(16711935);
     g.fillRect(0, 0, w, h);
     if (spriteB >= 0)
@@ -3092,10 +3093,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 
     /**
      * Replaces frame [yFor][xFor] of pSprite with a copy that has outSprite's frame paramSprite
-     * drawn on top, and turns the key colour transparent. The key is the colour the display would
-     * actually show for magenta (getDisplayColor), so the comparison still matches on screens with
-     * fewer colours. Only the RGB bits are compared because the alpha bits of the read-back pixels
-     * are masked off. buttonIds must hold width*height entries.
+     * drawn on top, and turns the key colour transparent. The key is magenta, which the phone's
+     * display keeps as it is (its Graphics has no getDisplayColor). Only the RGB bits are compared
+     * because the alpha bits of the read-back pixels are masked off. buttonIds must hold
+     * width*height entries.
      */
     private static void bakeFrame(Sprite pSprite, int yFor, int xFor, Sprite outSprite, int paramSprite) {
         Image image = pSprite.frames[yFor][xFor];
@@ -3103,8 +3104,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
         int height = image.getHeight();
         Image transImg = Image.createImage(width, height);
         Graphics g = transImg.getGraphics();
-        int col = g.getDisplayColor(0xff00ff);
-        col &= 0x00ffffff;
+        int col = 0xff00ff;
         g.setColor(col);
         g.fillRect(0, 0, width, height);
         g.drawImage(image, 0, 0, 0);
