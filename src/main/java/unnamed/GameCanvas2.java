@@ -2087,7 +2087,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 
   /**
    * When saveData2[4] is 0, 20 is added to the caller's values array itself, so repeated calls add
-   * it again. All coords use index 0, depth uses index 2 and height index 1.
+   * it again. All four speeds use index 0, depth uses index 2 and height index 1.
    */
   private static void applyStats(GameState state, int[] values)
   {
@@ -2931,8 +2931,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
      * first byte, or -1 if any read fails. Speeds are scaled by 10/36 in 12-bit fixed point; a
      * stored 36 becomes (36<<12)*10/36 = 40960, which is 10<<12. The per-mille fields become
      * 12-bit fractions; a byte of 50 gives (500<<12)/1000 = 2048, which is 0.5. The six sector
-     * lists go into the static GameState.v_Sective only when initialPass is 0; on later passes the
-     * same bytes are skipped so the fields after them stay aligned.
+     * lists go into the static GameState.v_Sective only for the player's car (kind 0); for other
+     * objects the same bytes are skipped so the fields after them stay aligned.
      */
     private static int loadHeader(int index, GameState layout) {
         int result = -1;
