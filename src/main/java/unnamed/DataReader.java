@@ -51,7 +51,7 @@ public final class DataReader {
 
     private static int volume;
 
-    private static Random random = new Random();
+    private static Random generator = new Random();
 
     private static short[] buildSineTable() {
         short[] table = new short[2048];
@@ -309,7 +309,7 @@ public final class DataReader {
 
     /** a <= result < b. */
     static int random(int a, int b) {
-        return b > a ? a + random.nextInt(b - a) : a;
+        return b > a ? a + generator.nextInt(b - a) : a;
     }
 
     /** The phone's locale, such as "en-US"; an unknown one is "--", which names no language. */
@@ -321,7 +321,7 @@ public final class DataReader {
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("DataReader");
         sineTable = buildSineTable();
-        random = new Random();
+        generator = new Random();
     }
 
     public static void staticSuperCleaningRoutine() {
@@ -340,6 +340,6 @@ public final class DataReader {
         players = null;
         pausedChannels = null;
         volume = 0;
-        random = null;
+        generator = null;
     }
 }

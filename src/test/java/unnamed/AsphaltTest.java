@@ -250,6 +250,7 @@ public class AsphaltTest {
         Phone.sleep(300);
         assertEquals("car 3 is locked at rank 0", 21, GameCanvas2.lives);
         slide(Phone.LEFT, 2);
+        assertEquals("the third colour needs rank 3", 2, GameCanvas2.mode);
         press(Phone.DOWN, 1);
         assertEquals("the second colour of car 1", 1, GameCanvas2.attrTable[1][0]);
         press(Phone.SELECT, 1);
@@ -291,6 +292,7 @@ public class AsphaltTest {
         screen(26);
         press(Phone.SELECT, 1);
         screen(21);
+        assertEquals(3, GameCanvas2.mode);
         press(Phone.SELECT, 1);
         screen(25);
         choose(0, 2);
