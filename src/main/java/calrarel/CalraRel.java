@@ -28,7 +28,7 @@ public class CalraRel extends MIDlet implements CommandListener {
     public static CalraRel instance;
 
     /** The games in the build, by their MIDlet class. */
-    public static final String[] games = { "evol.PMIDlet", "unnamed.Micro", "com.daxx.skyslalom.GameMIDlet", "unnamed.cMIDlet" };
+    public static final String[] games = { "evol.PMIDlet", "unnamed.Micro", "com.daxx.skyslalom.GameMIDlet", "unnamed.cMIDlet", "unnamed.Game" };
 
     /** Keys of the classes loaded since the last clean, in load order. */
     private static final Vector loaded = new Vector();

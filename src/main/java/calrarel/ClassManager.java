@@ -13,15 +13,20 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
 
+import unnamed.AiRider;
 import unnamed.Avatar;
 import unnamed.ButtonItem;
 import unnamed.Car;
 import unnamed.ColorStage;
 import unnamed.ColorUtil;
+import unnamed.CurvePath;
 import unnamed.CyclingText;
+import unnamed.FixedMath2;
 import unnamed.FixedMath;
 import unnamed.FlashParticle;
+import unnamed.Game;
 import unnamed.GameSettings;
+import unnamed.GhostRider;
 import unnamed.HighScoresMenu;
 import unnamed.ItemGroup;
 import unnamed.ItemList;
@@ -41,18 +46,22 @@ import unnamed.Pen;
 import unnamed.PlainParticle;
 import unnamed.RandomBuffer;
 import unnamed.ResourceLoader;
+import unnamed.Rider;
 import unnamed.RoadProjector;
 import unnamed.RoadRenderer;
 import unnamed.Screen;
 import unnamed.SpriteList;
+import unnamed.SpriteRenderer;
 import unnamed.SpriteSheet;
 import unnamed.Stage;
 import unnamed.StateBank;
 import unnamed.Task;
 import unnamed.TextBox2;
 import unnamed.TextLabel;
+import unnamed.TrackPiece;
 import unnamed.Trig;
 import unnamed.Triplet;
+import unnamed.bz;
 import unnamed.cMIDlet;
 import unnamed.u;
 
@@ -158,6 +167,24 @@ public abstract class ClassManager {
             DirectUtils.staticClinitSuperClone();
         } else if (className.equals("com.nokia.mid.ui.FullCanvas")) {
             FullCanvas.staticClinitSuperClone();
+        } else if (className.equals("by")) {
+            SpriteRenderer.staticClinitSuperClone();
+        } else if (className.equals("bz")) {
+            bz.staticClinitSuperClone();
+        } else if (className.equals("ca")) {
+            Rider.staticClinitSuperClone();
+        } else if (className.equals("cb")) {
+            AiRider.staticClinitSuperClone();
+        } else if (className.equals("cc")) {
+            GhostRider.staticClinitSuperClone();
+        } else if (className.equals("cd")) {
+            TrackPiece.staticClinitSuperClone();
+        } else if (className.equals("ce")) {
+            FixedMath2.staticClinitSuperClone();
+        } else if (className.equals("Game")) {
+            Game.staticClinitSuperClone();
+        } else if (className.equals("cf")) {
+            CurvePath.staticClinitSuperClone();
         } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
@@ -305,6 +332,24 @@ public abstract class ClassManager {
             DirectUtils.staticSuperCleaningRoutine();
         } else if (className.equals("com.nokia.mid.ui.FullCanvas")) {
             FullCanvas.staticSuperCleaningRoutine();
+        } else if (className.equals("by")) {
+            SpriteRenderer.staticSuperCleaningRoutine();
+        } else if (className.equals("bz")) {
+            bz.staticSuperCleaningRoutine();
+        } else if (className.equals("ca")) {
+            Rider.staticSuperCleaningRoutine();
+        } else if (className.equals("cb")) {
+            AiRider.staticSuperCleaningRoutine();
+        } else if (className.equals("cc")) {
+            GhostRider.staticSuperCleaningRoutine();
+        } else if (className.equals("cd")) {
+            TrackPiece.staticSuperCleaningRoutine();
+        } else if (className.equals("ce")) {
+            FixedMath2.staticSuperCleaningRoutine();
+        } else if (className.equals("Game")) {
+            Game.staticSuperCleaningRoutine();
+        } else if (className.equals("cf")) {
+            CurvePath.staticSuperCleaningRoutine();
         } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {

@@ -22,9 +22,9 @@ import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
 
 public class Game extends FakeMIDlet implements Runnable, CommandListener {
-    public int fixedFrameMillis = 149;
+    public int fixedFrameMillis = 40;
     public int currentMusic = -1;
-    public GameScreen canvas;
+    public bz canvas;
     public int nShadowFrame = 0;
     public int raceLaunchState = 0;
     public String stringLocalPlayerName = "Player 1";
@@ -156,7 +156,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
 
     public Game() {
         System.gc();
-        canvas = new GameScreen(this);
+        canvas = new bz(this);
         FakeDisplay.getDisplay(this).setCurrent(canvas);
         System.gc();
         initProfiles();
@@ -224,13 +224,14 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 4; i++) {
-                int length = stringArrayProfileName[i].length();
+                byte[] name = stringArrayProfileName[i].getBytes();
+                int length = name.length;
                 out.writeByte(length);
-                out.write(stringArrayProfileName[i].getBytes());
+                out.write(name);
                 out.writeByte(arrayProfileLevel[i]);
                 out.writeByte(arrayProfileCarChoice[i]);
                 // This padding matches the skip in loadProfiles, so every profile stays 30 bytes
-                // and the record stays 120 bytes. A name of 28 or more characters would make the
+                // and the record stays 120 bytes. A name of 28 or more bytes would make the
                 // padding negative and break the fixed layout.
                 int padding = 30 - (length + 2 + 1 + 1 + 1) + 2;
                 for (int n = 0; n < padding; n++) {
@@ -250,7 +251,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             FakeDisplay.getDisplay(this).setCurrent(m_InputNameTextBox);
         } else if (canvas != null) {
             FakeDisplay.getDisplay(this).setCurrent(canvas);
-            canvas.m_repaintNeeded = true;
+            canvas.needsPaint = true;
         }
         m_bPauseGame = false;
     }
@@ -272,7 +273,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
         System.gc();
         LoadText();
         System.gc();
-        canvas.resize();
+        canvas.setupScreen();
         System.gc();
         init_SortOfConstructor();
         System.gc();
@@ -282,13 +283,13 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 syncInput();
                 try {
                     nCurrentGameState_Update();
-                    canvas.updateScreen();
+                    canvas.requestRepaint();
                 } catch (Exception ex) {
                     CalraRel.out.println("*** Exception en la parte L\u00f3gica ***");
                     ex.printStackTrace();
                 }
-                if (canvas.m_repaintNeeded) {
-                    canvas.repaintScreen();
+                if (canvas.needsPaint) {
+                    canvas.waitForRedraw();
                 }
             }
             arrowFrame++;
@@ -443,11 +444,11 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
         previousHorizontal = currentHorizontal;
         previousVertical = currentVertical;
         // The previous values are kept so the menu can act only on changes in input.
-        currentKey = canvas.action;
-        currentHorizontal = canvas.horizontal;
-        currentVertical = canvas.vertical;
-        lastKeyState = canvas.keyState;
-        lastKeyCode = canvas.keyCode;
+        currentKey = canvas.keyAction;
+        currentHorizontal = canvas.keyDx;
+        currentVertical = canvas.keyDy;
+        lastKeyState = canvas.keyDigit;
+        lastKeyCode = canvas.lastKey;
     }
 
     public final void LoadText() {
@@ -504,8 +505,8 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             stateChanged = true;
             return true;
         }
-        canvas.correctEval(ColorsToUseForLogoIntro[nLogoToShow]);
-        canvas.instructions = canvas.loadImage("/Logo" + nLogoToShow + ".png");
+        canvas.setPendingColor(ColorsToUseForLogoIntro[nLogoToShow]);
+        canvas.loadingImage = canvas.loadImage("/Logo" + nLogoToShow + ".png");
         nLogoToShow++;
         m_LogoLastChange = System.currentTimeMillis();
         return false;
@@ -709,18 +710,18 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
         if (menuClosed) {
             return;
         }
-        graphicsToUse.setClip(0, 0, canvas.width, canvas.height);
+        graphicsToUse.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         if (currentScreen == 0) {
             if (imgLogo != null) {
                 canvas.fillScreen(0xFFFFFF);
-                canvas.drawLogo(imgLogo);
+                canvas.drawCentered(imgLogo);
             }
-            canvas.drawImage(imgArrow, canvas.width - imgArrow.getWidth() - 2,
-                    canvas.height - imgArrow.getHeight() - 2 - (5 - arrowFrame));
+            canvas.drawImageAt(imgArrow, canvas.screenWidth - imgArrow.getWidth() - 2,
+                    canvas.screenHeight - imgArrow.getHeight() - 2 - (5 - arrowFrame));
         } else {
             canvas.fillScreen(0xFFFFFF);
             if (imgBackground != null) {
-                canvas.tileBackground(imgBackground, nShadowFrame, nShadowFrame);
+                canvas.tileImage(imgBackground, nShadowFrame, nShadowFrame);
             }
         }
         nShadowFrame++;
@@ -743,7 +744,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 // Items are spaced evenly with equal gaps above, between and below. For example, a
                 // height of 320 with 6 items 20 pixels high leaves 200, and 200/7 = 28 pixels per
                 // gap.
-                int iMenuItem_OneHeight_WithSpacing = (canvas.height - iTotalHeight) / (stringArray2_MenuItems.length + 1);
+                int iMenuItem_OneHeight_WithSpacing = (canvas.screenHeight - iTotalHeight) / (stringArray2_MenuItems.length + 1);
                 int iY = iMenuItem_OneHeight_WithSpacing;
                 if (carSelector == 1) {
                     // Car images are loaded once and indexed by menu item. Item i shows car_(i+1).
@@ -762,11 +763,11 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                     }
                     imgCarToShow = arrayCarImages[iMenuItem_Selected];
                     if (imgCarToShow != null) {
-                        canvas.drawImageCentered(imgCarToShow, 0, 5);
+                        canvas.drawCenteredOffset(imgCarToShow, 0, 5);
                     }
                     PerformerPopupMenu_PaintItem(graphicsToUse, 0,
                             stringArray2_MenuItems[iMenuItem_Selected][arraySmallArea_Info[iMenuItem_Selected][2]], 0,
-                            canvas.height - m_LargeFont.getHeight() - 8);
+                            canvas.screenHeight - m_LargeFont.getHeight() - 8);
                     return;
                 }
                 if (imgCarToShow != null) {
@@ -780,15 +781,15 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                     }
                     String strSelectedItem = stringArray2_MenuItems[iMenuItem_Selected][arraySmallArea_Info[iMenuItem_Selected][2]];
                     String text_to_paint = "> " + strSelectedItem + " <";
-                    int ypos = canvas.height - (canvas.height / 3 >> 1) - (m_LargeFont.getHeight() >> 1);
+                    int ypos = canvas.screenHeight - (canvas.screenHeight / 3 >> 1) - (m_LargeFont.getHeight() >> 1);
                     if (imgScroll0 != null) {
                         // three layers scrolling at different speeds, each drawn twice to wrap around
-                        canvas.drawImage(imgScroll0, scrollCounter * 4 % canvas.width, ypos - (imgScroll0.getHeight() >> 1));
-                        canvas.drawImage(imgScroll0, scrollCounter * 4 % canvas.width - canvas.width, ypos - (imgScroll0.getHeight() >> 1));
-                        canvas.drawImage(imgScroll1, (canvas.width / 7 + scrollCounter * 3) % canvas.width, ypos);
-                        canvas.drawImage(imgScroll1, (canvas.width / 7 + scrollCounter * 3) % canvas.width - canvas.width, ypos);
-                        canvas.drawImage(imgScroll2, (canvas.width / 3 + scrollCounter * 2) % canvas.width, ypos + (imgScroll2.getHeight() >> 1));
-                        canvas.drawImage(imgScroll2, (canvas.width / 3 + scrollCounter * 2) % canvas.width - canvas.width, ypos + (imgScroll2.getHeight() >> 1));
+                        canvas.drawImageAt(imgScroll0, scrollCounter * 4 % canvas.screenWidth, ypos - (imgScroll0.getHeight() >> 1));
+                        canvas.drawImageAt(imgScroll0, scrollCounter * 4 % canvas.screenWidth - canvas.screenWidth, ypos - (imgScroll0.getHeight() >> 1));
+                        canvas.drawImageAt(imgScroll1, (canvas.screenWidth / 7 + scrollCounter * 3) % canvas.screenWidth, ypos);
+                        canvas.drawImageAt(imgScroll1, (canvas.screenWidth / 7 + scrollCounter * 3) % canvas.screenWidth - canvas.screenWidth, ypos);
+                        canvas.drawImageAt(imgScroll2, (canvas.screenWidth / 3 + scrollCounter * 2) % canvas.screenWidth, ypos + (imgScroll2.getHeight() >> 1));
+                        canvas.drawImageAt(imgScroll2, (canvas.screenWidth / 3 + scrollCounter * 2) % canvas.screenWidth - canvas.screenWidth, ypos + (imgScroll2.getHeight() >> 1));
                     }
                     PerformerPopupMenu_PaintItem(graphicsToUse, 0, text_to_paint, 0, ypos, false);
                     return;
@@ -827,7 +828,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
     public final void PerformerPopupMenu_PaintItem(Graphics graphicsToUse, int iFont, String StrToRender, int iStyle, int iYPos,
             boolean bSelected) {
         int iXPos = m_nMenuXOffset + (iMenuArea_Width - m_LargeFont.stringWidth(StrToRender)) / 2;
-        graphicsToUse.setClip(0, 0, canvas.width, canvas.height);
+        graphicsToUse.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         // fadeStep indexes the six-entry color tables, so it is held at 5. The slide offset
         // (5-fadeStep)*2 goes from 10 pixels down to 0.
         if (fadeStep > 4) {
@@ -977,16 +978,16 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 nSubStateForIntro = 1;
                 return;
             case 1:
-                canvas.correctEval(0xFFFFFF);
-                canvas.DrawStringTopCenter(stringArrayText[59][0], 0, 0, 0, 26);
-                canvas.updateScreen();
+                canvas.setPendingColor(0xFFFFFF);
+                canvas.setText(stringArrayText[59][0], 0, 0, 0, 26);
+                canvas.requestRepaint();
                 SleepMs(4000);
                 nSubStateForIntro = 5;
                 return;
             case 5:
-                canvas.correctEval(ColorsToUseForLogoIntro[nLogoToShow]);
-                canvas.instructions = canvas.loadImage("/Logo2.png");
-                canvas.updateScreen();
+                canvas.setPendingColor(ColorsToUseForLogoIntro[nLogoToShow]);
+                canvas.loadingImage = canvas.loadImage("/Logo2.png");
+                canvas.requestRepaint();
                 SleepMs(logoDelayMillis);
                 nSubStateForIntro = 10;
                 return;
@@ -1116,7 +1117,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
         playMusic(menuMusic, 0);
         currentScreen = screenToLoad;
         menuClosed = false;
-        MenuManager_Init(0, 0, canvas.width, canvas.height);
+        MenuManager_Init(0, 0, canvas.screenWidth, canvas.screenHeight);
         switch (screenToLoad) {
             case 0: {
                 try {
@@ -1418,7 +1419,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
 
     public final void menuCommandPerform(int iCommand) {
         currentKey = 0;
-        canvas.action = 0;
+        canvas.keyAction = 0;
         inPauseMenu = false;
         fadeStep = 0;
         switch (iCommand) {
@@ -2057,9 +2058,9 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             System.gc();
             // Horizons alternate between two images by track parity. i%1 is always 0, so every
             // track uses sky_1.
-            canvas.renderer.horizon = CalraRel.createImage("/horizon_" + (iTracksToUse % 2 + 1) + ".png", "Game");
+            canvas.spriteRenderer.horizon = CalraRel.createImage("/horizon_" + (iTracksToUse % 2 + 1) + ".png", "Game");
             System.gc();
-            canvas.renderer.sky = CalraRel.createImage("/sky_" + (iTracksToUse % 1 + 1) + ".png", "Game");
+            canvas.spriteRenderer.sky = CalraRel.createImage("/sky_" + (iTracksToUse % 1 + 1) + ".png", "Game");
             System.gc();
         } catch (Exception ex) {}
         mCarOther = new AiRider[opponentCount];
@@ -2099,12 +2100,11 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
         finishTimer = 0;
         mCar.xSpeed = 0;
         mCar.accel = 0;
-        mCar.cursor = selectedCarIndex;
         raceResultsShown = 0;
-        // A new Rider replaces the player car. The speed and car settings written just above go to
-        // the old object.
+        // A new Rider replaces the player car, with the car type chosen.
         mCar = new Rider(null);
         mCar.track = track;
+        mCar.cursor = selectedCarIndex;
         mCar.position = startPosition;
         mCar.roll = -3072;
         lapCount = 0;
@@ -2156,6 +2156,9 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 }
                 mCars[ion] = leader;
                 mCars[tresult] = car;
+                if (leader == mCar) {
+                    racePlace = ion + 1;
+                }
             }
         }
     }
@@ -2266,8 +2269,8 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             m_nLastReplayRecordTime = currentTimeMillis;
             recorder.recordFrame((int) raceFrame, mCar.getX(), mCar.getY(), mCar.getAngle(), mCar.position, mCar.getSpeed(), mCar.accel);
         }
-        // The segment index wraps over the track, and each point takes three entries in points.
-        currentSegment = mCar.progress % (mCar.track.points.length / 3);
+        // The segment index wraps over the track's samples, three entries each in lengthTable.
+        currentSegment = mCar.progress % (mCar.track.lengthTable.length / 3);
         // Positions carry 128 units per segment.
         int startSegment = startPosition >> 7;
         // crossing the finish line completes a lap
@@ -2305,9 +2308,9 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 }
             }
             // In the championship mode, the race ends after the third full lap. The finish time is
-            // derived from countdownTimer, which started at -4000, hence the 4000 subtraction.
+            // countdownTimer, the time since the start.
             if (lapCount > 3 && gameModeSelect == 1) {
-                m_nRaceFinishMillis = countdownTimer - 4000;
+                m_nRaceFinishMillis = countdownTimer;
                 playerPosition = racePlace;
                 raceFinished = 1;
                 lapCount = finalLapCount;

@@ -241,20 +241,19 @@ public final class bz extends FullCanvas
   {
     if (game != null)
     {
-      game.pendingIndex = -1;
-      if ((game.introPhase == 22) && (!game.loadingMode))
+      game.currentMusic = -1;
+      if ((game.nSubStateForIntro == 22) && (!game.inPauseMenu))
       {
         game.setScreen(1);
       } else {
-        game.done = false;
-        game.pendingIndex = -1;
+        game.m_bStillInputName = false;
+        game.currentMusic = -1;
         stopSound();
-        game.setInput(game.pendingKey, 0);
+        game.playMusic(game.menuMusic, 0);
       }
-      game.paused = false;
+      game.m_bPauseGame = false;
     }
-    // Set on show as well as hide, so the next requestRepaint() re-sends the pending input to the
-    // game.
+    // Set on show as well as hide, so the next requestRepaint() starts the menu music again.
     hidden = true;
   }
 
@@ -263,8 +262,8 @@ public final class bz extends FullCanvas
     hidden = true;
     if (game != null)
     {
-      game.paused = true;
-      game.pendingIndex = -1;
+      game.m_bPauseGame = true;
+      game.currentMusic = -1;
     }
     stopSound();
   }
@@ -430,7 +429,7 @@ public final class bz extends FullCanvas
   {
     // The shift binds after the subtraction, so this is (screenWidth - textWidth) / 2.
     int width = screenWidth - Font.getFont(64, 0, 8).stringWidth(text) >> 1;
-    game.font.getHeight();
+    game.m_LargeFont.getHeight();
     g.setColor(0);
     g.drawString(text, width - 1, y - 1, 20);
     g.drawString(text, width + 1, y - 1, 20);
@@ -443,8 +442,8 @@ public final class bz extends FullCanvas
 
   public final void drawCaption(Graphics g, String s, int y)
   {
-    int cx = screenWidth - game.font.stringWidth(s) >> 1;
-    game.font.getHeight();
+    int cx = screenWidth - game.m_LargeFont.stringWidth(s) >> 1;
+    game.m_LargeFont.getHeight();
     g.setColor(0);
     g.drawString(s, cx - 1, y - 1, 20);
     g.drawString(s, cx + 1, y - 1, 20);
@@ -470,10 +469,10 @@ public final class bz extends FullCanvas
         break;
 
       case 1:
-        x = (screenWidth - game.font.stringWidth(s)) - y;
+        x = (screenWidth - game.m_LargeFont.stringWidth(s)) - y;
         break;
     }
-    g.setColor(game.shadowColors[shadowColor]);
+    g.setColor(game.textShadowColors[shadowColor]);
     g.drawString(s, x - 1, color - 1, 20);
     g.drawString(s, x + 1, color - 1, 20);
     g.drawString(s, x - 1, color + 1, 20);
@@ -491,17 +490,17 @@ public final class bz extends FullCanvas
   public final void drawRotatingModel(int points[], Graphics g, String text, int index)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
-    // When pendingState is 1, only the title is drawn this frame and the state is reset instead of
+    // When raceLaunchState is 1, only the title is drawn this frame and the state is reset instead of
     // drawing the model.
-    if (game.pendingState == 1)
+    if (game.raceLaunchState == 1)
     {
-      drawTitle(g, game.texts[10][0], screenHeight - 25);
-      game.pendingState = 0;
+      drawTitle(g, game.stringArrayText[10][0], screenHeight - 25);
+      game.raceLaunchState = 0;
     } else
     {
       int offset = 8;
       drawCaption(g, text, offset);
-      int lineH = game.font.getHeight();
+      int lineH = game.m_LargeFont.getHeight();
       g.drawLine(0, offset + lineH + 2, screenWidth, offset + lineH + 2);
       g.setColor(0xffffff);
       g.drawLine(0, offset + lineH + 1, screenWidth, offset + lineH + 1);
@@ -700,11 +699,11 @@ public final class bz extends FullCanvas
   public final void requestRepaint()
   {
     needsPaint = true;
-    // After a hide or show, the game's pending input is replayed before repainting.
+    // After a hide or show, the menu music is started again before repainting.
     if (hidden)
     {
-      game.pendingIndex = -1;
-      game.setInput(game.pendingKey, 0);
+      game.currentMusic = -1;
+      game.playMusic(game.menuMusic, 0);
     }
     hidden = false;
     repaint();
@@ -712,13 +711,13 @@ public final class bz extends FullCanvas
   }
 
   /**
-   * Nothing is drawn while gameState is 10000. The loading image and pending text replace the HUD
+   * Nothing is drawn while nCurrentGameState is 10000. The loading image and pending text replace the HUD
    * for that frame, and each is drawn only once.
    */
   public final synchronized void renderFrame()
   {
     boolean drawn = false;
-    if (game.gameState != 10000)
+    if (game.nCurrentGameState != 10000)
     {
       if (clearPending)
       {
@@ -739,7 +738,7 @@ public final class bz extends FullCanvas
         drawn = true;
       }
       drawPending(graphics);
-      if ((game.redraw) && (!drawn))
+      if ((game.stateChanged) && (!drawn))
       {
         drawHud();
       }
@@ -748,23 +747,23 @@ public final class bz extends FullCanvas
 
   public final void drawHud()
   {
-    game.paintScreen(graphics);
+    game.Menu_Paint(graphics);
     if (game.exitOnBack)
     {
-      int fontHeight = game.font.getHeight();
-      drawAlignedText(graphics, game.texts[63][0], 2, screenHeight - fontHeight - 1, 5, 0);
-      drawAlignedText(graphics, game.texts[62][0], 2, screenHeight - fontHeight - 1, 5, 1);
+      int fontHeight = game.m_LargeFont.getHeight();
+      drawAlignedText(graphics, game.stringArrayText[63][0], 2, screenHeight - fontHeight - 1, 5, 0);
+      drawAlignedText(graphics, game.stringArrayText[62][0], 2, screenHeight - fontHeight - 1, 5, 1);
     }
-    if (game.pendingState > 0)
+    if (game.raceLaunchState > 0)
     {
-      drawRotatingModel(game.trackData, graphics, game.texts[19 + game.difficulty * 2][0], game.difficulty);
+      drawRotatingModel(game.trackData, graphics, game.stringArrayText[19 + game.currentLevel * 2][0], game.currentLevel);
     }
-    if (game.carPreview == 1)
+    if (game.carSelector == 1)
     {
-      drawCaption(graphics, game.texts[60][0], 8);
+      drawCaption(graphics, game.stringArrayText[60][0], 8);
       int offset = 8;
-      int h = game.font.getHeight();
-      drawAlignedText(graphics, game.texts[64 + game.selectedItem % 2][0], 0, offset + h + 2, arrowPhase >> 2, 1);
+      int h = game.m_LargeFont.getHeight();
+      drawAlignedText(graphics, game.stringArrayText[64 + game.iMenuItem_Selected % 2][0], 0, offset + h + 2, arrowPhase >> 2, 1);
       graphics.drawLine(0, offset + h + 3 + h, screenWidth, offset + h + 3 + h);
       graphics.setColor(0xffffff);
       graphics.drawLine(0, offset + h + 2 + h, screenWidth, offset + h + 2 + h);
@@ -829,7 +828,7 @@ public final class bz extends FullCanvas
       loops = -1;
     }
     stopSound();
-    if (!game.soundEnabled)
+    if (!game.m_bMusic)
     {
       return;
     }
@@ -881,9 +880,9 @@ public final class bz extends FullCanvas
 
   public final void drawPending(Graphics g)
   {
-    if (game.sceneDirty)
+    if (game.racing)
     {
-      game.sceneDirty = false;
+      game.racing = false;
       prepareDirectDraw();
     }
   }
@@ -984,7 +983,7 @@ public final class bz extends FullCanvas
     directGraphics.setARGBColor(-1); //White by default
     graphics.setClip(0, 0, screenWidth, screenHeight);
     spriteRenderer.screen = this;
-    spriteRenderer.render(0, graphics, screenWidth, screenHeight, game.playerCar);
+    spriteRenderer.render(0, graphics, screenWidth, screenHeight, game.mCar);
   }
 
   public static void staticClinitSuperClone() {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * The phone of the tests: the launcher started headless in this JVM, at the games' screen size,
@@ -57,6 +58,13 @@ public final class Phone {
     public static void press(int key) {
         hold(key);
         release(key);
+    }
+
+    /** Chooses the first command of the current screen, as a user does with the screen's soft key. */
+    public static void command() {
+        access().commandAction(((CommandUI) access().getCurrentUI().getCommandsUI().elementAt(0)).getCommand(),
+                current());
+        sleep(60);
     }
 
     /** Chooses a game in the launcher list, by its MIDlet class. */
