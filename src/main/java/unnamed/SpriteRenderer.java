@@ -50,18 +50,19 @@ public final class SpriteRenderer {
   /** The last point projected: its screen place and depth. */
   private int sx, sy, depth;
 
-  /** Projects a point given in position units; false when it is behind the nearest depth. */
+  /**
+   * Projects a point given in position units; false when it is nearer than the nearest depth,
+   * where it is put.
+   */
   private boolean project(int x, int y) {
     long dx = x - camX;
     long dy = y - camY;
     depth = (int) ((dx * dirX + dy * dirY) >> 16);
-    if (depth < NEAR) {
-      return false;
-    }
     int side = (int) ((dy * dirX - dx * dirY) >> 16);
-    sx = centreX + side * focal / depth;
-    sy = horizonY + CAMERA_HEIGHT * focal / depth;
-    return true;
+    int d = Math.max(depth, NEAR);
+    sx = centreX + side * focal / d;
+    sy = horizonY + CAMERA_HEIGHT * focal / d;
+    return depth >= NEAR;
   }
 
   public void render(int mode, Graphics g, int width, int height, Rider player) {
@@ -106,7 +107,8 @@ public final class SpriteRenderer {
       shown[k] = true;
       for (int e = 0; e < 4; e++) {
         int across = e == 0 ? -ROAD - KERB : e == 1 ? -ROAD : e == 2 ? ROAD : ROAD + KERB;
-        shown[k] &= project(x + (rightX * across >> 16), y + (rightY * across >> 16));
+        // the edges across the camera are drawn however near they are
+        shown[k] &= project(x + (rightX * across >> 16), y + (rightY * across >> 16)) || k == 0;
         ex[k * 4 + e] = sx;
         ey[k * 4 + e] = sy;
       }

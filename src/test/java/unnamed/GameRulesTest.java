@@ -110,8 +110,8 @@ public class GameRulesTest {
     }
 
     @Test
-    public void profilesAreThirtyBytesEachWhateverTheirNames() throws Exception {
-        g.stringArrayProfileName = new String[] { "Zo\u00eb", "-----", "Bo", "-----" };
+    public void profilesAreThirtyBytesEachWhateverTheirNamesEvenEmpty() throws Exception {
+        g.stringArrayProfileName = new String[] { "Zo\u00eb", "", "Bo", "-----" };
         g.arrayProfileLevel = new byte[] { 3, 0, 5, 0 };
         g.arrayProfileCarChoice = new byte[] { 2, 0, 1, 0 };
         g.savePlayerData();
@@ -119,7 +119,7 @@ public class GameRulesTest {
         assertEquals(120, store.getRecord(1).length);
         store.closeRecordStore();
         g.loadProfiles();
-        assertArrayEquals(new String[] { new String("Zo\u00eb".getBytes()), "-----", "Bo", "-----" },
+        assertArrayEquals(new String[] { new String("Zo\u00eb".getBytes()), "", "Bo", "-----" },
                 g.stringArrayProfileName);
         assertArrayEquals(new byte[] { 3, 0, 5, 0 }, g.arrayProfileLevel);
         assertArrayEquals(new byte[] { 2, 0, 1, 0 }, g.arrayProfileCarChoice);
