@@ -28,7 +28,8 @@ public class CalraRel extends MIDlet implements CommandListener {
     public static CalraRel instance;
 
     /** The games in the build, by their MIDlet class. */
-    public static final String[] games = { "evol.PMIDlet", "unnamed.Micro", "com.daxx.skyslalom.GameMIDlet", "unnamed.cMIDlet", "unnamed.RallyChallenge", "unnamed.midlet", "unnamed.GloftASP3", "unnamed.Game" };
+    public static final String[] games = { "evol.PMIDlet", "unnamed.midlet", "com.daxx.skyslalom.GameMIDlet",
+            "unnamed.Game", "unnamed.RallyChallenge", "unnamed.Micro", "unnamed.cMIDlet", "unnamed.GloftASP3" };
 
     /** Keys of the classes loaded since the last clean, in load order. */
     private static final Vector loaded = new Vector();
