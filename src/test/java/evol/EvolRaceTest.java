@@ -34,12 +34,16 @@ public class EvolRaceTest {
                 return m.menu.speed > 100;
             }
         });
+        // Traffic beside the car may block a step, so the player tries again.
         int x = EvolPlay.carX(m);
-        Phone.press(Phone.RIGHT);
+        for (int n = 0; n < 5 && EvolPlay.carX(m) <= x; n++) {
+            Phone.press(Phone.RIGHT);
+        }
         assertTrue("steers right", EvolPlay.carX(m) > x);
         x = EvolPlay.carX(m);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
+        for (int n = 0; n < 5 && EvolPlay.carX(m) >= x; n++) {
+            Phone.press(Phone.LEFT);
+        }
         assertTrue("steers left", EvolPlay.carX(m) < x);
         Phone.waitFor("the first checkpoint", new Phone.Condition() {
             public boolean holds() {
