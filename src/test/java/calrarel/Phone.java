@@ -1,5 +1,6 @@
 package calrarel;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,11 +27,19 @@ public final class Phone {
     private static boolean booted;
 
     /** Starts the launcher once per JVM and waits for its list. */
-    public static synchronized void boot() {
+    public static void boot() {
+        boot("--propertiesjad", "calrarel.jad");
+    }
+
+    /** The same, with other options of the emulator (a JAD, an --impl) if this starts the launcher. */
+    public static synchronized void boot(String... options) {
         if (!booted) {
             booted = true;
-            Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "176", "208",
-                    "--propertiesjad", "calrarel.jad", "calrarel.CalraRel" });
+            String[] args = { "--appclassloader", "system", "--resizableDevice", "176", "208" };
+            args = Arrays.copyOf(args, args.length + options.length + 1);
+            System.arraycopy(options, 0, args, 5, options.length);
+            args[args.length - 1] = "calrarel.CalraRel";
+            Headless.main(args);
         }
         waitFor("the launcher list", new Condition() {
             public boolean holds() {
