@@ -31,10 +31,15 @@ final class MidletPlay {
 
     /** The texts of the shown draw list in order, the focused one in brackets, each ended by '|'. */
     static String texts() {
+        return texts(-1);
+    }
+
+    /** The same, of the texts drawn in the given colour only (all for -1). */
+    static String texts(int color) {
         int[] b = midlet.game == null ? null : midlet.game.activeBuffer;
         StringBuffer s = new StringBuffer();
         for (int i = 1; b != null && i < b.length && b[i] != 0; i += b[i] == 327936 ? b[i + 7] : b[i] >> 16) {
-            if (b[i] == 721156) {
+            if (b[i] == 721156 && (color < 0 || b[i + 7] == color)) {
                 String t = (b[i + 10] & 0x80) != 0 ? midlet.names[b[i + 8]] : new String(midlet.chars, b[i + 8], b[i + 9]);
                 s.append((b[i + 10] & 0x40) != 0 ? "[" + t + "]" : t).append('|');
             }
