@@ -34,10 +34,8 @@ public class MidletOnlineTest {
         choose("Exit");
     }
 
-    /** From the title to the stage page of a time trial in Britain, with the ghost choice set. */
+    /** From the main menu to the stage page of a time trial in Britain, with the ghost choice set. */
     static void timeTrial(String ghost) {
-        start();
-        press(Phone.SELECT);
         choose("Time trial");
         press(Phone.SELECT);
         press(Phone.SELECT);
@@ -77,6 +75,8 @@ public class MidletOnlineTest {
 
     @Test
     public void aTimeTrialsTimeAndGhostAreSubmitted() {
+        start();
+        press(Phone.SELECT);
         timeTrial("Online");
         press(Phone.SELECT);
         waitText("Britain stage 1|No scores yet|[Back]|");
@@ -91,16 +91,14 @@ public class MidletOnlineTest {
         waitText("Britain stage 1|[1.]|PLYERA|" + Game2.formatTime(time) + "|Back|");
         assertEquals(time, GameUtils.intBuffer[0]);
         short[] own = Game2.ghostCache[0];
-        char[] sent = new char[2 * own[0] + 5];
-        for (int i = 0; i < sent.length; i++) {
-            sent[i] = (char) own[i];
-        }
-        assertEquals("the ghost comes back as sent", new String(sent), GameUtils.stringBuffer[0]);
+        assertEquals("the ghost comes back as sent", new String(chars(own), 0, 2 * own[0] + 5), GameUtils.stringBuffer[0]);
         exit();
     }
 
     @Test
     public void theLeaderboardHighlightsTheOwnRankAndFlipsBetweenItsHalves() {
+        start();
+        press(Phone.SELECT);
         timeTrial("Online");
         for (int i = 1; i <= 6; i++) {
             submit("RIVAL" + i, 150 + i);
@@ -114,7 +112,6 @@ public class MidletOnlineTest {
         waitText("Beat 00:07.80 (RIVAL6)");
         press(Phone.SELECT);
         race();
-        int time = Game2.state[6];
         press(Phone.SELECT);
         submitTime();
         waitText("Britain stage 1|6.|RIVAL6|00:07.80|7.|PLYERA|");
@@ -129,13 +126,15 @@ public class MidletOnlineTest {
 
     @Test
     public void aDownloadedGhostIsRacedAgainst() {
+        start();
+        press(Phone.SELECT);
         timeTrial("Online");
         submit("RIVALA", 200);
         press(Phone.SELECT);
         waitText("Britain stage 1|[1.]|RIVALA|00:10.00|Back|");
         press(Phone.SELECT);
         waitText("Beat 00:10.00 (RIVALA)");
-        assertEquals(ghost(200), new String(toChars(Game2.ghostData)));
+        assertEquals(ghost(200), new String(chars(Game2.ghostData)));
         press(Phone.SELECT);
         final Game2 game = midlet.game;
         drive(0, new Phone.Condition() {
@@ -151,7 +150,7 @@ public class MidletOnlineTest {
         exit();
     }
 
-    static char[] toChars(short[] s) {
+    static char[] chars(short[] s) {
         char[] c = new char[s.length];
         for (int i = 0; i < s.length; i++) {
             c[i] = (char) s[i];
@@ -162,18 +161,13 @@ public class MidletOnlineTest {
     @Test
     public void withTheServerStoppedTheErrorPagesShowAndTheGameGoesOn() {
         server.stop();
+        start();
+        press(Phone.SELECT);
         timeTrial("Online");
         press(Phone.SELECT);
         waitText("No connection|[Main menu]|");
         press(Phone.SELECT);
-        choose("Time trial");
-        press(Phone.SELECT);
-        press(Phone.SELECT);
-        choose("Online");
-        waitText("Ghost|[Own]|");
-        while (!"Stage 1".equals(focused())) {
-            press(Phone.UP);
-        }
+        timeTrial("Own");
         press(Phone.SELECT);
         press(Phone.SELECT);
         race();
