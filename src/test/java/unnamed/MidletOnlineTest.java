@@ -29,7 +29,7 @@ public class MidletOnlineTest {
     /** Leaves the game by its menu, which also ends its threads. */
     static void exit() {
         while (texts().indexOf("Exit|") < 0) {
-            choose(texts().indexOf("Continue|") < 0 ? "Back" : "Continue");
+            choose(texts().indexOf("Continue") < 0 ? "Back" : "Continue");
         }
         choose("Exit");
     }
