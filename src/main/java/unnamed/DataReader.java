@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 import calrarel.CalraRel;
 
 /**
- * The game's data packs, texts, sounds, random numbers and sine table, all static.
+ * The game's data packs, texts, sounds, random numbers and cosine table, all static.
  *
  * A pack ("/0" to "/7") is a u16 entry count, then count + 1 u32 offsets of the entries from the
  * end of that header, then the entries; numbers are little endian. One pack is open at a time and
@@ -29,7 +29,10 @@ public final class DataReader {
         CalraRel.classLoaded("DataReader");
     }
 
-    /** sin(2 pi i / 2048) * 4096; entry 512 - a is the cosine of a. */
+    /**
+     * cos(2 pi i / 2048) * 4096; entry 512 - a is the sine of a. GameCanvas2.projectTrack takes
+     * entry a of a heading as the forward part of a segment and 512 - a as its sideways part.
+     */
     static short[] sineTable = buildSineTable();
 
     /** Per channel, the id of the sound played last (-1 before any). */
@@ -56,7 +59,7 @@ public final class DataReader {
     private static short[] buildSineTable() {
         short[] table = new short[2048];
         for (int i = 0; i < 2048; i++) {
-            table[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            table[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
         return table;
     }

@@ -2087,7 +2087,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 
   /**
    * When saveData2[4] is 0, 20 is added to the caller's values array itself, so repeated calls add
-   * it again. All four speeds use index 0, depth uses index 2 and height index 1.
+   * it again. All four speeds use index 0, the braking distance index 2 and the 0-100 time index 1.
    */
   private static void applyStats(GameState state, int[] values)
   {
@@ -2102,8 +2102,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
     {
       state.vel_scaled[i] = applyModifier(state.vel_scaled[i], 0, values);
     }
-    state.depth = applyModifier(state.depth, 2, values);
-    state.height = applyModifier(state.height, 1, values);
+    state.baseDistance = applyModifier(state.baseDistance, 2, values);
+    state.accelTime = applyModifier(state.accelTime, 1, values);
   }
 
   // Pre-renders count progressively scaled copies of a sprite frame (optionally
@@ -2538,14 +2538,15 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 	}
 
 	/**
-	 * Runs once per activation because of the demoMode guard; it records the car's score in
-	 * groundLevel, starts a 14336 timer, resets object state and switches to screen 41.
+	 * Runs once per activation because of the demoMode guard; it turns the background back to the
+	 * road's heading (groundLevel), starts a 14336 timer, resets object state and switches to
+	 * screen 41.
 	 */
 	static void startTaunt() {
 		if (demoMode) {
 			return;
 		}
-		groundLevel = activeState.score;
+		groundLevel = activeState.trackPosition;
 		demoMode = true;
 		cameraOffset = 14336;
 		GameState.resetState();
@@ -2693,14 +2694,15 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 				awardBonus(true, 5, 5, 256, 3, 4, true);
 				break;
 			case 15:
-				// Returns before the clamps and priority step, so id 15 at rank 2 or more leaves
+				// Returns before the clamps and priority step, so id 15 from lap 2 on leaves
 				// everything untouched.
-				if (activeState.rank >= 2) {
+				if (activeState.lap >= 2) {
 					return;
 				}
 
-				// Scales the sum by 1024/100; a sum of 50 gives 51200 / 100 = 512.
-				boostLevel = entityCount - activeState.currentGear + bonusCredits;
+				// The segments left to the line plus the rival's lead, in metres (a segment is
+				// 10.24 m): a sum of 50 gives 51200 / 100 = 512.
+				boostLevel = entityCount - activeState.segment + bonusCredits;
 				boostLevel <<= 10;
 				boostLevel /= 100;
 				break;
@@ -2850,8 +2852,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 				}
 			}
 
-			// At rank 2 or worse, with the flag item inactive, showHud is reset to its default.
-			if (activeState.rank >= 2 && !flagItem.active) {
+			// From lap 2 on, with the rival not on the road, showHud is reset to its default.
+			if (activeState.lap >= 2 && !flagItem.active) {
 				showHud = dataLoaded;
 				return;
 			}
@@ -2883,10 +2885,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 
 			if (fxTimer >= 210) {
 				// At 210 or more the checkpoint timer runs, and at 20480 a checkpoint spawns only
-				// if the car is ahead of limitA or at least 20 below entityCount; otherwise the
-				// full timer waits for that condition.
+				// before the last lap or at least 20 segments before its end; otherwise the full
+				// timer waits for that condition.
 				if (rewardCount >= 20480) {
-					if (activeState.rank < limitA || activeState.currentGear <= entityCount - 20) {
+					if (activeState.lap < limitA || activeState.segment <= entityCount - 20) {
 						GameState.spawnCheckpoint();
 						rewardCount = 0;
 					}
@@ -2973,7 +2975,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
 
             layout.params[2] = (short) (bpp * 100);
 
-            layout.BASE_SPEED = layout.params[2];
+            layout.accelTime = layout.params[2];
 
             int pal_num = DataReader.readByte();
             layout.params[4] = (short) pal_num;
@@ -4868,7 +4870,7 @@ return false;
 			if ((dirtyFlags & 0x8) != 0 && (mask & 0x44) != 0) {
 				// The level number is clamped to 1..limitA before it becomes a zero-based frame
 				// index.
-				iconSprite.drawFrame(graphics, 0 + Math.min(Math.max(activeState.levelNumber, 1), limitA) - 1, 88, 0, 0);
+				iconSprite.drawFrame(graphics, 0 + Math.min(Math.max(activeState.lap, 1), limitA) - 1, 88, 0, 0);
 				dirtyFlags &= ~0x8;
 			}
 			if ((dirtyFlags & 0x10) != 0 && (mask & 0x48) != 0) {
@@ -4968,7 +4970,7 @@ return false;
 			if ((dirtyFlags & 0x10000) != 0 && (mask & 0x60) != 0) {
 				graphics.setColor(6316128);
 				fillClipped(149, 187, 22, 9);
-				drawNumber(toDisplaySpeed(activeState.progress), -1, 0, 0, 171, 187, 24);
+				drawNumber(toDisplaySpeed(activeState.speed), -1, 0, 0, 171, 187, 24);
 				dirtyFlags &= ~0x10000;
 			}
 			if ((dirtyFlags & 0x20000) != 0) {
@@ -5017,7 +5019,7 @@ return false;
 		int segEnd = activeState.speedSteps[GameState.segmentIndex];
 		int ratio;
 		int clamped;
-		if ((ratio = (activeState.progress - segStart) * 512 / (segEnd - segStart)) > 768) {
+		if ((ratio = (activeState.speed - segStart) * 512 / (segEnd - segStart)) > 768) {
 			clamped = 768;
 			ratio = clamped;
 		} else if (ratio < 0) {
@@ -6312,7 +6314,7 @@ return false;
         // enemyX[0] = 198 and entityCount 200 give 5.
         if ((slice = gameobject.segment - enemyX[0]) < 0)
             slice += entityCount;
-        if (slice >= 7 && (slice != 7 || gameobject.depth >= finishY))
+        if (slice >= 7 && (slice != 7 || gameobject.segmentPos >= finishY))
             return;
         // Only objects whose prepare accepts this slice are filed.
         if (gameobject.prepare(slice)) {
@@ -6323,7 +6325,7 @@ return false;
             // the shadow list.
             if (count < sorted.length) {
                 // Keep the list ordered from far to near
-                for (; pos < count && sorted[pos].depth >= gameobject.depth; pos++)
+                for (; pos < count && sorted[pos].segmentPos >= gameobject.segmentPos; pos++)
                     ;
                 for (int j3 = count; j3 > pos; j3--)
                     sorted[j3] = sorted[j3 - 1];
@@ -6373,9 +6375,9 @@ return false;
       bonusItem.active = false;
       checkpoint.active = false;
       aboutScene.active = false;
-      // Bounds span the whole track, from segment 0 to the last one, with 1023 as the last
-      // position inside a segment.
-      activeState.setBounds(0, entityCount - 1, 1023, 0);
+      // The player starts on lap 0 at the end of the last segment, just before the line, in the
+      // middle of the road.
+      activeState.reset(0, entityCount - 1, 1023, 0);
       activeState.offsetX = 0;
       activeState.offsetY = 0;
       activeState.mode = 0;
@@ -6385,11 +6387,11 @@ return false;
       GameState.focusIndex = -1;
       charSpacing = 0;
       mapRow = 0;
-      mapTileX = activeState.trackStart;
-      // The camera starts 640 units before the track end; a trackEnd of 300 gives -340, which the
+      mapTileX = activeState.segment;
+      // The camera starts 640 units behind the player; a segmentPos of 300 gives -340, which the
       // wrap below turns into 684 in the previous segment.
-      finishY = activeState.trackEnd - 640;
-      lastWear = activeState.trackY;
+      finishY = activeState.segmentPos - 640;
+      lastWear = activeState.lateral;
       bonusTimer = 0;
       groundLevel = 0;
       gravity = 0;
@@ -6414,7 +6416,7 @@ return false;
       stageTimer = 0;
       stageStep = 0;
       demoMode = false;
-      lastWear = activeState.trackY;
+      lastWear = activeState.lateral;
       ammoA = 0;
       effectEnd = -1;
       coins = 0;
@@ -10605,7 +10607,7 @@ return false;
 			introTimer -= frameDelta;
 			if (introTimer < 0) {
 				activeState.placeAt(activeState.lap, activeState.segment,
-						activeState.laneOffset, 0);
+						activeState.lateral, 0);
 				// The car moves forward 1024 at a time while the top flag nibble of its segment
 				// equals 0x8000.
 				while ((entityFlags[activeState.segment] & 0xf000) == 32768)
@@ -10619,7 +10621,7 @@ return false;
 				GameState.resetCamera();
 				// An active partner is placed with the player at offset 9216 and stopped.
 				if (flagItem.active) {
-					flagItem.placeAt(activeState.lap, activeState.segment, activeState.laneOffset,
+					flagItem.placeAt(activeState.lap, activeState.segment, activeState.lateral,
 							9216);
 					flagItem.speed = 0;
 					flagItem.trackPosition = 0;

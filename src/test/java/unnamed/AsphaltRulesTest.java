@@ -26,10 +26,10 @@ public class AsphaltRulesTest {
         GameState car = new GameState(0);
         assertEquals("car 3's sprite slot", 13, call("loadHeader", new Class[] { int.class, GameState.class }, 3, car));
         assertTrue(car.noOverlay);
-        assertEquals(100 << 12, car.baseDistance);
+        assertEquals("braking metres", 39 << 12, car.baseDistance);
         assertEquals("210 km/h", (210 << 12) * 10 / 36, car.vel_scaled[0]);
         assertEquals(6, car.speedSteps.length);
-        assertEquals(200, car.params[9]);
+        assertEquals("mass", 200, car.params[9]);
         assertEquals(3, car.variantCount);
         byte[][] lists = GameState.v_Sective;
         call("loadHeader", new Class[] { int.class, GameState.class }, 12, new GameState(3));
@@ -55,8 +55,8 @@ public class AsphaltRulesTest {
             seen[DataReader.random(0, 3)] = true;
         }
         assertTrue(seen[0] && seen[2]);
-        assertEquals(4096, DataReader.sineTable[512]);
-        assertEquals(-4096, DataReader.sineTable[1536]);
+        assertEquals(4096, DataReader.sineTable[0]);
+        assertEquals(-4096, DataReader.sineTable[1024]);
     }
 
     @Test
