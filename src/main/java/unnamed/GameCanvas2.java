@@ -769,8 +769,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
     static int[] curveZ;
     static int activeSlot;
     /**
-     * attachTrail copies this object's data into flagItem, and both must be non-null when it
-     * runs.
+     * The player's car; attachTrail puts the duel's rival (flagItem) ahead of it, and both must be
+     * non-null when it runs.
      */
     static GameState activeState;
     static GameState menuScene;
@@ -6424,8 +6424,9 @@ return false;
       cameraZoom2 = 16384;
       currentTab = 7;
 
-      // Both branches write index 1; racers 0 to 2 get base 30 and racers 3 to 6 get base 20, and
-      // the value is then copied into index 0 as well.
+      // Both branches write index 1; racers 0 to 2 get base 30 and racers 3 to 6 get base 20 (their
+      // speed, in percent of the player's top speed above 60), and the value is then copied into
+      // index 0 as well.
       for (int i = 0; i < 7; i++) {
          int[] limits;
          int index;
@@ -6447,7 +6448,7 @@ return false;
       }
 
       GameState.rebuildLayout();
-      // Difficulty 1 uses a single bonus, every other difficulty one per racer, which is 7.
+      // The player starts second of two in a duel (difficulty 1), else last of eight (place 7).
       bonusCount = difficulty == 1 ? 1 : currentTab;
       resetParticles();
       holdTimer = 0L;
@@ -6460,8 +6461,9 @@ return false;
          enemyHealth[i] = 0;
       }
 
-      // Difficulty 1 trades one attempt for 20 bonus credits (2 attempts instead of 3); difficulty
-      // 3 starts with 30000 fuel and a bgTarget of 4096 instead of 1024.
+      // A duel (difficulty 1) has 2 laps instead of 3 and its rival waits 20 segments past the
+      // line (bonusCredits); difficulty 3 starts with 30000 fuel and a bgTarget of 4096 instead of
+      // 1024.
       if (difficulty == 1) {
          bonusCredits = 20;
          limitA = 2;
@@ -10608,8 +10610,8 @@ return false;
 			if (introTimer < 0) {
 				activeState.placeAt(activeState.lap, activeState.segment,
 						activeState.lateral, 0);
-				// The car moves forward 1024 at a time while the top flag nibble of its segment
-				// equals 0x8000.
+				// The car rolls on a quarter second at a time while its segment is marked 0x8000
+				// (no respawn there); placeAt gives it its record's speed after a respawn.
 				while ((entityFlags[activeState.segment] & 0xf000) == 32768)
 					activeState.advance(1024);
 				groundLevel = activeState.trackPosition;
@@ -10619,7 +10621,7 @@ return false;
 				GameState.boostDecay = 0;
 				GameState.lockedTarget = -1;
 				GameState.resetCamera();
-				// An active partner is placed with the player at offset 9216 and stopped.
+				// An active rival is placed 9 segments (9216) ahead of the player and stopped.
 				if (flagItem.active) {
 					flagItem.placeAt(activeState.lap, activeState.segment, activeState.lateral,
 							9216);
@@ -10628,13 +10630,14 @@ return false;
 					flagItem.steering = 0;
 					flagItem.snapToTrack();
 				}
-				// In race type 1, while activeState.lap is below 2, the time limit gains 30.
+				// In race type 1, while activeState.lap is below 2, the duel's rival gains 30
+				// segments on the line.
 				if (difficulty == 1 && activeState.lap < 2) {
 					bonusCredits += 30;
 					triggerBonus(15);
 				}
 				menuScene.active = false;
-				// cameraZoom2 16384 is four seconds.
+				// cameraZoom2 16384 is four seconds of driving through the other cars.
 				cameraZoom2 = 16384;
 				clearKeys();
 				gotoReturnState();
@@ -10659,7 +10662,7 @@ return false;
      * held (positive) or released (negative). toGrayscale and tintImage rewrite a mutable image strip
      * by strip through the shared buttonIds, using readPixels to fetch each strip. The remaining
      * helpers set the sound volume, convert fixed-point speeds for display, map a score to a level,
-     * reset particles and attach the trail object to the lead object.
+     * reset particles and bring the duel's rival onto the road ahead of the player.
      *
      * Nearly all state is static, so every instance and all the static helpers share one set of
      * tables, buffers and flags; only the key callbacks are instance methods, and they write into the
@@ -10701,8 +10704,8 @@ return false;
 
     private static void attachTrail() {
         flagItem.active = true;
-        // The offset is shifted left by 10 (times 1024) before copying; for example, bonusCredits 3
-        // is passed as 3072.
+        // The rival joins bonusCredits segments (times 1024) ahead of the player; for example,
+        // bonusCredits 3 is passed as 3072.
         flagItem.copyFrom(activeState, bonusCredits << 10);
         // state and model are set after the copy, so they hold these values whatever copyFrom
         // wrote into the object.

@@ -20,8 +20,9 @@ import calrarel.CalraRel;
  * of the player drives on the road as the rival (kind 1), and its rank counts the racers ahead of
  * the player. In the duel (race type 1) the rival is the player's own car in another colour and
  * joins on the second lap, bonusCredits segments ahead. Ramming a rival, the bonus vehicle or the
- * target wears its health (life) down by the impact in km/h, and at 0 it is wrecked; running into
- * traffic or the escort from behind at 60 km/h more than them wrecks the player.
+ * target wears its health (life, its mass at the start) down by the impact in km/h times the
+ * player's mass over its own, and at 0 it is wrecked; running into traffic or the escort from
+ * behind at 60 km/h more than them wrecks the player.
  */
 public final class GameState {
 
@@ -189,6 +190,10 @@ public final class GameState {
     /** The player: above 200 km/h (the speed bonus pays once until it drops below 180). */
     boolean fast;
 
+    /**
+     * GameCanvas2 clears these (and level, stepCount, minX, maxX, pendingCount, pendingFlag) when a
+     * race starts or ends; the race itself needs nothing of them.
+     */
     static int[][] cursorRows;
 
     static byte[][] fontBytes;
@@ -284,13 +289,13 @@ public final class GameState {
 
     // ---------------------------------------------------------------- places on the track
 
-    /** Puts the car standing at the place given. */
+    /** Puts the car standing at the place given, the background's turn starting from 0. */
     void reset(int lap, int segment, int segmentPos, int lateral) {
         this.lap = lap;
         this.segment = segment;
         this.segmentPos = segmentPos;
         this.lateral = lateral;
-        trackPosition = headingAt(segment);
+        trackPosition = 0;
         speed = 0;
         steering = 0;
         offsetX = 0;
@@ -407,6 +412,12 @@ public final class GameState {
             state = 2;
             GameCanvas2.setSequence(63);
         }
+    }
+
+    /** The walls beside segment s: 1 left, 2 right; a block (a tunnel) has both. */
+    static int walls(int s) {
+        int flags = GameCanvas2.bufferB[s] & 0xC3;
+        return flags >= 0xC0 ? 3 : flags >= 0x80 ? flags & 3 : 0;
     }
 
     static int headingAt(int segment) {
@@ -581,13 +592,12 @@ public final class GameState {
         }
         lateral += (offsetX * time >> 12) + push;
         int half = WIDTH >> 1;
-        int flags = GameCanvas2.bufferB[segment];
-        boolean walls = (flags & 0xC0) == 0x80;
+        int walls = walls(segment);
         boolean wall = false;
-        if (walls && (flags & 1) != 0 && lateral - half < left) {
+        if ((walls & 1) != 0 && lateral - half < left) {
             lateral = left + half;
             wall = true;
-        } else if (walls && (flags & 2) != 0 && lateral + half > right) {
+        } else if ((walls & 2) != 0 && lateral + half > right) {
             lateral = right - half;
             wall = true;
         }
@@ -623,9 +633,9 @@ public final class GameState {
         }
     }
 
-    void setCamera(int mode) {
-        if (cameraMode != mode) {
-            cameraMode = mode;
+    void setCamera(int camera) {
+        if (cameraMode != camera) {
+            cameraMode = camera;
             GameCanvas2.fxStrength = 6144;
         }
     }
@@ -729,15 +739,15 @@ public final class GameState {
                 showRacer(nearest, nearest % GameCanvas2.hudState);
             }
         }
-        int ahead = 0;
+        int before = 0;
         int at = player.total();
         for (int i = 0; i < 7; i++) {
             int t = i == focusIndex ? total() : racers[i][0];
             if (t > at && !(i == focusIndex && colliding)) {
-                ahead++;
+                before++;
             }
         }
-        rank = ahead;
+        rank = before;
         visible = active;
     }
 
@@ -849,10 +859,10 @@ public final class GameState {
             }
             return;
         }
-        int flags = GameCanvas2.bufferB[segment];
+        int walls = walls(segment);
         int half = WIDTH >> 1;
-        slammed = (flags & 0xC0) == 0x80 && ((flags & 1) != 0 && lateral - half <= leftEdge(segment)
-                || (flags & 2) != 0 && lateral + half >= rightEdge(segment));
+        slammed = (walls & 1) != 0 && lateral - half <= leftEdge(segment)
+                || (walls & 2) != 0 && lateral + half >= rightEdge(segment);
         for (int i = 1; i < cars.length; i++) {
             if (cars[i] != this && cars[i].active && touches(cars[i])) {
                 slammed = true;
