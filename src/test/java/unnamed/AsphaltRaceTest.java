@@ -88,6 +88,10 @@ public class AsphaltRaceTest {
     public void quickRaceWithThePauseMenuAndAMedalKeptAcrossStarts() {
         toMenu();
         cheats();
+        // The test gives every race but the quick race's (city 0 at rank 0) a silver medal.
+        for (int slot = 1; slot < 28; slot++) {
+            GameCanvas2.checksumBytes[slot] = 2;
+        }
         choose(0, 0);
         screen(43);
         // Select held through the countdown revs the engine and fires the boost at the start.
@@ -133,6 +137,9 @@ public class AsphaltRaceTest {
 
         press('3', 1);
         results();
+        screen(29);
+        assertEquals("all the medals won: the reward screen once", 1, GameCanvas2.playerSlot & 1);
+        press(Phone.SELECT, 1);
         screen(14);
         int slot = GameCanvas2.cursorIndex2 * 4;
         int medal = GameCanvas2.checksumBytes[slot];
@@ -145,6 +152,7 @@ public class AsphaltRaceTest {
         assertEquals(medal, GameCanvas2.checksumBytes[slot]);
         assertEquals(best, GameCanvas2.bestScores[slot]);
         assertEquals(best, GameCanvas2.curLevel);
+        assertEquals(1, GameCanvas2.playerSlot & 1);
         exitFromMenu();
     }
 
