@@ -1513,10 +1513,11 @@ public class Game2 extends com.hellomoto.fullscreen.c {
 				int count = GameUtils.intBuffer.length;
 
 				// The second screen (rows 5 onward) opens automatically only if extraSlots is
-				// clear, there are more than 5 scores, state[5] is 0 or 1 and lastResourceId is at
-				// least 5. For example, with 8 scores and visibleCount 5, rows 5-7 are shown.
+				// clear, there are more than 5 scores, state[5] is 0 or 1 and the own rank
+				// (lastResourceId, 1-based) is past 5. For example, with 8 scores and visibleCount
+				// 5, rows 5-7 are shown.
 				if (visibleCount < 0) {
-					if (!extraSlots && count > 5 && (state[5] == 1 || state[5] == 0) && GameUtils.lastResourceId >= 5) {
+					if (!extraSlots && count > 5 && (state[5] == 1 || state[5] == 0) && GameUtils.lastResourceId > 5) {
 						visibleCount = 5;
 					} else {
 						visibleCount = 0;

@@ -101,26 +101,40 @@ public class MidletOnlineTest {
         press(Phone.SELECT);
         timeTrial("Online");
         for (int i = 1; i <= 6; i++) {
-            submit("RIVAL" + i, 150 + i);
+            submit("RIVAL" + i, i <= 4 ? 150 + i : 2000 + i);
         }
         press(Phone.SELECT);
         waitText("Britain stage 1|[1.]|RIVAL1|00:07.55|2.|RIVAL2|");
-        assertTrue(texts().endsWith("5.|RIVAL5|00:07.75|Next 5|Back|"));
+        assertTrue(texts().endsWith("5.|RIVAL5|01:40.25|Next 5|Back|"));
         choose("Next 5");
-        waitText("Britain stage 1|[6.]|RIVAL6|00:07.80|Top 5|Back|");
+        waitText("Britain stage 1|[6.]|RIVAL6|01:40.30|Top 5|Back|");
+        choose("Top 5");
         press(Phone.SELECT);
-        waitText("Beat 00:07.80 (RIVAL6)");
+        waitText("Beat 00:07.55 (RIVAL1)");
         press(Phone.SELECT);
         race();
         press(Phone.SELECT);
         submitTime();
-        waitText("Britain stage 1|6.|RIVAL6|00:07.80|7.|PLYERA|");
-        assertEquals("the own rank", "7.|PLYERA|" + Game2.formatTime(Game2.cellTable[7]) + "|", texts(3677460));
-        choose("Top 5");
         waitText("Britain stage 1|1.|RIVAL1|00:07.55|");
-        assertEquals("", texts(3677460));
+        assertEquals("own rank 5 on the first half", "5.|PLYERA|" + Game2.formatTime(Game2.cellTable[7]) + "|", texts(3677460));
         choose("Next 5");
-        waitText("6.|RIVAL6|");
+        waitText("6.|RIVAL5|");
+        assertEquals("", texts(3677460));
+        choose("Back");
+        for (int i = 7; i <= 8; i++) {
+            submit("RIVAL" + i, 140 + i);
+        }
+        press(Phone.SELECT);
+        waitText("Britain stage 1|[1.]|RIVAL7|00:07.35|");
+        press(Phone.SELECT);
+        waitText("Beat 00:07.35 (RIVAL7)");
+        press(Phone.SELECT);
+        race();
+        press(Phone.SELECT);
+        submitTime();
+        waitText("Britain stage 1|6.|RIVAL4|00:07.70|7.|PLYERA|");
+        String own = texts(3677460);
+        assertTrue("the own rank: " + own, own.matches("[78]\\.\\|PLYERA\\|" + Game2.formatTime(Game2.cellTable[7]) + "\\|"));
         exit();
     }
 
