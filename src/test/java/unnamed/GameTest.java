@@ -127,7 +127,10 @@ public class GameTest {
         assertEquals("three computer cars", 4, g.mCars.length);
         assertEquals("the car chosen", 1, g.mCar.cursor);
 
-        assertTrue("the countdown", g.countdownTimer < 0);
+        g.m_bPauseGame = true;
+        Phone.sleep(100);
+        assertEquals("a countdown of 4 s before the start", -4000, g.countdownTimer - g.lapTime);
+        g.m_bPauseGame = false;
         Phone.hold(Phone.UP);
         if (g.countdownTimer < 0) {
             assertEquals("no start before the green light", 0, g.mCar.xSpeed);
