@@ -1405,8 +1405,8 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 	}
 	
 	/**
-	 * Records keyCode in a sliding window and returns the index of the first matching code
-	 * sequence that ends the input, else -1. Only active when code is set.
+	 * Records keyCode in a sliding window and returns the index of the code sequence that ends the
+	 * input, else -1; the later sequences are tried first. Only active when code is set.
 	 */
 	public final int matchKeyCode(int keyCode)
 	{
@@ -1415,16 +1415,16 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 		{
 			codeInput[codeInputPos] = keyCode;
 			codeInputPos++;
-			for (int c = 0;c < codeCom.length;c++)
+			for (int c = codeCom.length - 1;c >= 0;c--)
 			{
-				// Compares from codeInput[0], so a sequence matches only when it starts at the
-				// oldest stored key.
+				// Compares with the last keys typed; "3tracker" is tried before the "tracker" it
+				// ends with.
 				if (codeCom[c].length <= codeInputPos)
 				{
 					i = c;
 					for (int p = 0;p < codeCom[c].length;p++)
 					{
-						if (codeCom[c][p] != codeInput[p])
+						if (codeCom[c][p] != codeInput[codeInputPos - codeCom[c].length + p])
 						{
 							i = -1;
 						}
