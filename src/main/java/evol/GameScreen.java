@@ -657,37 +657,37 @@ public final class GameScreen {
     */
    public final void handleKeyRelease(int key) {
       if (key == 52) {
-         if (!this.app.menu.slidingRight) {
-            this.app.menu.slidingLeft = true;
-         }
-
-         this.app.menu.turning = false;
-         this.app.menu.steerLeftKey = false;
-      } else if (key == 54) {
          if (!this.app.menu.slidingLeft) {
             this.app.menu.slidingRight = true;
          }
 
          this.app.menu.steerHeld = false;
          this.app.menu.steerRightKey = false;
-      } else if (key == 55) {
+      } else if (key == 54) {
          if (!this.app.menu.slidingRight) {
             this.app.menu.slidingLeft = true;
          }
 
          this.app.menu.turning = false;
          this.app.menu.steerLeftKey = false;
+      } else if (key == 55) {
+         if (!this.app.menu.slidingLeft) {
+            this.app.menu.slidingRight = true;
+         }
+
+         this.app.menu.steerHeld = false;
+         this.app.menu.steerRightKey = false;
          this.app.menu.slowing = false;
          this.app.menu.boosting = true;
          this.app.menu.muted = false;
          SoundPlayer.stop2();
       } else if (key == 57) {
-         if (!this.app.menu.slidingLeft) {
-            this.app.menu.slidingRight = true;
+         if (!this.app.menu.slidingRight) {
+            this.app.menu.slidingLeft = true;
          }
 
-         this.app.menu.steerHeld = false;
-         this.app.menu.steerRightKey = false;
+         this.app.menu.turning = false;
+         this.app.menu.steerLeftKey = false;
          this.app.menu.slowing = false;
          this.app.menu.boosting = true;
          this.app.menu.muted = false;
@@ -1112,15 +1112,15 @@ public final class GameScreen {
          break;
       case 52:
          if (!this.app.menu.locked) {
-            this.app.menu.steerLeftKey = true;
-            this.app.menu.steerRightKey = false;
+            this.app.menu.steerRightKey = true;
+            this.app.menu.steerLeftKey = false;
             if (this.app.menu.gear > 0 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                --this.app.menu.gear;
             }
          }
 
-         this.app.menu.turning = true;
-         this.app.menu.steerHeld = false;
+         this.app.menu.steerHeld = true;
+         this.app.menu.turning = false;
          return;
       case 53:
       case 56:
@@ -1134,15 +1134,15 @@ public final class GameScreen {
          return;
       case 54:
          if (!this.app.menu.locked) {
-            this.app.menu.steerRightKey = true;
-            this.app.menu.steerLeftKey = false;
+            this.app.menu.steerLeftKey = true;
+            this.app.menu.steerRightKey = false;
             if (this.app.menu.gear < 8 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                ++this.app.menu.gear;
             }
          }
 
-         this.app.menu.steerHeld = true;
-         this.app.menu.turning = false;
+         this.app.menu.turning = true;
+         this.app.menu.steerHeld = false;
          break;
       case 55:
          if (!this.app.menu.muted) {
@@ -1151,15 +1151,15 @@ public final class GameScreen {
 
          this.app.menu.muted = true;
          if (!this.app.menu.locked) {
-            this.app.menu.steerLeftKey = true;
-            this.app.menu.steerRightKey = false;
+            this.app.menu.steerRightKey = true;
+            this.app.menu.steerLeftKey = false;
             if (this.app.menu.gear > 0 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                --this.app.menu.gear;
             }
          }
 
-         this.app.menu.turning = true;
-         this.app.menu.steerHeld = false;
+         this.app.menu.steerHeld = true;
+         this.app.menu.turning = false;
          this.app.menu.slowing = true;
          this.app.menu.boosting = false;
          return;
@@ -1170,15 +1170,15 @@ public final class GameScreen {
 
          this.app.menu.muted = true;
          if (!this.app.menu.locked) {
-            this.app.menu.steerRightKey = true;
-            this.app.menu.steerLeftKey = false;
+            this.app.menu.steerLeftKey = true;
+            this.app.menu.steerRightKey = false;
             if (this.app.menu.gear < 8 && this.app.menu.autoCenter && this.app.menu.gearLevel != 0) {
                ++this.app.menu.gear;
             }
          }
 
-         this.app.menu.steerHeld = true;
-         this.app.menu.turning = false;
+         this.app.menu.turning = true;
+         this.app.menu.steerHeld = false;
          this.app.menu.slowing = true;
          this.app.menu.boosting = false;
          return;

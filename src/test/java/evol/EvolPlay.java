@@ -76,9 +76,9 @@ final class EvolPlay {
             }
             int x = carX(m);
             if (x < target - 20) {
-                Phone.press(Phone.RIGHT);
-            } else if (x > target + 20) {
                 Phone.press(Phone.LEFT);
+            } else if (x > target + 20) {
+                Phone.press(Phone.RIGHT);
             }
         }
     }

@@ -36,15 +36,16 @@ public class EvolRaceTest {
         });
         // Traffic beside the car may block a step, so the player tries again.
         int x = EvolPlay.carX(m);
+        // The road is drawn at x + carX beside the car: a higher carX puts the car further left.
         for (int n = 0; n < 5 && EvolPlay.carX(m) <= x; n++) {
-            Phone.press(Phone.RIGHT);
-        }
-        assertTrue("steers right", EvolPlay.carX(m) > x);
-        x = EvolPlay.carX(m);
-        for (int n = 0; n < 5 && EvolPlay.carX(m) >= x; n++) {
             Phone.press(Phone.LEFT);
         }
-        assertTrue("steers left", EvolPlay.carX(m) < x);
+        assertTrue("steers left", EvolPlay.carX(m) > x);
+        x = EvolPlay.carX(m);
+        for (int n = 0; n < 5 && EvolPlay.carX(m) >= x; n++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertTrue("steers right", EvolPlay.carX(m) < x);
         Phone.waitFor("the first checkpoint", new Phone.Condition() {
             public boolean holds() {
                 return i.phase > 0;
