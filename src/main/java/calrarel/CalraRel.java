@@ -49,13 +49,20 @@ public class CalraRel extends MIDlet implements CommandListener {
         list.setCommandListener(this);
     }
 
+    /** The first start and a resume: the list, or the running game's own startApp. */
     protected void startApp() {
         if (current == null) {
             Display.getDisplay(this).setCurrent(list);
+        } else {
+            current.startApp();
         }
     }
 
+    /** The phone pauses the launcher: the running game is paused by its own pauseApp. */
     protected void pauseApp() {
+        if (current != null) {
+            current.pauseApp();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -16,8 +16,14 @@ public class RallyChallenge extends FakeMIDlet {
         CalraRel.classLoaded("RallyChallenge");
     }
 
+    private bh game;
+
+    /** The first call builds the game; a later call (a resume) keeps the running game. */
     public void startApp() {
-        bh game = new bh();
+        if (game != null) {
+            return;
+        }
+        game = new bh();
         // Place suffixes 1st/2nd/3rd/other, the player, a rival, the table captions and headers,
         // and the message shown while a code is typed
         game.texts = new String[] { "st", "nd", "rd", "th", "You", "Car", "Race result", "Pos", "Driver", "Time",

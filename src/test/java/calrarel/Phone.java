@@ -7,8 +7,10 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -96,6 +98,18 @@ public final class Phone {
         access().commandAction(((CommandUI) access().getCurrentUI().getCommandsUI().elementAt(0)).getCommand(),
                 current());
         sleep(60);
+    }
+
+    /** The phone pauses the launcher and resumes it, as when its window is minimised and restored. */
+    public static void pauseAndResume() {
+        MIDletAccess launcher = MIDletBridge.getMIDletAccess(CalraRel.instance);
+        launcher.pauseApp();
+        try {
+            launcher.startApp();
+        } catch (MIDletStateChangeException e) {
+            throw new RuntimeException(e);
+        }
+        sync();
     }
 
     /** Chooses a game in the launcher list, by its MIDlet class. */

@@ -174,6 +174,9 @@ public class RallyChallengeTest {
     public void codesLeadToTheLastTrackAndTheBestResults() {
         Phone.launch("unnamed.RallyChallenge");
         startRace("New championship");
+        bh racing = game();
+        Phone.pauseAndResume();
+        assertTrue(game() == racing && racing.state == 4);
         code("58722537"); // "5tracker" on the keypad
         until("the race ended by the code", () -> game().state >= 5);
         assertEquals(3, field("levelNumber"));
@@ -186,7 +189,7 @@ public class RallyChallengeTest {
         assertEquals(4, field("levelNumber"));
         Phone.press(Phone.SELECT);
         state(4);
-        code("8722537"); // "tracker"
+        code("12345678722537"); // a wrong code, then "tracker"
         state(6);
         Phone.press(Phone.SELECT);
         state(7);

@@ -18,7 +18,11 @@ public class GameMIDlet extends FakeMIDlet {
 
     public FakeDisplay display;
 
+    /** The first call shows the menu and starts it; a later call (a resume) keeps the running game. */
     public void startApp() {
+        if (display != null) {
+            return;
+        }
         display = FakeDisplay.getDisplay(this);
         MenuScreen menu = new MenuScreen(this);
         display.setCurrent(menu);
