@@ -14,8 +14,6 @@ public final class Car
 {
 	/** Half the road's width in x: the width of the road-surface sheet's rows. */
 	public static final int ROAD = 64;
-	/** Top speed, in 8.8 units a frame. */
-	public static final int TOP = 40 << 8;
 	public static int worldY;
 	public static int speed;
 	public static int tiltInput;
@@ -54,12 +52,12 @@ public final class Car
 	 */
 	public void drive(int accel, int turn)
 	{
-		this.throttle += accel > 0 ? 48 : (accel < 0 ? -192 : -16);
+		this.throttle += accel > 0 ? RoadRenderer.tuningValues[1] : (accel < 0 ? -RoadRenderer.tuningValues[2] : -RoadRenderer.tuningValues[3]);
 		if (this.x > ROAD || this.x < -ROAD)
 		{
 			this.throttle -= this.throttle >> 4;
 		}
-		this.throttle = Math.max(0, Math.min(TOP, this.throttle));
+		this.throttle = Math.max(0, Math.min(RoadRenderer.tuningValues[0] << 8, this.throttle));
 		tiltInput += turn != 0 ? turn * 60 : (tiltInput > 0 ? -60 : (tiltInput < 0 ? 60 : 0));
 		tiltInput = Math.max(-240, Math.min(240, tiltInput));
 		if (this.throttle > 0)

@@ -230,7 +230,7 @@ public class ResourceLoader extends com.hellomoto.fullscreen.e implements Runnab
 		carCount = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			opponents[i] = new Car((1500 + i * 1500) << 8, (i & 1) == 0 ? -30 : 30, (20 + 2 * i) << 8, 0x2040E0 + 0x404000 * i);
+			opponents[i] = new Car((1 + i) * RoadRenderer.tuningValues[4] << 8, (i & 1) == 0 ? -RoadRenderer.tuningValues[6] : RoadRenderer.tuningValues[6], (RoadRenderer.tuningValues[5] + 2 * i) << 8, 0x2040E0 + 0x404000 * i);
 		}
 		// The camera must stand behind the player before the first frame is drawn.
 		road.updateCamera(player);

@@ -59,7 +59,7 @@ public class CMidletTest {
     static void place(int distance) {
         synchronized (game) {
             ResourceLoader.player.distance = distance << 8;
-            ResourceLoader.player.throttle = Car.TOP;
+            ResourceLoader.player.throttle = RoadRenderer.tuningValues[0] << 8;
         }
     }
 
@@ -75,6 +75,7 @@ public class CMidletTest {
     public void drivesAStageWithTheChosenDifficulty() {
         race(true);
         assertEquals(1, ResourceLoader.difficulty);
+        assertEquals("stage 1's opponent speed 20, halved", 10 << 8, ResourceLoader.opponents[0].throttle);
         assertTrue("the road", pixel(88, 150) != RoadRenderer.skyColor);
         Phone.hold(Phone.UP);
         Phone.hold(Phone.RIGHT);
@@ -140,6 +141,7 @@ public class CMidletTest {
         assertEquals(1, ResourceLoader.stage);
         assertEquals("stage 2 of STAGE.pak", 0x806070, RoadRenderer.skyColor);
         assertEquals(6000, RoadRenderer.timeLimit);
+        assertEquals("stage 2's opponent speed", 24 << 8, ResourceLoader.opponents[0].throttle);
         place(RoadRenderer.segmentDistances[RoadRenderer.segmentDistances.length - 1] - 10);
         waitState("the end of the road", 2);
         assertTrue(ResourceLoader.timeLeft > 0);
@@ -149,7 +151,7 @@ public class CMidletTest {
     @Test
     public void pausesResumesExitsAndStartsAgain() {
         race(false);
-        cMIDlet.instance.pauseApp();
+        Phone.pauseAndResume();
         Phone.sleep(100);
         int left = ResourceLoader.timeLeft;
         Phone.sleep(300);
