@@ -31,6 +31,8 @@ public class GloftASP3 extends FakeMIDlet {
         if (canvas == null) {
             GameCanvas2 game = new GameCanvas2();
             canvas = game;
+            // Full screen before it is shown, so the phone lays it out at full size.
+            game.setFullScreenMode(true);
             FakeDisplay.getDisplay(this).setCurrent(game);
             new Thread(game).start();
         } else {

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the GloftASP3 race rests on, on a straight road of 20 segments with three lanes. */
-public class AsphaltRaceRulesTest {
+public class GloftASP3RaceRulesTest {
 
     GameState player;
 
@@ -34,7 +34,7 @@ public class AsphaltRaceRulesTest {
             GameState.stageLimits[i][0] = i < 3 ? 30 : 20;
         }
         player = new GameState(0);
-        AsphaltRulesTest.call("loadHeader", new Class[] { int.class, GameState.class }, 1, player);
+        GloftASP3RulesTest.call("loadHeader", new Class[] { int.class, GameState.class }, 1, player);
         rival = new GameState(1);
         rival.copyFrom(player);
         rival.params[9] /= 2;

@@ -13,7 +13,7 @@ import calrarel.CalraRel;
 import calrarel.Phone;
 
 /** The GloftASP3 game's screens outside the race, played from the launcher. */
-public class AsphaltTest {
+public class GloftASP3Test {
 
     /** Waits for screen id (GameCanvas2.lives). */
     static void screen(final int id) {
@@ -97,6 +97,7 @@ public class AsphaltTest {
             // a first start
         }
         Phone.launch("unnamed.GloftASP3");
+        assertEquals("full screen when shown", 208, Phone.current().getHeight());
         Phone.waitFor("the logo and the loading", new Phone.Condition() {
             public boolean holds() {
                 return GameCanvas2.lives == 2 && GameCanvas2.gameState == 6;

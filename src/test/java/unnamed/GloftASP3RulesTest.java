@@ -11,7 +11,7 @@ import org.junit.Test;
 import calrarel.Phone;
 
 /** The rules the GloftASP3 game's screens rest on: its packs, save record, ranks and upgrades. */
-public class AsphaltRulesTest {
+public class GloftASP3RulesTest {
 
     static Object call(String name, Class[] types, Object... args) throws Exception {
         Method m = GameCanvas2.class.getDeclaredMethod(name, types);

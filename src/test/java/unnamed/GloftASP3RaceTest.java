@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.AsphaltTest.*;
+import static unnamed.GloftASP3Test.*;
 
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -16,7 +16,7 @@ import calrarel.Phone;
  * The GloftASP3 game's races, played from the launcher. The code's own cheat keys (up, 1, right,
  * down in the main menu) let 3 win a race and 1 lose it, and 3 in the menu gives the top rank.
  */
-public class AsphaltRaceTest {
+public class GloftASP3RaceTest {
 
     @Before
     public void aFirstStart() throws Exception {
@@ -30,7 +30,7 @@ public class AsphaltRaceTest {
 
     @After
     public void backToTheLauncher() {
-        new AsphaltTest().backToTheLauncher();
+        new GloftASP3Test().backToTheLauncher();
     }
 
     static void cheats() {
