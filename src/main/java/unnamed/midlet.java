@@ -118,8 +118,9 @@ public class midlet extends FakeMIDlet implements Runnable
         DataOutputStream dataoutputstream = null;
         do
         {
-            // Busy-waits with yield while requestMode is 0 or unknown; each handled request sets
-            // it back to 0 so it runs once.
+            // Busy-waits with yield while requestMode is 0 or unknown; each request sets it back
+            // to 0 as it starts, so it runs once and the next one, posted once the game reads the
+            // state, is kept.
             switch(GameUtils.requestMode)
             {
             default:
@@ -157,6 +158,7 @@ public class midlet extends FakeMIDlet implements Runnable
                 break;
 
             case 1:
+                GameUtils.requestMode = 0;
                 GameUtils.setUserProperty("nickname", GameUtils.playerName);
                 // Scores are sent multiplied by 50 and divided by 50 when read back; a negative
                 // result reports state -2, otherwise 3.
@@ -191,12 +193,12 @@ public class midlet extends FakeMIDlet implements Runnable
                     }
                     catch(IOException ioexception) { }
                 }
-                GameUtils.requestMode = 0;
                 break;
 
             case 2:
                 // State 1 marks a fetch in progress; then 3 on success, -1 on a parse error, -2 if
                 // nothing was returned.
+                GameUtils.requestMode = 0;
                 GameUtils.state = 1;
                 datainputstream = GameUtils.fetchHighScore(0, -1, GameUtils.userId);
                 if(datainputstream != null)
@@ -279,7 +281,6 @@ public class midlet extends FakeMIDlet implements Runnable
                     }
                     catch(IOException ioexception) { }
                 }
-                GameUtils.requestMode = 0;
                 break;
             }
         } while(GameUtils.requestMode != 255);

@@ -53,11 +53,15 @@ final class MidletPlay {
     }
 
     static void waitText(final String text) {
-        Phone.waitFor(text, new Phone.Condition() {
-            public boolean holds() {
-                return texts().indexOf(text) >= 0;
-            }
-        }, 60000);
+        try {
+            Phone.waitFor(text, new Phone.Condition() {
+                public boolean holds() {
+                    return texts().indexOf(text) >= 0;
+                }
+            }, 60000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shown: " + texts());
+        }
     }
 
     /**
