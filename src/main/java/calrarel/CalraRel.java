@@ -39,6 +39,9 @@ public class CalraRel extends MIDlet implements CommandListener {
 
     public static FakeMIDlet current;
 
+    /** Set while the running game's startApp resumes it. */
+    static boolean resuming;
+
     private final List list = new List("CalraRel", List.IMPLICIT, games, null);
 
     private final Command exit = new Command("Exit", Command.EXIT, 1);
@@ -54,7 +57,9 @@ public class CalraRel extends MIDlet implements CommandListener {
         if (current == null) {
             Display.getDisplay(this).setCurrent(list);
         } else {
+            resuming = true;
             current.startApp();
+            resuming = false;
         }
     }
 

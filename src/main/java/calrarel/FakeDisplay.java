@@ -1,5 +1,7 @@
 package calrarel;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -23,9 +25,20 @@ public class FakeDisplay {
 
     /**
      * Asking for the displayable that is current, or already on its way to being current, changes
-     * nothing, as on a phone (MicroEmulator would hide it again after showing it).
+     * nothing, as on a phone (MicroEmulator would hide it again after showing it). A resumed game
+     * that shows its current displayable again has it hidden and shown anew, as a phone does after a
+     * pause, which MicroEmulator does not.
      */
     public void setCurrent(final Displayable d) {
+        if (CalraRel.resuming && d != null && d == display.getCurrent()) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    phoneNotify(d, "hideNotify");
+                    phoneNotify(d, "showNotify");
+                }
+            });
+            return;
+        }
         if (d != null && (d == pending || d == display.getCurrent())) {
             return;
         }
@@ -38,6 +51,17 @@ public class FakeDisplay {
                 }
             }
         });
+    }
+
+    /** Calls the phone's own hideNotify or showNotify of a displayable, as on a switch of screens. */
+    private void phoneNotify(Displayable d, String name) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod(name, new Class[] { Display.class });
+            m.setAccessible(true);
+            m.invoke(d, new Object[] { display });
+        } catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
+        }
     }
 
     public boolean vibrate(int duration) {

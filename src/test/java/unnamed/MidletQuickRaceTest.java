@@ -16,9 +16,10 @@ public class MidletQuickRaceTest {
     }
 
     @Test
-    public void quickRaceCountsDownShiftsAndKeepsTheRecordWithItsSplitsAndGhost() {
+    public void quickRaceCountsDownShiftsGoesOnAfterAResumeAndKeepsTheRecordWithItsSplitsAndGhost() {
         start();
         press(Phone.SELECT);
+        Phone.pauseAndResume();
         choose("Quick race");
         press(Phone.SELECT);
         waitText("Beat 00:18.00 (ANDERS)");
@@ -35,6 +36,15 @@ public class MidletQuickRaceTest {
             }
         });
         assertEquals("racing in top gear", 1, Game2.phase);
+        Phone.pauseAndResume();
+        waitText("Quit race");
+        choose("Resume");
+        final int clock = midlet.game.pendingCount;
+        Phone.waitFor("the race going on after a resume", new Phone.Condition() {
+            public boolean holds() {
+                return midlet.game.pendingCount > clock;
+            }
+        }, 5000);
         race();
         int time = Game2.state[6];
         assertEquals("Time " + Game2.formatTime(time) + "|[Continue]|", texts());
