@@ -219,21 +219,26 @@ public class GloftASP3RaceTest {
         assertTrue("through the cars for a while", car.collisionsDisabled);
 
         final GameState target = GameCanvas2.aboutScene;
-        waitUntil("the target ahead again", new Phone.Condition() {
-            public boolean holds() {
-                return target.active && !car.collisionsDisabled;
-            }
-        });
         GameState.damage[0][0] = 1;
-        target.moveTo(car.total() + 700);
-        target.lane = GameState.laneAt(target.segment, car.lateral);
-        target.lateral = car.lateral;
-        target.speed = car.speed - GameState.kmh(40);
-        waitUntil("the takedown", new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas2.exitRequested;
-            }
-        });
+        // Traffic may wreck the car again before it reaches the target; then the target is put
+        // ahead of it once more.
+        while (!GameCanvas2.exitRequested) {
+            waitUntil("the target ahead again", new Phone.Condition() {
+                public boolean holds() {
+                    return target.active && !car.collisionsDisabled && GameCanvas2.lives == 40
+                            && car.speed > GameState.kmh(60);
+                }
+            });
+            target.moveTo(car.total() + 700);
+            target.lane = GameState.laneAt(target.segment, car.lateral);
+            target.lateral = car.lateral;
+            target.speed = car.speed - GameState.kmh(40);
+            waitUntil("the takedown", new Phone.Condition() {
+                public boolean holds() {
+                    return GameCanvas2.exitRequested || GameCanvas2.lives != 40;
+                }
+            });
+        }
         assertEquals(1, target.state);
         assertTrue("slow motion", GameCanvas2.boosting);
 
