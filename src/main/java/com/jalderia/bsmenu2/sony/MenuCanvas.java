@@ -177,10 +177,10 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 		}
 		if (mode == 10)
 		{
+			g.setColor(mm.backgroundColor);
+			g.fillRect(0,0,getWidth(),getHeight());
 			if (((Object[])dat)[0] != null)
 			{
-				g.setColor(mm.backgroundColor);
-				g.fillRect(0,0,getWidth(),getHeight());
 				g.drawImage(((Image)(((Object[])dat)[0])),getWidth() / 2,getHeight() / 2,Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
@@ -1037,7 +1037,7 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 	
 	/**
 	 * Returns the width of the widest line in pixels. Bitmap text is in encodeText form and each
-	 * glyph adds charSpacing.
+	 * glyph except the last adds charSpacing.
 	 */
 	public final int measureText(String text)
 	{
@@ -1061,7 +1061,7 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 				else
 				{
 					i += mm.fontImages[text.charAt(x)].getWidth() +
-					(x < text.length() ? mm.charSpacing : 0);
+					(x < text.length() - 1 ? mm.charSpacing : 0);
 				}
 			}
 			return Math.max(z,i);
@@ -1259,7 +1259,7 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 				(paragraphLeft.indexOf(mm.lineBreak)) + 1,paragraphLeft.length());
 				
 				// lineWidth is not advanced here because the forced break resets it to 0 below.
-				if (lineWidth + (lineWidth > 0 ? mm.spaceWidth : 0) + wordWidth <= maxWidth)
+				if (lineWidth + (lineWidth > 0 ? mm.spaceWidth + mm.charSpacing : 0) + wordWidth <= maxWidth)
 				{
 					resultOut += (lineWidth > 0 ? "" + mm.wordSeparator : "") + wordLeft + mm.lineBreak;
 				}
@@ -1298,10 +1298,10 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 			}
 			
 			int wordWidth = measureText(paragraphLeft);
-			if (lineWidth + (lineWidth > 0 ? mm.spaceWidth : 0) + wordWidth <= maxWidth)
+			if (lineWidth + (lineWidth > 0 ? mm.spaceWidth + mm.charSpacing : 0) + wordWidth <= maxWidth)
 			{
 				resultOut += (lineWidth > 0 ? "" + mm.wordSeparator : "") + paragraphLeft;
-				lineWidth += (lineWidth > 0 ? mm.spaceWidth : 0) + wordWidth;
+				lineWidth += (lineWidth > 0 ? mm.spaceWidth + mm.charSpacing : 0) + wordWidth;
 			}
 			else if (wordWidth <= maxWidth)
 			{
