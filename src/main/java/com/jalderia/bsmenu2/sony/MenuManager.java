@@ -414,12 +414,15 @@ public class MenuManager implements CommandListener {
         }
         try {
             RecordStore store = CalraRel.openRecordStore(name, true, "com.jalderia.bsmenu2.sony.a");
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
