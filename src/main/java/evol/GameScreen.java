@@ -700,6 +700,7 @@ public final class GameScreen {
       } else if (key == 53) {
          this.app.menu.slowing = false;
          this.app.menu.boosting = true;
+         this.app.menu.muted = false;
       }
 
       EvolScreen.pendingKey = 0;
@@ -715,6 +716,7 @@ public final class GameScreen {
          this.started = true;
          PMIDlet.gameScreen.ticker.reset(0, 0);
          PMIDlet.gameScreen.ticker.ticking = true;
+         lastCounter = 0;
          countdown = 0;
          i.phase = i.layerSpeeds[difficulty] + 1;
       }
