@@ -1539,7 +1539,7 @@ public final class GameScreen2 {
                                         int percent = (obstaclePoints[n].y - 108) * 100 / 35 + 20;
                                         int enemyX = topX + shiftX + laneShift;
                                         int enemyWidth = enemySprite.widths[enemySprite.indexForPercent(percent)];
-                                        int roadRight = topX + shiftX + roadSprite.widths[spriteIndex + 2];
+                                        int roadRight = topX + shiftX + roadSprite.widths[spriteIndex + 2 < 0 ? 0 : spriteIndex + 2];
                                         // Keeps the enemy sprite 7 px inside both road edges.
                                         if (enemyX + (enemyWidth >> 1) > roadRight - 7) {
                                             enemyX = roadRight - (enemyWidth >> 1) - 7;
@@ -1601,7 +1601,7 @@ public final class GameScreen2 {
                                     // the left edge. Codes from 5 up take the right edge. A packed
                                     // pair takes both.
                                     if ((tile < 5 || tile >= 9) && tile != 0 || tile > 1000) {
-                                        int edgeStep = ((getLeftEdge(rowY) - getLeftEdge(rowY)) << 10) / rowsAhead * rowsDone >> 10;
+                                        int edgeStep = ((getLeftEdge(rowY) - getLeftEdge(rowY - 1)) << 10) / rowsAhead * rowsDone >> 10;
                                         int edgeShift = 0;
                                         if (slotCursor > 0) {
                                             edgeShift = (getLeftEdge(bumpRows[bumpIndex + 1]) - getLeftEdge(bumpRows[bumpIndex])) * segmentT / (cycleLength >> 1);
@@ -1725,7 +1725,7 @@ public final class GameScreen2 {
             leftBound = getLeftEdge(roadPoints[11].y);
             carSpan = roadSprite.widths[roadSprite.frameCount - 1 - (roadPoints[11].y - horizonBottom - 1)];
             rightBound = leftBound + carSpan;
-            graphics.translate(0, -screenOffsetY);
+            graphics.translate(-shakeX, -screenOffsetY - shakeY);
             // Counts frames over one-second windows. The window start moves by exactly 1000 ms so
             // no time is dropped between windows.
             if (fpsTimestamp == 0L) {
@@ -3121,7 +3121,7 @@ public final class GameScreen2 {
             speed = 10;
         }
         gearLevel = (speed + 49) / 50;
-        levelProgress = speed - (gearLevel - 1) * 50;
+        levelProgress = gearLevel * 50 - speed;
     }
 
     private static int getFrameIndex(int slot) {
