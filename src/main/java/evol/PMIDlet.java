@@ -124,8 +124,9 @@ public class PMIDlet extends FakeMIDlet {
    
     public final void pauseApp() {
         
-        // Assumes advance() has reached step 4; before that game is null.
-        game.state=1;
+        // Before advance() reaches step 4 game is null and there is nothing to pause.
+        if (game != null)
+            game.state=1;
     }    
      
    
