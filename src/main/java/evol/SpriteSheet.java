@@ -338,8 +338,15 @@ public final class SpriteSheet
             // DESTNAME and the timing and free-memory values are computed but never read.
             String DESTNAME = (new StringBuffer("/evol/png/")).append(name).append(" ").append(name).append(" ").append(paletteIndex).toString();
             InputStream inputStream = CalraRel.getResourceAsStream(getClass(), (new StringBuffer("/evol/png/")).append(name).append(".dat").toString(), "evol.m");
-            int index = readHeader(inputStream, paletteIndex);
-            loadFrames(minHeight, minWidth, count, mirror, blend, index);
+            try
+            {
+                int index = readHeader(inputStream, paletteIndex);
+                loadFrames(minHeight, minWidth, count, mirror, blend, index);
+            }
+            finally
+            {
+                inputStream.close();
+            }
             long endTime = System.currentTimeMillis();
             long freeAfter = Runtime.getRuntime().freeMemory();
         }
@@ -492,7 +499,7 @@ public final class SpriteSheet
         {
             for(int l = 0; l < paletteCount; l++)
             {
-                byte colorCount = (byte)inputStream.read();
+                int colorCount = inputStream.read() & 0xff;
                 // Palettes are numbered from 1; every other palette and its mask are skipped.
                 if(paletteIndex == l + 1)
                 {
@@ -504,7 +511,7 @@ public final class SpriteSheet
                 }
                 // The byte after a palette is its mask length; a zero length for the chosen
                 // palette means no transparency.
-                result = (byte)inputStream.read();
+                result = inputStream.read() & 0xff;
                 if(paletteIndex == l + 1)
                 {
                     if(result != 0)
