@@ -9,9 +9,9 @@ import calrarel.CalraRel;
 public final class k extends Thread {
 	private com.hellomoto.fullscreen.e screen;
 	
-	public boolean running;
+	public volatile boolean running;
 	
-	public boolean paused;
+	public volatile boolean paused;
 	
 	public int interval;
 	
@@ -49,7 +49,7 @@ public final class k extends Thread {
 	 * Call this before timing starts; until then lastTick and lastSleepMark are 0, and the first
 	 * frame would count the whole epoch as elapsed time.
 	 */
-	public final void reset(int minutes, int seconds) {
+	public final synchronized void reset(int minutes, int seconds) {
 		this.elapsedMillis = 0L;
 		this.seconds = seconds;
 		this.minutes = minutes;
@@ -68,30 +68,32 @@ public final class k extends Thread {
 			// Both fields become negative durations here. lastTick goes from the previous frame's
 			// start to now, and lastSleepMark from the end of the last sleep to now, which is the
 			// frame's work time.
-			this.lastTick -= System.currentTimeMillis();
-			this.lastSleepMark -= System.currentTimeMillis();
-			if (this.ticking) {
-				this.elapsedMillis -= this.lastTick;
-				// At most one second is carried per frame, so a long stall catches up one second
-				// per frame.
-				if (this.elapsedMillis > 999L) {
-					this.elapsedMillis -= 1000L;
-					this.seconds++;
-					this.totalSeconds++;
-					if (this.seconds > 59) {
-						this.seconds -= 60;
-						this.minutes++;
+			synchronized (this) {
+				this.lastTick -= System.currentTimeMillis();
+				this.lastSleepMark -= System.currentTimeMillis();
+				if (this.ticking) {
+					this.elapsedMillis -= this.lastTick;
+					// At most one second is carried per frame, so a long stall catches up one second
+					// per frame.
+					if (this.elapsedMillis > 999L) {
+						this.elapsedMillis -= 1000L;
+						this.seconds++;
+						this.totalSeconds++;
+						if (this.seconds > 59) {
+							this.seconds -= 60;
+							this.minutes++;
+						}
 					}
 				}
+				// Subtracts the work time from the frame budget. Example: interval 50 and 12 ms of
+				// work give a 38 ms sleep. An overrun is clamped to 1 ms so the thread still yields.
+				this.sleepTime = (int) (this.interval + this.lastSleepMark);
+				if (this.sleepTime < 0)
+					this.sleepTime = 1;
+				else if (this.sleepTime > this.interval)
+					this.sleepTime = this.interval;
+				this.lastTick = System.currentTimeMillis();
 			}
-			// Subtracts the work time from the frame budget. Example: interval 50 and 12 ms of
-			// work give a 38 ms sleep. An overrun is clamped to 1 ms so the thread still yields.
-			this.sleepTime = (int) (this.interval + this.lastSleepMark);
-			if (this.sleepTime < 0)
-				this.sleepTime = 1;
-			else if (this.sleepTime > this.interval)
-				this.sleepTime = this.interval;
-			this.lastTick = System.currentTimeMillis();
 			try {
 				Thread.sleep(this.sleepTime);
 			} catch (InterruptedException interruptedexception) {
