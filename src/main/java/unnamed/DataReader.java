@@ -191,8 +191,9 @@ public final class DataReader {
     /** Prepares sound id from the open pack; the media classes may give no player, and then it stays silent. */
     static void loadSound(int id) {
         unloadSound(id);
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(loadEntry(id)), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(loadEntry(id)), "audio/midi");
             if (player != null) {
                 player.realize();
                 player.prefetch();
@@ -200,6 +201,9 @@ public final class DataReader {
             players[id] = player;
         } catch (Exception e) {
             // a sound the media classes cannot play stays silent
+            if (player != null) {
+                player.close();
+            }
         }
     }
 
