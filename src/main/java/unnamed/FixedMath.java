@@ -65,7 +65,7 @@ public abstract class FixedMath {
         if (fix >= 0) {
             fix += 2048;
         } else {
-            fix -= 2048;
+            fix += 2047;
         }
         fix >>= 12;
         return fix;
@@ -169,10 +169,10 @@ public abstract class FixedMath {
         if (angle <= 90)
             return interpolate(angle, partial);
         if (angle <= 180)
-            return interpolate(180 - angle, partial);
+            return (partial > 0 && angle < 180) ? interpolate(179 - angle, 10 - partial) : interpolate(180 - angle, partial);
         if (angle <= 270)
             return -interpolate(angle - 180, partial);
-        return -interpolate(360 - angle, partial);
+        return -((partial > 0 && angle < 360) ? interpolate(359 - angle, 10 - partial) : interpolate(360 - angle, partial));
     }
 
     private static int interpolate(int angle, int partial) {
