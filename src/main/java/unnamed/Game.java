@@ -186,8 +186,9 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
     public final void loadProfiles() {
         byte[] defaults = new byte[120];
         fillDefaultProfiles(defaults);
+        RecordStore store = null;
         try {
-            RecordStore store = CalraRel.openRecordStore("tocadata", true, "Game");
+            store = CalraRel.openRecordStore("tocadata", true, "Game");
             // The defaults are added only when the store is new, so record 1 always exists for
             // getRecord below.
             if (store.getNumRecords() == 0) {
@@ -209,9 +210,14 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 in.readFully(new byte[30], 0, 30 - (nameLength + 2 + 1 + 1 + 1) + 2);
             }
             loggedInPlayer = 0;
-            store.closeRecordStore();
         } catch (Exception e) {
             CalraRel.out.println("exception " + e + " " + e.getMessage());
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {}
+            }
         }
     }
 
@@ -239,8 +245,11 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 }
             }
             RecordStore store = CalraRel.openRecordStore("tocadata", false, "Game");
-            store.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             CalraRel.out.println("exception " + e + " :: " + e.getMessage());
         }
@@ -335,6 +344,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             while ((nReadBytes = in.read(data, 0, data.length)) > 0) {
                 nTotalRead += nReadBytes;
             }
+            in.close();
             System.gc();
             data = new byte[nTotalRead];
             InputStream second = CalraRel.getResourceAsStream(getClass(), stringPathToRead, "Game");
@@ -921,18 +931,21 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             RecordStore store = CalraRel.openRecordStore("prefs", true, "Game");
             // A null or empty argument means read. The method returns null when no record exists
             // or the store fails.
-            if (record != null && record.length > 0) {
-                if (store.getNumRecords() == 0) {
-                    store.addRecord(record, 0, record.length);
+            try {
+                if (record != null && record.length > 0) {
+                    if (store.getNumRecords() == 0) {
+                        store.addRecord(record, 0, record.length);
+                    } else {
+                        store.setRecord(1, record, 0, record.length);
+                    }
+                } else if (store.getNumRecords() == 0) {
+                    record = null;
                 } else {
-                    store.setRecord(1, record, 0, record.length);
+                    record = store.getRecord(1);
                 }
-            } else if (store.getNumRecords() == 0) {
-                record = null;
-            } else {
-                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return record;
         } catch (Exception e) {
             return null;
@@ -2291,7 +2304,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 newRecordTimer = 64;
                 if (recordingEnabled != 0) {
                     raceFrame = 0L;
-                    recorder.recordFrame((int) raceFrame, mCar.getX(), mCar.getY(), mCar.getAngle(), mCar.progress, mCar.getSpeed(), mCar.accel);
+                    recorder.recordFrame((int) raceFrame, mCar.getX(), mCar.getY(), mCar.getAngle(), mCar.position, mCar.getSpeed(), mCar.accel);
                     recorder.keepBestLap();
                 }
             }
@@ -2322,7 +2335,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
             lastSegment = currentSegment;
             if (recordingEnabled != 0) {
                 m_nLastReplayRecordTime = currentTimeMillis;
-                recorder.recordFrame((int) raceFrame, mCar.getX(), mCar.getY(), mCar.getAngle(), mCar.progress, mCar.getSpeed(), mCar.accel);
+                recorder.recordFrame((int) raceFrame, mCar.getX(), mCar.getY(), mCar.getAngle(), mCar.position, mCar.getSpeed(), mCar.accel);
             }
         } else if (lastSegment < currentSegment - 1 || lastSegment > currentSegment + 1) {
             lastSegment = currentSegment - 1;
