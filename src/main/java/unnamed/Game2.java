@@ -2323,14 +2323,14 @@ public class Game2 extends com.hellomoto.fullscreen.c {
 
         initPlayers();
         GameUtils.openResource(2087808, 0);
-        if (midlet.loading) {
-            actionTable[372] = 65598;
-        }
         charBuffer = GameUtils.readChars(605159424);
         mapArray = GameUtils.readIntArray(1181957);
         cellTable = GameUtils.readIntArray(81922314);
         detailTable = GameUtils.readIntArray(14813763);
         actionTable = GameUtils.readIntArray(214043309);
+        if (midlet.loading) {
+            actionTable[372] = 65598;
+        }
         // midlet keeps a reference to the same char array.
         midlet.chars = charBuffer;
         GameUtils.resetBuffer(bufferB, 0, false);
@@ -5520,7 +5520,7 @@ public class Game2 extends com.hellomoto.fullscreen.c {
         int bufferIdx = 2;
         int sampleIdx = 0;
         int step = stepSizeTable[stepIndex];
-        boolean lowNibble = true;
+        boolean lowNibble = false;
         
         // Two output samples per payload byte, so a 100-byte input yields 196 samples.
         final byte[] pcm = new byte[(data.length - 2) << 1];
