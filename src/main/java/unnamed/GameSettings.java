@@ -126,6 +126,9 @@ public class GameSettings {
                 db.closeRecordStore();
 
                 db = null;
+            } else {
+                db.closeRecordStore();
+                db = null;
             }
         } catch (Exception ex) {
             try {
@@ -188,7 +191,6 @@ public class GameSettings {
                 if (db != null) {
                     db.closeRecordStore();
                 }
-                CalraRel.deleteRecordStore(storeName, "q");
             } catch (Exception e2) {
             }
         }
