@@ -178,6 +178,9 @@ public final class GameState {
     /** Lane driven to by a car the game drives. */
     int lane;
 
+    /** Cruising speed traffic was spawned with. */
+    private int cruiseSpeed;
+
     /** Ahead of the player last frame (passing it pays a near miss or an overtake). */
     boolean ahead;
 
@@ -802,8 +805,9 @@ public final class GameState {
         GameState player = GameCanvas2.activeState;
         if (!active) {
             spawnAhead(5 + DataReader.random(0, 3), kmh(DataReader.random(50, 91)));
+            cruiseSpeed = speed;
         }
-        drive(time, speed);
+        drive(time, cruiseSpeed);
         advance(time);
         checkPass(0, WIDTH + 120);
         int d = distanceTo(player);
