@@ -125,7 +125,7 @@ public class GameUtils {
           endIndex = i;
           if (i == offset + length) {
             flag = false;
-          } else {
+          } else if (chars[i] == 124) {
             // On a forced break the '|' itself is left out of the line, and flag makes the next
             // line start after it.
             flag = true;
@@ -141,7 +141,7 @@ public class GameUtils {
         if (endIndex - startIndex + 1 < 1) {
           if (lineHeight > 0) {
             j = endIndex + 1 + (flag ? 1 : 0) - offset;
-            return j >= length ? 0 : j;
+            return j > length ? 0 : j;
           }
         } else {
           int expectedSize = 721156;
@@ -177,7 +177,7 @@ public class GameUtils {
     // The result is relative to offset, so a caller can pass it back as record to continue. For
     // example, stopping at startIndex = offset + 41 with length 100 returns 41.
     j = startIndex - offset;
-    return j >= length ? 0 : j;
+    return j > length ? 0 : j;
   }
 
   public static int appendArray(int[] buffer, int[] data, int offset) {
@@ -731,9 +731,9 @@ public class GameUtils {
     data = readBytes(address);
     int offset = 1;
     int numBits = toUnsigned(data[(offset++)]);
-    // The element count comes from the byte count shifted by numBits >> 4. For example, 16-bit
-    // values halve it.
-    int numInts = data.length >> (numBits >> 4);
+    // The element count comes from the byte count after the two header bytes, shifted by
+    // numBits >> 4. For example, 16-bit values halve it.
+    int numInts = (data.length - 2) >> (numBits >> 4);
     intArray = new int[numInts];
     for (int i = 0; i < intArray.length; ++i) {
       if (!littleEndian)
@@ -957,6 +957,12 @@ public class GameUtils {
         dis = null;
       }
     } catch (Exception ex) {
+      if (dis != null) {
+        try {
+          dis.close();
+        } catch (IOException iOException2) {
+        }
+      }
       dis = null;
     } finally {
       if (dos != null) {
@@ -1037,9 +1043,14 @@ public class GameUtils {
     }
     if (responseCode == 200) {
       dis = hc.openDataInputStream();
-      dis.readInt();
-      dis.readUTF();
-      dis.readInt();
+      try {
+        dis.readInt();
+        dis.readUTF();
+        dis.readInt();
+      } catch (IOException e) {
+        dis.close();
+        throw e;
+      }
     }
     return dis;
   }
