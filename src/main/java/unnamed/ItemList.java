@@ -114,7 +114,7 @@ public class ItemList extends Screen {
             if (alignmode == 2)
                 xpos = (getWidth() - twidth) / 2;
             if (alignmode == 1)
-                xpos = getWidth() - twidth;
+                xpos = getWidth() - twidth - this.marginRight;
             mi.setPositionX(xpos);
         }
 
