@@ -82,6 +82,7 @@ public class LevelMap {
     private void loadLevels() throws IOException {
         InputStream input = openResource("levels.mrg");
         DataInputStream dataStream = new DataInputStream(input);
+        try {
         byte[] nameBuffer = new byte[40];
         int[] counts = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -102,6 +103,9 @@ public class LevelMap {
                     }
                 }
             }
+        }
+        } finally {
+            dataStream.close();
         }
     }
 
