@@ -1079,7 +1079,7 @@ public class MathUtil {
         int x1 = rearX + ((int) (px * 65536L >> 16) - (int) (nx * 32768L >> 16));
         int y1 = rearY + ((int) (py * 65536L >> 16) - (int) (ny * 32768L >> 16));
         int x2 = frontX + ((int) (px * 65536L >> 16) - (int) (nx * 117964L >> 16));
-        int y2 = frontY + ((int) (py * 65536L >> 16) - (int) (ny * 131072L >> 16));
+        int y2 = frontY + ((int) (py * 65536L >> 16) - (int) (ny * 117964L >> 16));
         x2 = (x2 << 2) >> 16;
         y2 = (y2 << 2) >> 16;
         x1 = (x1 << 2) >> 16;
