@@ -148,7 +148,7 @@ public final class Sprite {
             last = frameCount - 1;
         }
         for (int m = first; m <= last; m++) {
-            frames[pal][m] = moduleImage(pal, m);
+            frames[pal][m] = moduleWidths[m] > 0 && moduleHeights[m] > 0 ? moduleImage(pal, m) : null;
         }
     }
 
