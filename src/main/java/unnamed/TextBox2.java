@@ -80,16 +80,19 @@ public class TextBox2 extends Screen {
                 int space = this.text.indexOf(' ', wrapPos);
                 if (space == -1)
                     space = this.text.length();
+                if (newLine >= 0 && newLine < space)
+                    space = newLine;
                 String word = this.text.substring(wrapPos, space);
                 // A word wider than the box gets a line of its own.
                 if (currentLine.length() == 0 || this.font.stringWidth(currentLine + word) < this.maxWidth - this.textX) {
                     wrapPos = space + 1;
                     currentLine = currentLine + word + " ";
-                    if (space < this.text.length())
+                    if (space < this.text.length() && space != newLine)
                         continue;
-                    // Reached the end of the text, so pos of -1 stops the outer loop.
+                    // Reached a line break, so wrapping resumes after it; or the end of the text,
+                    // so pos of -1 stops the outer loop.
                     this.lines.addElement(currentLine);
-                    pos = -1;
+                    pos = (space == newLine) ? wrapPos : -1;
                 } else {
                     // The word does not fit; the line so far is stored and wrapping resumes at
                     // that word.
@@ -107,7 +110,12 @@ public class TextBox2 extends Screen {
             // Lines past the visible height plus one, e.g. 12 lines of height 10 in 100 pixels
             // gives (120-100)/10+1 = 3.
             this.maxScroll = (this.lines.size() * this.font.getHeight() - this.maxHeight + this.textY) / this.font.getHeight() + 1;
+        } else {
+            this.scrollable = false;
+            this.maxScroll = 0;
         }
+        if (this.scrollOffset > this.maxScroll)
+            this.scrollOffset = this.maxScroll;
     }
 
     public void setScroll(int newValue) {
