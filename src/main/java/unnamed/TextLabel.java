@@ -79,8 +79,9 @@ public class TextLabel implements MenuEntry {
         int end = 0;
         int margin = 25;
         Vector vector = new Vector();
-        while (end < s.length()) {
+        while (start < s.length()) {
             int indexOf;
+            end = start;
             if ((indexOf = s.indexOf(" ", start)) == -1) {
                 end = indexOf = s.length();
             }
@@ -94,6 +95,9 @@ public class TextLabel implements MenuEntry {
                     end = s.length();
                 }
                 break;
+            }
+            if (end <= start) {
+                end = indexOf + 1;
             }
             vector.addElement(new TextLabel(s.substring(start, end), owner));
             // Skips the break character so the next line starts after the space.
