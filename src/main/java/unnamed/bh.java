@@ -1536,7 +1536,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
                             && playerX + carHalfWidth > opponents[i][0] - carHalfWidth
                             && playerX - carHalfWidth < opponents[i][0] + carHalfWidth
                             && segmentIndex * segmentLength + segmentFraction + collisionHalf > opponents[i][2] * segmentLength + opponents[i][1]
-                            && segmentIndex * segmentLength + segmentFraction < opponents[i][2] * segmentLength + collisionHalf) {
+                            && segmentIndex * segmentLength + segmentFraction < opponents[i][2] * segmentLength + opponents[i][1] + collisionHalf) {
                         if (playerX < opponents[i][0]) {
                             steerAngle = -steerMax * (worldSpeed / topSpeed);
                         } else if (playerX > opponents[i][0]) {
