@@ -622,8 +622,8 @@ public final class bz extends FullCanvas
             }
             lastX = sx;
             lastY = sy;
-            // t advances by one tenth per step, and 6 steps reach t = 0.5 of each segment.
-            t += FixedMath2.ONE / 10;
+            // t advances by one fifth per step, and 6 steps reach the end (t = 1) of each segment.
+            t += FixedMath2.ONE / 5;
           }
 
         }
