@@ -154,11 +154,11 @@ public class midlet extends FakeMIDlet implements Runnable
                     catch(IOException ioexception) { }
                 }
                 GameUtils.state = -3;
-                GameUtils.requestMode = 0;
+                clearRequest(-1);
                 break;
 
             case 1:
-                GameUtils.requestMode = 0;
+                clearRequest(1);
                 GameUtils.setUserProperty("nickname", GameUtils.playerName);
                 // Scores are sent multiplied by 50 and divided by 50 when read back; a negative
                 // result reports state -2, otherwise 3.
@@ -198,7 +198,7 @@ public class midlet extends FakeMIDlet implements Runnable
             case 2:
                 // State 1 marks a fetch in progress; then 3 on success, -1 on a parse error, -2 if
                 // nothing was returned.
-                GameUtils.requestMode = 0;
+                clearRequest(2);
                 GameUtils.state = 1;
                 datainputstream = GameUtils.fetchHighScore(0, -1, GameUtils.userId);
                 if(datainputstream != null)
@@ -297,7 +297,10 @@ public class midlet extends FakeMIDlet implements Runnable
     public final void destroyApp(boolean flag)
     {
         // 255 ends the syncRecords loop.
-        GameUtils.requestMode = 255;
+        synchronized(midlet.class)
+        {
+            GameUtils.requestMode = 255;
+        }
         display.setCurrent(null);
         if(game != null)
         {
@@ -317,9 +320,10 @@ public class midlet extends FakeMIDlet implements Runnable
     public static short[] readShortArray(String storeName, short values[], int start, int minBytes)
     {
         short result[] = values;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
+            recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             if(datainputstream.available() >= minBytes)
@@ -339,6 +343,10 @@ public class midlet extends FakeMIDlet implements Runnable
             }
         }
         catch(Exception exception) { }
+        finally
+        {
+            closeStore(recordstore);
+        }
         return result;
     }
 
@@ -348,9 +356,10 @@ public class midlet extends FakeMIDlet implements Runnable
     public static int[] readIntArray(String storeName, int values[], int start, int minBytes)
     {
         int result[] = values;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
+            recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             if(datainputstream.available() >= minBytes)
@@ -368,6 +377,10 @@ public class midlet extends FakeMIDlet implements Runnable
             }
         }
         catch(Exception exception) { }
+        finally
+        {
+            closeStore(recordstore);
+        }
         return result;
     }
 
@@ -379,9 +392,10 @@ public class midlet extends FakeMIDlet implements Runnable
     public static void writeIntArray(String storeName, int values[], int start, int end)
     {
         int length = end;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
+            recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeInt(length);
@@ -401,6 +415,10 @@ public class midlet extends FakeMIDlet implements Runnable
             }
         }
         catch(Exception exception) { }
+        finally
+        {
+            closeStore(recordstore);
+        }
     }
 
     public static void saveCharData(String storeName)
@@ -417,9 +435,10 @@ public class midlet extends FakeMIDlet implements Runnable
             }
         }
 
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
+            recordstore = CalraRel.openRecordStore(storeName, true, "midlet");
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeShort(total);
@@ -452,6 +471,33 @@ public class midlet extends FakeMIDlet implements Runnable
             }
         }
         catch(Exception exception) { }
+        finally
+        {
+            closeStore(recordstore);
+        }
+    }
+
+    private static void closeStore(RecordStore recordstore)
+    {
+        if(recordstore != null)
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception) { }
+        }
+    }
+
+    private static void clearRequest(int request)
+    {
+        synchronized(midlet.class)
+        {
+            if(GameUtils.requestMode == request)
+            {
+                GameUtils.requestMode = 0;
+            }
+        }
     }
 
     public static void staticClinitSuperClone()
