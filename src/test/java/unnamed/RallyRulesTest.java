@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -58,6 +61,13 @@ public class RallyRulesTest {
         assertEquals(3, game.state);
     }
 
+    /** A private field of the game canvas. */
+    private static Field field(String name) throws Exception {
+        Field f = bh.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     @Test
     public void tasksReach100AndTheSaveRoundTrips() {
         assertEquals(100, task(8));
@@ -85,6 +95,24 @@ public class RallyRulesTest {
         }
         assertEquals(100, task(5));
         assertEquals(9, game.state);
+    }
+
+    @Test
+    public void thePlayerHitsARivalInTheBackOfItsSegment() throws Exception {
+        newRace();
+        game.state = 4;
+        int[] rival = ((int[][]) field("opponents").get(game))[0];
+        rival[1] = field("segmentLength").getInt(game) - 5;
+        field("frameDelta").setInt(game, 0); // a step of no time: no car moves by itself
+        field("playerX").setInt(game, rival[0]);
+        field("segmentIndex").setInt(game, rival[2]);
+        field("segmentFraction").setInt(game, rival[1] - 1);
+        Method update = bh.class.getDeclaredMethod("updateAndDraw", Graphics.class);
+        update.setAccessible(true);
+        update.invoke(game, (Graphics) null);
+        // just behind the rival: the player takes its speed and the dial drops by a fifth
+        assertEquals(rival[6] << 10, field("worldSpeed").getInt(game));
+        assertEquals(-(field("maxSpeed").getInt(game) << 10) / 5, field("speed").getInt(game));
     }
 
     @Test
