@@ -10,7 +10,10 @@ import org.junit.Test;
 
 import calrarel.Phone;
 
-/** The rules a finished race rests on: the best time kept, and what the completed tracks unlock. */
+/**
+ * The rules a finished race rests on: the best time kept, and what the completed tracks unlock;
+ * and what a blocking roadside costs in a race.
+ */
 public class EvolRulesTest {
 
     private static PMIDlet m;
@@ -87,5 +90,41 @@ public class EvolRulesTest {
         GameScreen.timerMinutes = 0;
         save.invoke(m.game);
         assertEquals("time over stores nothing", 85500, j.loadRgbValues(5, 9)[4]);
+    }
+
+    @Test
+    public void aBlockingSideLeavesOneThirdOfTheSpeed() throws Exception {
+        EvolPlay.startRace(m, 0);
+        Phone.waitFor("the car to take off", new Phone.Condition() {
+            public boolean holds() {
+                return m.menu.speed > 100;
+            }
+        });
+        // In the pause menu the frames go on, rebuilding the speed from gear and progress, but
+        // neither speed the car up nor brake it.
+        Phone.press(Phone.SOFT1);
+        assertEquals("paused", 1, m.game.state);
+        // No frame runs while the speed is set and cut; the next one shows what the car drives at.
+        PMIDlet.gameScreen.ticker.paused = true;
+        Phone.sleep(100);
+        Phone.sync();
+        final long frame = ((Long) EvolPlay.field(m.menu, "frameTime")).longValue();
+        Method drop = GameScreen2.class.getDeclaredMethod("applyLevelDrop", int.class);
+        drop.setAccessible(true);
+        m.menu.speed = 120;
+        drop.invoke(m.menu, 80);
+        PMIDlet.gameScreen.ticker.paused = false;
+        Phone.waitFor("the next frame", new Phone.Condition() {
+            public boolean holds() {
+                return ((Long) EvolPlay.field(m.menu, "frameTime")).longValue() != frame;
+            }
+        });
+        assertEquals("120 less the 80 a blocking side costs", 40, m.menu.speed);
+        while (m.game.menuIndex != 1) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.RIGHT);
+        assertEquals("back in the main menu", 2, m.level.state);
     }
 }
