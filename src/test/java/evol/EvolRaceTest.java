@@ -58,11 +58,13 @@ public class EvolRaceTest {
                 return GameScreen.timerSeconds > 0;
             }
         });
+        assertTrue("no more than the time the checkpoint adds", GameScreen.countdown <= i.baseWidth * 10 / 38);
         int speed = m.menu.speed;
         Phone.hold('5');
         Phone.sleep(500);
         assertTrue("brakes", m.menu.speed < speed);
         Phone.release('5');
+        assertFalse("the brake sound plays again at the next press", m.menu.muted);
     }
 
     @Test
