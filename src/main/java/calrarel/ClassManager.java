@@ -241,7 +241,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.h")) {
             evol.Point3D.staticClinitSuperClone();
         } else if (className.equals("evol.k")) {
-            evol.k.staticClinitSuperClone();
+            evol.FrameThread.staticClinitSuperClone();
         } else if (className.equals("evol.f")) {
             evol.EvolScreen.staticClinitSuperClone();
         } else if (className.equals("evol.b")) {
@@ -434,7 +434,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.h")) {
             evol.Point3D.staticSuperCleaningRoutine();
         } else if (className.equals("evol.k")) {
-            evol.k.staticSuperCleaningRoutine();
+            evol.FrameThread.staticSuperCleaningRoutine();
         } else if (className.equals("evol.f")) {
             evol.EvolScreen.staticSuperCleaningRoutine();
         } else if (className.equals("evol.b")) {

@@ -28,7 +28,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 	public static SpriteSheet largeNumberFont;
 	private static int[] symbolWidths;
 	public static SpriteSheet symbolFont;
-	public k ticker;
+	public FrameThread ticker;
 	public static int pendingKey;
 	public byte state;
 	private PMIDlet midlet;
@@ -82,7 +82,7 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 		setFullScreenMode(true);
 		midlet = m;
 		state = 0;
-		ticker = new k(this, 50);
+		ticker = new FrameThread(this, 50);
 		for (int i = 0; i < 10; i++) {
 			lineY[i] = (PMIDlet.random.nextInt() >>> 1) % 208;
 		}

@@ -105,7 +105,7 @@ public class EvolMenuTest {
     @Test
     public void exitEndsTheGameAndItStartsAgain() throws Exception {
         PMIDlet m = EvolPlay.startToMenu();
-        k timer = PMIDlet.gameScreen.ticker;
+        FrameThread timer = PMIDlet.gameScreen.ticker;
         EvolPlay.exitFromMenu(m);
         List list = (List) Phone.current();
         assertEquals("the launcher lists the games", CalraRel.games.length, list.size());

@@ -6,7 +6,7 @@ import calrarel.CalraRel;
  * Frame thread: it repaints the screen about every interval milliseconds and keeps a game clock in
  * minutes and seconds while ticking is true. The thread starts as soon as it is constructed.
  */
-public final class k extends Thread {
+public final class FrameThread extends Thread {
 	private com.hellomoto.fullscreen.e screen;
 	
 	public volatile boolean running;
@@ -35,7 +35,7 @@ public final class k extends Thread {
 		CalraRel.classLoaded("evol.k");
 	}
 	
-	public k(com.hellomoto.fullscreen.e screen, int interval) {
+	public FrameThread(com.hellomoto.fullscreen.e screen, int interval) {
 		this.screen = screen;
 		this.interval = interval;
 		this.sleepTime = 0;
