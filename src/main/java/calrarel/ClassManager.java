@@ -253,7 +253,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.j")) {
             evol.j.staticClinitSuperClone();
         } else if (className.equals("evol.l")) {
-            evol.l.staticClinitSuperClone();
+            evol.PngEncoder.staticClinitSuperClone();
         } else if (className.equals("javax.microedition.media.Manager")) {
             Manager.staticClinitSuperClone();
         } else if (className.equals("javax.microedition.media.MediaException")) {
@@ -446,7 +446,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.j")) {
             evol.j.staticSuperCleaningRoutine();
         } else if (className.equals("evol.l")) {
-            evol.l.staticSuperCleaningRoutine();
+            evol.PngEncoder.staticSuperCleaningRoutine();
         } else if (className.equals("javax.microedition.media.Manager")) {
             Manager.staticSuperCleaningRoutine();
         } else if (className.equals("javax.microedition.media.MediaException")) {

@@ -39,7 +39,7 @@ public final class SpriteSheet
     static 
     {
         CalraRel.classLoaded((String)"evol.m");
-        new l();
+        new PngEncoder();
         readFrames = true;
         readPixels = true;
     }
@@ -445,11 +445,11 @@ public final class SpriteSheet
                 }
             }
             // Flag 1 in the second call encodes the mirrored copy.
-            images[frame] = l.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 0, 0, 0);
+            images[frame] = PngEncoder.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 0, 0, 0);
             widths[frame] = w;
             heights[frame] = h;
             if(hasFlippedImages)
-                flippedImages[frame] = l.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 1, 0, 0);
+                flippedImages[frame] = PngEncoder.encodeImage(w, h, framePalette.length / 3, framePixels, framePalette, transparentIndex, 1, 0, 0);
             frame++;
         }
 
@@ -583,7 +583,7 @@ public final class SpriteSheet
     public static void staticClinitSuperClone()
     {
         CalraRel.classLoaded((String)"evol.m");
-        new l();
+        new PngEncoder();
         readFrames = true;
         readPixels = true;
     }
