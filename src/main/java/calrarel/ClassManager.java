@@ -251,7 +251,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.e")) {
             evol.GameScreen2.staticClinitSuperClone();
         } else if (className.equals("evol.j")) {
-            evol.j.staticClinitSuperClone();
+            evol.RecordStorage.staticClinitSuperClone();
         } else if (className.equals("evol.l")) {
             evol.PngEncoder.staticClinitSuperClone();
         } else if (className.equals("javax.microedition.media.Manager")) {
@@ -444,7 +444,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.e")) {
             evol.GameScreen2.staticSuperCleaningRoutine();
         } else if (className.equals("evol.j")) {
-            evol.j.staticSuperCleaningRoutine();
+            evol.RecordStorage.staticSuperCleaningRoutine();
         } else if (className.equals("evol.l")) {
             evol.PngEncoder.staticSuperCleaningRoutine();
         } else if (className.equals("javax.microedition.media.Manager")) {

@@ -176,9 +176,9 @@ public final class DeckScreen {
 		}
 		// The flags and best times are reloaded from the record store on every reset, so changes
 		// saved elsewhere appear on re-entry.
-		this.cardPhotos = j.loadFlags(2, 5);
-		this.slotPhotos = j.loadFlags(3, 9);
-		this.slotValues = j.loadRgbValues(5, 9);
+		this.cardPhotos = RecordStorage.loadFlags(2, 5);
+		this.slotPhotos = RecordStorage.loadFlags(3, 9);
+		this.slotValues = RecordStorage.loadRgbValues(5, 9);
 	}
 
 	private final void navigateNext() {
@@ -638,12 +638,12 @@ public final class DeckScreen {
 						// The sound flags are stored after every toggle. Enabling plays sound 0
 						// only after the flag is set, and disabling plays sound 100 before the
 						// flag is cleared.
-						j.saveFlags((byte) 1, PMIDlet.enabled);
+						RecordStorage.saveFlags((byte) 1, PMIDlet.enabled);
 						break;
 					}
 					case 5: {
 						PMIDlet.enabled[1] = !PMIDlet.enabled[1];
-						j.saveFlags((byte) 1, PMIDlet.enabled);
+						RecordStorage.saveFlags((byte) 1, PMIDlet.enabled);
 						break;
 					}
 					case 6: {

@@ -451,11 +451,11 @@ public final class GameScreen {
          case 2:
             PMIDlet.enabled[0] = !PMIDlet.enabled[0];
             // Both toggles persist the whole flag array to record 1 right away.
-            j.saveFlags((byte)1, PMIDlet.enabled);
+            RecordStorage.saveFlags((byte)1, PMIDlet.enabled);
             break;
          case 3:
             PMIDlet.enabled[1] = !PMIDlet.enabled[1];
-            j.saveFlags((byte)1, PMIDlet.enabled);
+            RecordStorage.saveFlags((byte)1, PMIDlet.enabled);
             break;
          case 4:
             this.state = 4;
@@ -531,8 +531,8 @@ public final class GameScreen {
       this.bonusA = false;
       this.bonusB = false;
       if (this.roundEnded) {
-         boolean[] completed = j.loadFlags(4, 9);
-         int[] bestTimes = j.loadRgbValues(5, 9);
+         boolean[] completed = RecordStorage.loadFlags(4, 9);
+         int[] bestTimes = RecordStorage.loadRgbValues(5, 9);
          int time;
          // The time in ms, for example 1:23.456 gives 83456. It is saved if it beats the stored
          // best, or always on the first completion, since a stored value is meaningless before
@@ -540,14 +540,14 @@ public final class GameScreen {
          if ((time = timerMinutes * 60 * 1000 + timerSeconds * 1000 + timerMillis) < bestTimes[difficulty] || !completed[difficulty]) {
             this.newRecord = true;
             bestTimes[difficulty] = time;
-            j.saveRgbValues((byte)5, bestTimes);
+            RecordStorage.saveRgbValues((byte)5, bestTimes);
          }
 
-         boolean[] lockedTracks = j.loadFlags(3, 9);
-         boolean[] lockedBonuses = j.loadFlags(2, 5);
+         boolean[] lockedTracks = RecordStorage.loadFlags(3, 9);
+         boolean[] lockedBonuses = RecordStorage.loadFlags(2, 5);
          if (!completed[difficulty]) {
             completed[difficulty] = true;
-            j.saveFlags((byte)4, completed);
+            RecordStorage.saveFlags((byte)4, completed);
             int completedCount = 0;
 
             for(int index = 0; index < completed.length; ++index) {
@@ -589,8 +589,8 @@ public final class GameScreen {
 
             // The track and bonus flags are written only when something may have changed, which is
             // on a first completion.
-            j.saveFlags((byte)3, lockedTracks);
-            j.saveFlags((byte)2, lockedBonuses);
+            RecordStorage.saveFlags((byte)3, lockedTracks);
+            RecordStorage.saveFlags((byte)2, lockedBonuses);
          }
       }
 

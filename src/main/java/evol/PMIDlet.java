@@ -52,7 +52,7 @@ public class PMIDlet extends FakeMIDlet {
     private static void initAudio(){
 
         for(byte i=0;i<5;i++){
-            j.appendRecord(trackTypes[i],trackLimits[i]);
+            RecordStorage.appendRecord(trackTypes[i],trackLimits[i]);
         }
 
         boolean[]flags7={false,false,false,true,true,true,true,true,true};
@@ -60,13 +60,13 @@ public class PMIDlet extends FakeMIDlet {
 
         boolean[]flags9={false,false,false,false,false,false,false,false,false};
 
-        j.saveFlags((byte)1,initialFlags);
-        j.saveFlags((byte)2,flags8);
-        j.saveFlags((byte)3,flags7);
-        j.saveFlags((byte)4,flags9);
+        RecordStorage.saveFlags((byte)1,initialFlags);
+        RecordStorage.saveFlags((byte)2,flags8);
+        RecordStorage.saveFlags((byte)3,flags7);
+        RecordStorage.saveFlags((byte)4,flags9);
 
         int[] rgbValues={0,0,0,0,0,0,0,0,0};
-        j.saveRgbValues((byte)5,rgbValues);       
+        RecordStorage.saveRgbValues((byte)5,rgbValues);       
         
     }    
     
@@ -81,7 +81,7 @@ public class PMIDlet extends FakeMIDlet {
                 try {
                     // A failure here is only printed, so later steps still run and the loading
                     // screen keeps advancing.
-                    new j(5);
+                    new RecordStorage(5);
                 } catch (RuntimeException e1) {
                     e1.printStackTrace();
                 }                     
@@ -89,11 +89,11 @@ public class PMIDlet extends FakeMIDlet {
             case 1:
                 // First run: write default records before reading, so loadFlags has something to
                 // read.
-                if(j.recordsMissing)
+                if(RecordStorage.recordsMissing)
                     initAudio();
                 // enabled[0] gates all sound playback in SoundPlayer; until this step it stays
                 // false and nothing plays.
-                enabled=j.loadFlags(1,enabled.length);                  
+                enabled=RecordStorage.loadFlags(1,enabled.length);                  
                 break;                
             case 2:
                 gameScreen = new EvolScreen(this);

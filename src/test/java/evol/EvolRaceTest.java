@@ -82,7 +82,7 @@ public class EvolRaceTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
         assertEquals("sound toggled", !sound, PMIDlet.enabled[0]);
-        assertEquals("and stored", !sound, j.loadFlags(1, 2)[0]);
+        assertEquals("and stored", !sound, RecordStorage.loadFlags(1, 2)[0]);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
         assertEquals("quit?", 7, m.game.state);
@@ -132,8 +132,8 @@ public class EvolRaceTest {
         assertTrue(m.game.newRecord);
         int theme = GameScreen.difficulty;
         int time = GameScreen.timerMinutes * 60000 + GameScreen.timerSeconds * 1000 + GameScreen.timerMillis;
-        assertEquals("stored", time, j.loadRgbValues(5, 9)[theme]);
-        assertTrue("completed", j.loadFlags(4, 9)[theme]);
+        assertEquals("stored", time, RecordStorage.loadRgbValues(5, 9)[theme]);
+        assertTrue("completed", RecordStorage.loadFlags(4, 9)[theme]);
         Phone.press(Phone.SELECT);
         assertEquals("a new record opens the best times", 6, m.level.state);
         Phone.press(Phone.SOFT1);

@@ -29,10 +29,10 @@ public class EvolRulesTest {
     }
 
     private static void fresh() {
-        j.saveFlags((byte) 2, new boolean[] { false, false, true, true, true });
-        j.saveFlags((byte) 3, new boolean[] { false, false, false, true, true, true, true, true, true });
-        j.saveFlags((byte) 4, new boolean[9]);
-        j.saveRgbValues((byte) 5, new int[9]);
+        RecordStorage.saveFlags((byte) 2, new boolean[] { false, false, true, true, true });
+        RecordStorage.saveFlags((byte) 3, new boolean[] { false, false, false, true, true, true, true, true, true });
+        RecordStorage.saveFlags((byte) 4, new boolean[9]);
+        RecordStorage.saveRgbValues((byte) 5, new int[9]);
     }
 
     /** The result screen of a race on the theme finished in the given time. */
@@ -48,7 +48,7 @@ public class EvolRulesTest {
     }
 
     private static String locks(int record, int count) {
-        boolean[] flags = j.loadFlags(record, count);
+        boolean[] flags = RecordStorage.loadFlags(record, count);
         StringBuffer s = new StringBuffer();
         for (int n = 0; n < count; n++) {
             s.append(flags[n] ? 'L' : '-');
@@ -68,7 +68,7 @@ public class EvolRulesTest {
             assertEquals("cars after " + (theme + 1), after[theme][0], locks(2, 5));
             assertEquals("tracks after " + (theme + 1), after[theme][1], locks(3, 9));
         }
-        j.saveFlags((byte) 2, new boolean[] { false, false, true, true, true });
+        RecordStorage.saveFlags((byte) 2, new boolean[] { false, false, true, true, true });
         finish(7, 100000);
         assertEquals("a track finished again unlocks nothing", "--LLL", locks(2, 5));
     }
@@ -80,16 +80,16 @@ public class EvolRulesTest {
         assertTrue("the first time is a record", m.game.newRecord);
         finish(4, 95000);
         assertFalse(m.game.newRecord);
-        assertEquals(90000, j.loadRgbValues(5, 9)[4]);
+        assertEquals(90000, RecordStorage.loadRgbValues(5, 9)[4]);
         finish(4, 85500);
         assertTrue(m.game.newRecord);
-        assertEquals(85500, j.loadRgbValues(5, 9)[4]);
+        assertEquals(85500, RecordStorage.loadRgbValues(5, 9)[4]);
         m.game.roundEnded = false;
         Method save = GameScreen.class.getDeclaredMethod("saveResults");
         save.setAccessible(true);
         GameScreen.timerMinutes = 0;
         save.invoke(m.game);
-        assertEquals("time over stores nothing", 85500, j.loadRgbValues(5, 9)[4]);
+        assertEquals("time over stores nothing", 85500, RecordStorage.loadRgbValues(5, 9)[4]);
     }
 
     @Test

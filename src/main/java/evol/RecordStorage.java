@@ -13,7 +13,7 @@ import calrarel.CalraRel;
  * Keeps small per-record byte arrays in one RMS record store, opening the store on demand and
  * closing it again after each operation, so no handle stays open between calls.
  */
-public final class j {
+public final class RecordStorage {
 	private static byte[] zeroBuffer;
 	
 	private static RecordStore recordStore;
@@ -40,9 +40,9 @@ public final class j {
 	 * Only checks whether the store holds at least recordCount records and sets recordsMissing if
 	 * it does not; errors are printed, not thrown.
 	 */
-	public j(int recordCount) {
+	public RecordStorage(int recordCount) {
 		try {
-			j.checkRecordCount(recordCount);
+			RecordStorage.checkRecordCount(recordCount);
 		} catch (RecordStoreException aRecordStoreException) {
 			aRecordStoreException.printStackTrace();
 		}
@@ -54,24 +54,24 @@ public final class j {
 	 */
 	private static final void checkRecordCount(int recordCount) throws RecordStoreException {
 		try {
-			if (j.recordStore == null) {
-				j.openStore();
+			if (RecordStorage.recordStore == null) {
+				RecordStorage.openStore();
 			}
-			if (j.recordStore.getNumRecords() < recordCount) {
-				j.recordsMissing = true;
+			if (RecordStorage.recordStore.getNumRecords() < recordCount) {
+				RecordStorage.recordsMissing = true;
 			}
-			j.closeStore();
+			RecordStorage.closeStore();
 		} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 			aRecordStoreNotOpenException.printStackTrace();
 		}
 	}
 	
 	private static void openStore() {
-		if (j.recordStore == null) {
+		if (RecordStorage.recordStore == null) {
 			try {
 				// The true flag creates the store when it does not exist yet. On failure the field
 				// stays null.
-				j.recordStore = CalraRel.openRecordStore("rGa77a7", true, "evol.j");
+				RecordStorage.recordStore = CalraRel.openRecordStore("rGa77a7", true, "evol.j");
 			} catch (RecordStoreFullException aRecordStoreFullException) {
 				aRecordStoreFullException.printStackTrace();
 			} catch (RecordStoreNotFoundException aRecordStoreNotFoundException) {
@@ -83,16 +83,16 @@ public final class j {
 	}
 	
 	private static void closeStore() {
-		if (j.recordStore != null) {
+		if (RecordStorage.recordStore != null) {
 			try {
-				j.recordStore.closeRecordStore();
+				RecordStorage.recordStore.closeRecordStore();
 			} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 				aRecordStoreNotOpenException.printStackTrace();
 			} catch (RecordStoreException aRecordStoreException) {
 				aRecordStoreException.printStackTrace();
 			}
 			// Cleared even when closing failed, so the next call opens a fresh handle.
-			j.recordStore = null;
+			RecordStorage.recordStore = null;
 		}
 	}
 	
@@ -101,8 +101,8 @@ public final class j {
 	 * 30 bytes; the length must stay within zeroBuffer's 48 bytes.
 	 */
 	public static void appendRecord(byte recordType, byte size) {
-		if (j.recordStore == null) {
-			j.openStore();
+		if (RecordStorage.recordStore == null) {
+			RecordStorage.openStore();
 		}
 		int length = size;
 		try {
@@ -110,7 +110,7 @@ public final class j {
 				// RGB records take three bytes per value
 				length = size * 3;
 			}
-			j.recordStore.addRecord(j.zeroBuffer, 0, length);
+			RecordStorage.recordStore.addRecord(RecordStorage.zeroBuffer, 0, length);
 		} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 			aRecordStoreNotOpenException.printStackTrace();
 		} catch (RecordStoreFullException aRecordStoreFullException) {
@@ -118,8 +118,8 @@ public final class j {
 		} catch (RecordStoreException aRecordStoreException) {
 			aRecordStoreException.printStackTrace();
 		}
-		j.closeStore();
-		j.recordStore = null;
+		RecordStorage.closeStore();
+		RecordStorage.recordStore = null;
 	}
 
 	/**
@@ -133,9 +133,9 @@ public final class j {
 			data[index] = (byte) (flags[index] ? 1 : 0);
 		}
 		try {
-			j.openStore();
-			j.recordStore.setRecord(recordId, data, 0, length);
-			j.closeStore();
+			RecordStorage.openStore();
+			RecordStorage.recordStore.setRecord(recordId, data, 0, length);
+			RecordStorage.closeStore();
 		} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 			aRecordStoreNotOpenException.printStackTrace();
 		} catch (InvalidRecordIDException anInvalidRecordIDException) {
@@ -151,15 +151,15 @@ public final class j {
 	 */
 	public static void saveRgbValues(byte recordId, int[] values) {
 		int length = values.length;
-		j.recordLengths = new int[length];
+		RecordStorage.recordLengths = new int[length];
 		byte[] data = new byte[length * 3];
 		for (int index = 0; index < length; index++) {
-			byte[] split = j.splitRgb(values[index]);
+			byte[] split = RecordStorage.splitRgb(values[index]);
 			for (int splitIndex = 0, dataIndex = index * 3; dataIndex < (index + 1) * 3; dataIndex++) {
 				// splitRgb always returns 3 bytes, so this exit is only reached once all three are
 				// copied, and recordLengths[index] is set to 3 at that point.
 				if (splitIndex >= split.length) {
-					j.recordLengths[index] = split.length;
+					RecordStorage.recordLengths[index] = split.length;
 					break;
 				}
 				data[dataIndex] = split[splitIndex];
@@ -167,9 +167,9 @@ public final class j {
 			}
 		}
 		try {
-			j.openStore();
-			j.recordStore.setRecord(recordId, data, 0, data.length);
-			j.closeStore();
+			RecordStorage.openStore();
+			RecordStorage.recordStore.setRecord(recordId, data, 0, data.length);
+			RecordStorage.closeStore();
 		} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 			aRecordStoreNotOpenException.printStackTrace();
 		} catch (InvalidRecordIDException anInvalidRecordIDException) {
@@ -196,12 +196,12 @@ public final class j {
 	public static boolean[] loadFlags(int recordId, int count) {
 		boolean[] flags = new boolean[count];
 		try {
-			j.openStore();
-			byte[] record = j.recordStore.getRecord(recordId);
+			RecordStorage.openStore();
+			byte[] record = RecordStorage.recordStore.getRecord(recordId);
 			for (int index = 0; index < record.length; index++) {
 				flags[index] = record[index] == 1;
 			}
-			j.closeStore();
+			RecordStorage.closeStore();
 		} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 			aRecordStoreNotOpenException.printStackTrace();
 		} catch (RecordStoreException aRecordStoreException) {
@@ -217,8 +217,8 @@ public final class j {
 	public static int[] loadRgbValues(int recordId, int count) {
 		int[] values = new int[count];
 		try {
-			j.openStore();
-			byte[] record = j.recordStore.getRecord(recordId);
+			RecordStorage.openStore();
+			byte[] record = RecordStorage.recordStore.getRecord(recordId);
 			for (int byteIndex = 0, valueIndex = 0; valueIndex < count; byteIndex += 3) {
 				int red = record[byteIndex];
 				int green = record[byteIndex + 1];
@@ -237,7 +237,7 @@ public final class j {
 				values[valueIndex] = red << 16 | green << 8 | blue;
 				valueIndex++;
 			}
-			j.closeStore();
+			RecordStorage.closeStore();
 		} catch (RecordStoreNotOpenException aRecordStoreNotOpenException) {
 			aRecordStoreNotOpenException.printStackTrace();
 		} catch (RecordStoreException aRecordStoreException) {
