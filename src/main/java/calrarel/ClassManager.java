@@ -70,7 +70,7 @@ import unnamed.TextLabel;
 import unnamed.TrackPiece;
 import unnamed.Trig;
 import unnamed.Triplet;
-import unnamed.bh;
+import unnamed.RallyCanvas;
 import unnamed.bz;
 import unnamed.cMIDlet;
 import unnamed.midlet;
@@ -133,7 +133,7 @@ public abstract class ClassManager {
         } else if (className.equals("RallyChallenge")) {
             RallyChallenge.staticClinitSuperClone();
         } else if (className.equals("bh")) {
-            bh.staticClinitSuperClone();
+            RallyCanvas.staticClinitSuperClone();
         } else if (className.equals("com.jalderia.bsmenu2.sony.a")) {
             com.jalderia.bsmenu2.sony.MenuManager.staticClinitSuperClone();
         } else if (className.equals("com.jalderia.bsmenu2.sony.b")) {
@@ -326,7 +326,7 @@ public abstract class ClassManager {
         } else if (className.equals("RallyChallenge")) {
             RallyChallenge.staticSuperCleaningRoutine();
         } else if (className.equals("bh")) {
-            bh.staticSuperCleaningRoutine();
+            RallyCanvas.staticSuperCleaningRoutine();
         } else if (className.equals("com.jalderia.bsmenu2.sony.a")) {
             com.jalderia.bsmenu2.sony.MenuManager.staticSuperCleaningRoutine();
         } else if (className.equals("com.jalderia.bsmenu2.sony.b")) {

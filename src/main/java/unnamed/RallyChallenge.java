@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 import calrarel.FakeMIDlet;
 
 /**
- * The MIDlet of the rally game: the game canvas bh with its texts, and the menu manager that
+ * The MIDlet of the rally game: the game canvas RallyCanvas with its texts, and the menu manager that
  * shows the start-up task, the splash slides and the menus.
  */
 public class RallyChallenge extends FakeMIDlet {
@@ -16,14 +16,14 @@ public class RallyChallenge extends FakeMIDlet {
         CalraRel.classLoaded("RallyChallenge");
     }
 
-    private bh game;
+    private RallyCanvas game;
 
     /** The first call builds the game; a later call (a resume) keeps the running game. */
     public void startApp() {
         if (game != null) {
             return;
         }
-        game = new bh();
+        game = new RallyCanvas();
         // Place suffixes 1st/2nd/3rd/other, the player, a rival, the table captions and headers,
         // and the message shown while a code is typed
         game.texts = new String[] { "st", "nd", "rd", "th", "You", "Car", "Race result", "Pos", "Driver", "Time",

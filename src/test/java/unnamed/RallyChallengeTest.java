@@ -34,7 +34,7 @@ public class RallyChallengeTest {
         }
     }
 
-    private static bh game() {
+    private static RallyCanvas game() {
         return MenuCanvas.mm.canvas;
     }
 
@@ -45,7 +45,7 @@ public class RallyChallengeTest {
     /** A private field of the game canvas. */
     private static Object get(String name) {
         try {
-            Field f = bh.class.getDeclaredField(name);
+            Field f = RallyCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(game());
         } catch (Exception e) {
@@ -174,7 +174,7 @@ public class RallyChallengeTest {
     public void codesLeadToTheLastTrackAndTheBestResults() {
         Phone.launch("unnamed.RallyChallenge");
         startRace("New championship");
-        bh racing = game();
+        RallyCanvas racing = game();
         Phone.pauseAndResume();
         assertTrue(game() == racing && racing.state == 4);
         code("58722537"); // "5tracker" on the keypad

@@ -28,7 +28,7 @@ public class RallyRulesTest {
 
     private static MenuManager mm;
 
-    private static bh game;
+    private static RallyCanvas game;
 
     /** The game at its main menu; the tasks below run as the progress screens run them. */
     @BeforeClass
@@ -63,7 +63,7 @@ public class RallyRulesTest {
 
     /** A private field of the game canvas. */
     private static Field field(String name) throws Exception {
-        Field f = bh.class.getDeclaredField(name);
+        Field f = RallyCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -107,7 +107,7 @@ public class RallyRulesTest {
         field("playerX").setInt(game, rival[0]);
         field("segmentIndex").setInt(game, rival[2]);
         field("segmentFraction").setInt(game, rival[1] - 1);
-        Method update = bh.class.getDeclaredMethod("updateAndDraw", Graphics.class);
+        Method update = RallyCanvas.class.getDeclaredMethod("updateAndDraw", Graphics.class);
         update.setAccessible(true);
         update.invoke(game, (Graphics) null);
         // just behind the rival: the player takes its speed and the dial drops by a fifth

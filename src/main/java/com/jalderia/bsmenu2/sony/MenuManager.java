@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import calrarel.CalraRel;
 import calrarel.FakeDisplay;
 import calrarel.FakeMIDlet;
-import unnamed.bh;
+import unnamed.RallyCanvas;
 
 /**
  * The menu manager (MenuCanvas.mm): holds the state, shows the MenuCanvas screen of each state,
@@ -49,7 +49,7 @@ public class MenuManager implements CommandListener {
     public int menuPage;
     public int progress;
 
-    public bh canvas;
+    public RallyCanvas canvas;
     private final FakeMIDlet midlet;
     private final FakeDisplay display;
 
@@ -98,7 +98,7 @@ public class MenuManager implements CommandListener {
     public char[] characters;
     public int selectedChar;
 
-    public MenuManager(FakeMIDlet midlet, bh canvas) {
+    public MenuManager(FakeMIDlet midlet, RallyCanvas canvas) {
         this.midlet = midlet;
         this.canvas = canvas;
         display = FakeDisplay.getDisplay(midlet);
@@ -201,7 +201,7 @@ public class MenuManager implements CommandListener {
             if (c == canvas.com_2) {
                 startTask(5, 9);
             } else if (canvas.state == 10) {
-                // bh's loop goes on to resetMenu() and update() for the best results
+                // RallyCanvas's loop goes on to resetMenu() and update() for the best results
                 int[] best = canvas.results[difficulty];
                 if (best[0] == 0 || canvas.place < best[0] || canvas.place == best[0] && canvas.totalTime < best[1]) {
                     best[0] = canvas.place;

@@ -22,7 +22,7 @@ import calrarel.misc.PublicKeys;
  * result tables. It only takes over painting, input and the loop while super.mode is 2;
  * otherwise it hands everything to MenuCanvas.
  */
-public final class bh extends MenuCanvas implements Runnable, PublicKeys {
+public final class RallyCanvas extends MenuCanvas implements Runnable, PublicKeys {
     public Image mountainImage;       // Background mountain silhouette
     public Image trackBanner;          // Track minimap image
     public Image playerDot;            // Player position marker on minimap
@@ -252,7 +252,7 @@ public final class bh extends MenuCanvas implements Runnable, PublicKeys {
   public int offsetY2;               // Table scroll offset Y
     static { CalraRel.classLoaded("bh"); }
 
-  public bh() {
+  public RallyCanvas() {
 
       try {
           miniImage = CalraRel.createImage("/mini.png", "bh");
