@@ -71,7 +71,7 @@ import unnamed.TrackPiece;
 import unnamed.Trig;
 import unnamed.Triplet;
 import unnamed.RallyCanvas;
-import unnamed.bz;
+import unnamed.GameCanvas;
 import unnamed.cMIDlet;
 import unnamed.midlet;
 import unnamed.u;
@@ -209,7 +209,7 @@ public abstract class ClassManager {
         } else if (className.equals("by")) {
             SpriteRenderer.staticClinitSuperClone();
         } else if (className.equals("bz")) {
-            bz.staticClinitSuperClone();
+            GameCanvas.staticClinitSuperClone();
         } else if (className.equals("ca")) {
             Rider.staticClinitSuperClone();
         } else if (className.equals("cb")) {
@@ -402,7 +402,7 @@ public abstract class ClassManager {
         } else if (className.equals("by")) {
             SpriteRenderer.staticSuperCleaningRoutine();
         } else if (className.equals("bz")) {
-            bz.staticSuperCleaningRoutine();
+            GameCanvas.staticSuperCleaningRoutine();
         } else if (className.equals("ca")) {
             Rider.staticSuperCleaningRoutine();
         } else if (className.equals("cb")) {

@@ -24,7 +24,7 @@ import calrarel.CalraRel;
 public class Game extends FakeMIDlet implements Runnable, CommandListener {
     public int fixedFrameMillis = 40;
     public int currentMusic = -1;
-    public bz canvas;
+    public GameCanvas canvas;
     public int nShadowFrame = 0;
     public int raceLaunchState = 0;
     public String stringLocalPlayerName = "Player 1";
@@ -156,7 +156,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
 
     public Game() {
         System.gc();
-        canvas = new bz(this);
+        canvas = new GameCanvas(this);
         FakeDisplay.getDisplay(this).setCurrent(canvas);
         System.gc();
         initProfiles();

@@ -40,7 +40,7 @@ public final class SpriteRenderer {
     -28, -28, 56, 28, -128, -128,
   };
 
-  public bz screen;
+  public GameCanvas screen;
   public Image horizon;
   public Image sky;
   public Image[] cars = new Image[4];

@@ -15,7 +15,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import calrarel.CalraRel;
 
-public final class bz extends FullCanvas
+public final class GameCanvas extends FullCanvas
 {
   public int rotation = 0;
   public boolean clearPending = false;
@@ -63,7 +63,7 @@ public final class bz extends FullCanvas
     CalraRel.classLoaded("bz");
   }
 
-  public bz(Game game)
+  public GameCanvas(Game game)
   {
     super();
     needsPaint = true;
