@@ -74,7 +74,7 @@ import unnamed.RallyCanvas;
 import unnamed.GameCanvas;
 import unnamed.cMIDlet;
 import unnamed.midlet;
-import unnamed.u;
+import unnamed.SlalomScreen;
 
 /**
  * Holds only static dispatch methods and is abstract, so it is never instantiated. Each method
@@ -181,7 +181,7 @@ public abstract class ClassManager {
         } else if (className.equals("t")) {
             OptionsScreen.staticClinitSuperClone();
         } else if (className.equals("u")) {
-            u.staticClinitSuperClone();
+            SlalomScreen.staticClinitSuperClone();
         } else if (className.equals("v")) {
             Outline.staticClinitSuperClone();
         } else if (className.equals("w")) {
@@ -374,7 +374,7 @@ public abstract class ClassManager {
         } else if (className.equals("t")) {
             OptionsScreen.staticSuperCleaningRoutine();
         } else if (className.equals("u")) {
-            u.staticSuperCleaningRoutine();
+            SlalomScreen.staticSuperCleaningRoutine();
         } else if (className.equals("v")) {
             Outline.staticSuperCleaningRoutine();
         } else if (className.equals("w")) {

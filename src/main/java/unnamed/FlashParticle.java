@@ -4,7 +4,7 @@ import calrarel.CalraRel;
 
 /**
  * The fuel tank: a box seen from the front, width by height, at the far end of its depth.
- * points[0] and points[2] are its left and right ground corners, as u reads them.
+ * points[0] and points[2] are its left and right ground corners, as SlalomScreen reads them.
  */
 public class FlashParticle extends Obstacle
 {

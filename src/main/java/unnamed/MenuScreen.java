@@ -164,7 +164,7 @@ public class MenuScreen extends ItemList
   public void buildMenu()
   {
     //construct main menu; the first two entries share the game canvas
-    u canvas=new u(midlet,this,config);
+    SlalomScreen canvas=new SlalomScreen(midlet,this,config);
     canvas.showMenu();
     menuItems.addElement(canvas);
     menuItems.addElement(canvas);
@@ -237,13 +237,13 @@ public class MenuScreen extends ItemList
         if(activeScreen instanceof OptionsScreen)
         {
           config=new GameSettings();
-          ((u) menuItems.elementAt(0)).setConfig(config);
+          ((SlalomScreen) menuItems.elementAt(0)).setConfig(config);
         }
         activeScreen=this;
         activeScreen.setBackgroundVisible(true);
       }
       // The menu is not repainted while the canvas remains the active screen.
-      if(!(activeScreen instanceof u))
+      if(!(activeScreen instanceof SlalomScreen))
       {
         repaint();
         serviceRepaints();
@@ -297,8 +297,8 @@ public class MenuScreen extends ItemList
          {
            if(selected==0)
            {
-             ((u)selectedScreen).showMenu();
-             ((u)selectedScreen).startThread();
+             ((SlalomScreen)selectedScreen).showMenu();
+             ((SlalomScreen)selectedScreen).startThread();
              
              midlet.display.setCurrent(selectedScreen);
              
@@ -306,7 +306,7 @@ public class MenuScreen extends ItemList
            else if(selected==1)
            {
              
-             ((u)selectedScreen).startThread();
+             ((SlalomScreen)selectedScreen).startThread();
              
              midlet.display.setCurrent(selectedScreen);
    
@@ -335,7 +335,7 @@ public class MenuScreen extends ItemList
          // application exits.
          if(selected==getItems().size()-1)
          {
-           ((u)menuItems.elementAt(0)).stopThread();
+           ((SlalomScreen)menuItems.elementAt(0)).stopThread();
            midlet.exitApp();
          }
         break;
@@ -345,7 +345,7 @@ public class MenuScreen extends ItemList
 
   public void KEYRELEASED(int key)
   {
-    if(activeScreen instanceof u) ((u)activeScreen).KEYRELEASED(key);
+    if(activeScreen instanceof SlalomScreen) ((SlalomScreen)activeScreen).KEYRELEASED(key);
   }
   
   /**

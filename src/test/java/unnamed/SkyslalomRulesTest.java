@@ -21,7 +21,7 @@ public class SkyslalomRulesTest {
     }
 
     /** Puts one obstacle of the stage at the ship's depth, x to the side, and runs one update. */
-    private static Obstacle hit(u game, int blend, int x, int gauge) {
+    private static Obstacle hit(SlalomScreen game, int blend, int x, int gauge) {
         ColorStage stage = (ColorStage) game.stages[0];
         stage.blend = blend;
         Obstacle obstacle = stage.spawn(game.recorder, x);
@@ -38,8 +38,8 @@ public class SkyslalomRulesTest {
     @Test
     public void monolithsKillAndFuelTanksRefillInBothDetails() {
         GameSettings settings = new GameSettings();
-        u game = new u(null, null, settings);
-        game.setMode(u.MODE_PLAY, false);
+        SlalomScreen game = new SlalomScreen(null, null, settings);
+        game.setMode(SlalomScreen.MODE_PLAY, false);
         for (byte details = 0; details < 2; details++) {
             settings.detailsSetting = details;
             game.setConfig(settings);
@@ -60,8 +60,8 @@ public class SkyslalomRulesTest {
 
     @Test
     public void stagesFollowTheScoreAndWrapAfterTheLast() {
-        u game = new u(null, null, new GameSettings());
-        game.setMode(u.MODE_PLAY, false);
+        SlalomScreen game = new SlalomScreen(null, null, new GameSettings());
+        game.setMode(SlalomScreen.MODE_PLAY, false);
         game.score = 9999;
         game.startThread();
         Phone.waitFor("the third stage", () -> game.stageIndex == 2);

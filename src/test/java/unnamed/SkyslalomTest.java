@@ -36,10 +36,10 @@ public class SkyslalomTest {
     }
 
     /** New game (0) or resume (1): the game canvas is shown. */
-    private static u game(MenuScreen menu, int item) {
+    private static SlalomScreen game(MenuScreen menu, int item) {
         choose(menu, item);
-        Phone.waitFor("the game", () -> Phone.current() instanceof u);
-        return (u) Phone.current();
+        Phone.waitFor("the game", () -> Phone.current() instanceof SlalomScreen);
+        return (SlalomScreen) Phone.current();
     }
 
     private static void back(MenuScreen menu) {
@@ -91,7 +91,7 @@ public class SkyslalomTest {
         assertEquals(0, settings.detailsSetting);
 
         // the game takes them: a higher least speed and the plain monoliths
-        u game = game(menu, 0);
+        SlalomScreen game = game(menu, 0);
         Phone.press(Phone.SELECT);
         assertEquals(FixedMath.toFixed(8) / 10 + FixedMath.toFixed(3) * 2 / 10, game.minThrottle);
         Phone.waitFor("a low detail monolith", () -> game.objects.items.size() > 0
@@ -112,10 +112,10 @@ public class SkyslalomTest {
     @Test
     public void playStageFuelCrashHighScoreDemoAndResume() {
         MenuScreen menu = start();
-        u game = game(menu, 0);
-        assertEquals(u.MODE_MENU, game.mode);
+        SlalomScreen game = game(menu, 0);
+        assertEquals(SlalomScreen.MODE_MENU, game.mode);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("play", () -> game.mode == u.MODE_PLAY);
+        Phone.waitFor("play", () -> game.mode == SlalomScreen.MODE_PLAY);
 
         Phone.hold(Phone.LEFT);
         Phone.waitFor("steering left", () -> game.steering > 0);
@@ -142,13 +142,13 @@ public class SkyslalomTest {
         Phone.waitFor("the second stage", () -> game.stageIndex == 1);
         Phone.waitFor("the crash", () -> game.countdown > 0);
         assertEquals(0, game.gauge);
-        Phone.waitFor("the round's end", () -> game.mode == u.MODE_MENU);
+        Phone.waitFor("the round's end", () -> game.mode == SlalomScreen.MODE_MENU);
         int score = game.savedScore;
         assertTrue(score >= 5000);
         assertEquals(score, new GameSettings().highScores[0]);
 
         Phone.press(Phone.UP);
-        Phone.waitFor("the demo", () -> game.mode == u.MODE_DEMO);
+        Phone.waitFor("the demo", () -> game.mode == SlalomScreen.MODE_DEMO);
         Phone.waitFor("the demo steering left as the run did", () -> game.steering > 0);
         back(menu);
         exit(menu);

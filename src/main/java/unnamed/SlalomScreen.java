@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
-public class u extends Screen implements Runnable, PublicKeys {
+public class SlalomScreen extends Screen implements Runnable, PublicKeys {
 
    public static int frameDelay;
    public static int tableSize;
@@ -117,7 +117,7 @@ public class u extends Screen implements Runnable, PublicKeys {
       steerCenter = FixedMath.toFixed(0);
    }
 
-   public u(GameMIDlet midlet, MenuScreen menuScreen, GameSettings config) {
+   public SlalomScreen(GameMIDlet midlet, MenuScreen menuScreen, GameSettings config) {
       this.midlet = midlet;
       this.menuScreen = menuScreen;
       this.config = config;
