@@ -3575,21 +3575,21 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys {
         int indx = 0;
         for (int u0 = lastDis; u0 <= farDist; u0 += 8) {
             int falloff = 0;
-            int xxx = 0;
+            int tint = 0;
             // blend factor in 1/256 units towards the top or bottom colour
             if (u0 >= voidEnd) {
                 falloff = ((u0 - voidEnd) << 8) / (farDist - voidEnd);
-                xxx = top;
+                tint = top;
             } else if (u0 <= voidDist) {
                 falloff = ((u0 - voidDist) << 8) / (lastDis - voidDist);
-                xxx = bottom;
+                tint = bottom;
             }
             // The size index is 256000/u0 scaled by 15/levelDis, kept modulo 16. For u0 = 22 and
             // levelDis = 1000: 11636*15/1000 = 174, and 174 % 16 = 14.
             int farSize = (256 * 1000) / u0;
             int scaled = (farSize * 15) / levelDis;
             farSize = scaled % 16;
-            fillMirroredRows(src, buttonIds, u0, farSize, 2, xxx, falloff);
+            fillMirroredRows(src, buttonIds, u0, farSize, 2, tint, falloff);
             levelImages[indx++] = Image.createRGBImage(buttonIds, u0, 2, false);
         }
     }

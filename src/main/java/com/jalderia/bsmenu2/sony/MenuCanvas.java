@@ -1119,10 +1119,10 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 	}
 	
 	/**
-	 * Draws multi-line text. For bitmap fonts text must be in encodeText form and _i indexed by
+	 * Draws multi-line text. For bitmap fonts text must be in encodeText form and glyphs indexed by
 	 * glyph code. Lines wholly above or below the clip are skipped.
 	 */
-	public final void drawText(Graphics g,String text,Image[] _i,int x,int y,int anc)
+	public final void drawText(Graphics g,String text,Image[] glyphs,int x,int y,int anc)
 	{
 		if ((anc & Graphics.BOTTOM) > 0)
 		{
@@ -1204,16 +1204,16 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 				// Draws only glyphs whose left or right edge lies strictly inside the clip width.
 				if ((
 				(x > g.getClipX() && x < g.getClipX() + g.getClipWidth()) ||
-				(x + _i[character].getWidth() > g.getClipX() &&
-				x + _i[character].getWidth() <
+				(x + glyphs[character].getWidth() > g.getClipX() &&
+				x + glyphs[character].getWidth() <
 				g.getClipX() + g.getClipWidth())
 				))
 				{
 					// 0x32 keeps TOP, BOTTOM and BASELINE from anc. The horizontal anchor is
 					// forced to LEFT because x is already adjusted.
-					g.drawImage(_i[character],x,y,(anc & 0x32) | Graphics.LEFT);
+					g.drawImage(glyphs[character],x,y,(anc & 0x32) | Graphics.LEFT);
 				}
-				x += _i[character].getWidth() + mm.charSpacing;
+				x += glyphs[character].getWidth() + mm.charSpacing;
 			}
 		}
 		else
