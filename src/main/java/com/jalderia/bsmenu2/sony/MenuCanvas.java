@@ -216,35 +216,35 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 			
 			drawText(g,(String)(((Object[])dat)[1]),mm.fontImages,xHideOffset + ((int[])(((Object[])dat)[4]))[2] + ((int[])(((Object[])dat)[4]))[0],yHideOffset,Graphics.LEFT | Graphics.TOP);
 			
-			// e is glyphs per grid row and d is rows, rounded up. For 26 glyphs and 8 per row, d =
-			// 4.
-			int e = getWidth() / mm.cellWidth;
-			int d;
+			// perRow is glyphs per grid row and rows the grid's rows, rounded up. For 26 glyphs and 8
+			// per row, rows = 4.
+			int perRow = getWidth() / mm.cellWidth;
+			int rows;
 			if (!(mm.useSystemFont))
 			{
-				if (((mm.fontImages.length / e) * e) == mm.fontImages.length)
+				if (((mm.fontImages.length / perRow) * perRow) == mm.fontImages.length)
 				{
-					d = mm.fontImages.length / e;
+					rows = mm.fontImages.length / perRow;
 				}
 				else
 				{
-					d = (mm.fontImages.length / e) + 1;
+					rows = (mm.fontImages.length / perRow) + 1;
 				}
 			}
 			else
 			{
-				d = mm.characters.length / e;
-				if (((mm.characters.length / e) * e) != mm.characters.length)
+				rows = mm.characters.length / perRow;
+				if (((mm.characters.length / perRow) * perRow) != mm.characters.length)
 				{
-					d++;
+					rows++;
 				}
 			}
 			
-			int offX = (getWidth() - (e * mm.cellWidth)) / 2;
+			int offX = (getWidth() - (perRow * mm.cellWidth)) / 2;
 			int offY = mm.lineHeight + mm.lineSpacing +
-			((getHeight() - (mm.lineHeight * 3) - (mm.lineSpacing * 3) - (d * mm.lineHeight)) / 2);
-			int x = mm.selectedChar / e;
-			int y = mm.selectedChar - (e * x);
+			((getHeight() - (mm.lineHeight * 3) - (mm.lineSpacing * 3) - (rows * mm.lineHeight)) / 2);
+			int cursorRow = mm.selectedChar / perRow;
+			int cursorColumn = mm.selectedChar - (perRow * cursorRow);
 			
 			// If the grid is taller than the space, it pins to the top. The next check then shifts
 			// it up so the cursor row stays above the bottom text.
@@ -254,26 +254,26 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 				((mm.cursorImage.getHeight() - mm.lineHeight) / 2);
 			}
 			
-			if (offY + (x * mm.lineHeight) + (mm.lineHeight / 2) + (mm.cursorImage.getHeight() / 2) > getHeight() - (mm.lineHeight * 2) - (mm.lineSpacing * 2))
+			if (offY + (cursorRow * mm.lineHeight) + (mm.lineHeight / 2) + (mm.cursorImage.getHeight() / 2) > getHeight() - (mm.lineHeight * 2) - (mm.lineSpacing * 2))
 			{
-				offY = getHeight() - (mm.lineHeight * 2) - (mm.lineSpacing * 2) - ((x * mm.lineHeight) + (mm.lineHeight / 2) + (mm.cursorImage.getHeight() / 2));
+				offY = getHeight() - (mm.lineHeight * 2) - (mm.lineSpacing * 2) - ((cursorRow * mm.lineHeight) + (mm.lineHeight / 2) + (mm.cursorImage.getHeight() / 2));
 			}
 			
 			g.setClip(xHideOffset,yHideOffset + mm.lineHeight + mm.lineSpacing,getWidth(),getHeight() -
 			(mm.lineHeight * 3) - (mm.lineSpacing * 3));
 			int n = 0;
 			
-			for (int z = 0;z < d;z++)
+			for (int row = 0;row < rows;row++)
 			{
-				for (int i = 0;i < e;i++)
+				for (int column = 0;column < perRow;column++)
 				{
 					if ((!(mm.useSystemFont)) && n < mm.fontImages.length)
 					{
-						g.drawImage(mm.fontImages[n],xHideOffset + offX + (i * mm.cellWidth) + (mm.cellWidth / 2),yHideOffset + offY + (z * mm.lineHeight),Graphics.HCENTER | Graphics.TOP);
+						g.drawImage(mm.fontImages[n],xHideOffset + offX + (column * mm.cellWidth) + (mm.cellWidth / 2),yHideOffset + offY + (row * mm.lineHeight),Graphics.HCENTER | Graphics.TOP);
 					}
 					else if (mm.useSystemFont && n < mm.characters.length)
 					{
-						g.drawChar(mm.characters[n],xHideOffset + offX + (i * mm.cellWidth) + (mm.cellWidth / 2),yHideOffset + offY + (z * mm.lineHeight),Graphics.HCENTER | Graphics.TOP);
+						g.drawChar(mm.characters[n],xHideOffset + offX + (column * mm.cellWidth) + (mm.cellWidth / 2),yHideOffset + offY + (row * mm.lineHeight),Graphics.HCENTER | Graphics.TOP);
 					}
 					n++;
 				}
@@ -281,11 +281,11 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 			
 			if (!(mm.useSystemFont))
 			{
-				g.drawImage(mm.cursorImage,xHideOffset + offX + (y * mm.cellWidth) + (mm.cellWidth / 2),yHideOffset + offY + (x * mm.lineHeight) + (mm.lineHeight / 2),Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(mm.cursorImage,xHideOffset + offX + (cursorColumn * mm.cellWidth) + (mm.cellWidth / 2),yHideOffset + offY + (cursorRow * mm.lineHeight) + (mm.lineHeight / 2),Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else
 			{
-				g.drawRect(xHideOffset + offX + (y * mm.cellWidth) + (mm.cellWidth / 2) - (mm.cellWidth / 2) - 1,yHideOffset + offY + (x * mm.lineHeight) + (mm.lineHeight / 2) - (mm.lineHeight / 2) - 1,mm.cellWidth + 1,mm.lineHeight + 1);
+				g.drawRect(xHideOffset + offX + (cursorColumn * mm.cellWidth) + (mm.cellWidth / 2) - (mm.cellWidth / 2) - 1,yHideOffset + offY + (cursorRow * mm.lineHeight) + (mm.lineHeight / 2) - (mm.lineHeight / 2) - 1,mm.cellWidth + 1,mm.lineHeight + 1);
 			}
 			
 			drawScrollers(g);
