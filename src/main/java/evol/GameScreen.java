@@ -319,7 +319,7 @@ public final class GameScreen {
 
                // Screen x is 88 plus the change in scrollOffset since the effect spawned, so the
                // effect drifts with the car's speed.
-               this.sprites[type].drawAligned(graphics, this.popupData[side][0][slot] / 3, 88 + (scrollOffset - this.popupData[side][1][slot]), baseY + this.popupData[side][2][slot], flipFlag, (byte)anchor);
+               this.sprites[type].drawAligned(graphics, this.popupData[side][0][slot] / 3, 88 + (scrollOffset - this.popupData[side][1][slot]), baseY + this.popupData[side][2][slot], flipFlag, anchor);
                if (!showBackground) {
                   if (this.popupData[side][0][slot] < this.sprites[type].frameCount * 3) {
                      ++this.popupData[side][0][slot];

@@ -14,7 +14,7 @@ public final class LoadingScreen extends com.hellomoto.fullscreen.e
 
     static 
     {
-        CalraRel.classLoaded((String)"evol.n");
+        CalraRel.classLoaded("evol.n");
     }
 
     public LoadingScreen(PMIDlet PMIDletInstance)
@@ -47,7 +47,7 @@ public final class LoadingScreen extends com.hellomoto.fullscreen.e
 
     public static void staticClinitSuperClone()
     {
-        CalraRel.classLoaded((String)"evol.n");
+        CalraRel.classLoaded("evol.n");
     }
 
     public static void staticSuperCleaningRoutine()

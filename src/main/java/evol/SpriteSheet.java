@@ -38,7 +38,7 @@ public final class SpriteSheet
 
     static 
     {
-        CalraRel.classLoaded((String)"evol.m");
+        CalraRel.classLoaded("evol.m");
         new PngEncoder();
         readFrames = true;
         readPixels = true;
@@ -582,7 +582,7 @@ public final class SpriteSheet
      */
     public static void staticClinitSuperClone()
     {
-        CalraRel.classLoaded((String)"evol.m");
+        CalraRel.classLoaded("evol.m");
         new PngEncoder();
         readFrames = true;
         readPixels = true;

@@ -108,7 +108,7 @@ public class MenuScreen extends ItemList
     // With a loop count of 0 the music repeats until stopped; the first key press after loading
     // stops it.
     if(config.soundSetting!=0)
-      ((Sound)bgMusic).play(0); 
+      bgMusic.play(0); 
     
     loaded=true;
     repaint();
@@ -151,10 +151,10 @@ public class MenuScreen extends ItemList
   public void loadSounds() 
   {
     bgMusic=new Sound(musicData,Sound.FORMAT_TONE);
-    ((Sound)bgMusic).setGain(255); 
+    bgMusic.setGain(255); 
     
     effectSound= new Sound(effectData,Sound.FORMAT_TONE);
-    ((Sound)effectSound).setGain(255); 
+    effectSound.setGain(255); 
   }
   
   /**
@@ -219,7 +219,7 @@ public class MenuScreen extends ItemList
       return;
     if(!isItemsVisible())
     {
-      ((Sound) bgMusic).stop();
+      bgMusic.stop();
       setItemsVisible(true);
       setShaded(true);
       repaint();
@@ -260,9 +260,9 @@ public class MenuScreen extends ItemList
         moveSelection(-1);
         setBackgroundVisible(false);
         if(config.soundSetting!=0)
-          if(((Sound) effectSound).getState()==Sound.SOUND_STOPPED)
+          if(effectSound.getState()==Sound.SOUND_STOPPED)
           {
-            ((Sound) effectSound).play(1);
+            effectSound.play(1);
             
           }
         repaint();
@@ -274,9 +274,9 @@ public class MenuScreen extends ItemList
         moveSelection(1);
         setBackgroundVisible(false);
         if(config.soundSetting!=0)
-          if(((Sound) effectSound).getState()==Sound.SOUND_STOPPED)
+          if(effectSound.getState()==Sound.SOUND_STOPPED)
           {
-            ((Sound) effectSound).play(1);
+            effectSound.play(1);
             
           }
         repaint();

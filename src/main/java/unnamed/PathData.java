@@ -173,7 +173,7 @@ public class PathData
             return;
         }
         // Scales accum by 25 in 16.16 and drops the fraction to get a grey level.
-        int shade = (int)((long)0x190000L * (long)accum >> 16) >> 16;
+        int shade = (int)(0x190000L * (long)accum >> 16) >> 16;
         pen.setColor(shade, shade, shade);
         int fromDx = points[from][0] - points[from + 1][0];
         // Line slope in 16.16 from the segment ends; fromDx is zero if two points share x, which

@@ -638,7 +638,7 @@ public class MenuCanvas extends FullCn implements Runnable, PlayerListener, Publ
 				{
 					for (int j = 0;j < 3;j++)
 					{
-						if ((((int[])(((int[][])(((Object[])dat)[4]))[i]))[3]) != 0)
+						if ((((int[][])(((Object[])dat)[4]))[i][3]) != 0)
 						{
 							((int[][])(((Object[])dat)[4]))[i][0] += ((int[][])(((Object[])dat)[4]))[i][3];
 							if (((((int[][])(((Object[])dat)[4]))[i])[0]) == 0 ||
