@@ -127,7 +127,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
       this.throttleStep = FixedMath.toFixed(1) / 5;
       this.steering = FixedMath.toFixed(0);
       this.speedFactor = FixedMath.parse("1.67");
-      this.mode = 1;
+      this.mode = MODE_MENU;
       this.initialized = false;
       this.fps = -1;
       this.avgFrameTime = -1;
@@ -217,7 +217,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
       this.gaugeX = new int[]{gaugeLeft, gaugeLeft + gaugeWidth, gaugeLeft + gaugeWidth, gaugeLeft};
       this.gaugeY = new int[]{gaugeTop, gaugeTop, gaugeTop + gaugeHeight, gaugeTop + gaugeHeight};
       this.gaugeFillX = new int[]{this.gaugeX[0], this.gaugeX[1], this.gaugeX[2], this.gaugeX[3]};
-      this.mode = 1;
+      this.mode = MODE_MENU;
       this.objects.clear();
 
       for (int i = 0; i < this.stages.length; ++i) {
@@ -251,9 +251,9 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
    }
 
    public void showMenu() {
-      this.mode = 1;
+      this.mode = MODE_MENU;
       this.demoRecord = null;
-      this.setMode(1, false);
+      this.setMode(MODE_MENU, false);
    }
 
    public void stopSounds() {
@@ -278,7 +278,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
    public synchronized void setMode(int newMode, boolean continueRun) {
       this.steering = steerCenter;
       this.throttle = this.minThrottle;
-      if (this.mode != 0) {
+      if (this.mode != MODE_PLAY) {
          this.pauseBriefly();
          this.steering = FixedMath.toFixed(0);
          if (newMode == 0 || newMode == 2) {
@@ -295,7 +295,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
                this.demoRecord.reset();
             }
          } else {
-            this.mode = 1;
+            this.mode = MODE_MENU;
          }
 
          this.objects.clear();
@@ -369,7 +369,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
 
    public void handleKey(int keyCode, boolean pressed) {
       int action = this.getGameAction(keyCode);
-      if (this.mode == 0) {
+      if (this.mode == MODE_PLAY) {
          // Game actions 5, 2, 1, 6 and 8 are RIGHT, LEFT, UP, DOWN and FIRE. Keys only steer in
          // play mode.
          if (action == 5) {
@@ -394,12 +394,12 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
       }
 
       if (pressed) {
-         if (this.mode != 0 && action == 8) {
-            this.setMode(0, action == 6);
+         if (this.mode != MODE_PLAY && action == 8) {
+            this.setMode(MODE_PLAY, action == 6);
          }
 
-         if (this.mode == 1 && this.demoRecord != null && (action == 35 || action == 6 || action == 1)) {
-            this.setMode(2, false);
+         if (this.mode == MODE_MENU && this.demoRecord != null && (action == 35 || action == 6 || action == 1)) {
+            this.setMode(MODE_DEMO, false);
          }
 
       }
@@ -413,7 +413,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
       boolean down = this.downPressed;
       byte keyBits = 0;
       // Live input is recorded as a bit mask; demo mode replays the recorded masks
-      if (this.mode == 0) {
+      if (this.mode == MODE_PLAY) {
          if (right) {
             keyBits |= 2;
          }
@@ -435,7 +435,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
          }
 
          this.recorder.write(keyBits);
-      } else if (this.mode == 2) {
+      } else if (this.mode == MODE_DEMO) {
          byte recorded = this.demoRecord.read();
          right = (recorded & 2) != 0;
          left = (recorded & 1) != 0;
@@ -444,7 +444,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
          fire = (recorded & 16) != 0;
       }
 
-      if (this.countdown == 0 && (this.mode == 0 || this.mode == 2)) {
+      if (this.countdown == 0 && (this.mode == MODE_PLAY || this.mode == MODE_DEMO)) {
          if (fire) {
             this.flashTimer = this.flashDuration;
          }
@@ -509,7 +509,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
          g.drawImage(this.backBuffer, 0, 0, 20);
       }
 
-      if (this.mode == 0 && this.countdown == 0) {
+      if (this.mode == MODE_PLAY && this.countdown == 0) {
          g.setColor(16711680);
          g.setFont(this.smallFont);
          // Anchor 24 is TOP|RIGHT, so the score hugs the right edge; anchor 20 used elsewhere is
@@ -532,7 +532,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
          String percentText = String.valueOf(String.valueOf((new StringBuffer("")).append(this.gauge).append("%")));
          int textX = (this.gaugeX[0] + this.gaugeX[1]) / 2 - this.tinyFont.stringWidth(percentText) / 2;
          g.drawString(percentText, textX, this.gaugeY[0] + 2, 20);
-      } else if (this.mode == 2) {
+      } else if (this.mode == MODE_DEMO) {
          String demoText = "Playing Demo";
          int textX = (this.screenWidth - this.smallFont.stringWidth(demoText)) / 2;
          int textY = 1;
@@ -541,7 +541,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
          g.drawString(demoText, textX + 1, textY + 1, 20);
          g.setColor(GameSettings.menuHighlightColor);
          g.drawString(demoText, textX, textY, 20);
-      } else if (this.mode == 1) {
+      } else if (this.mode == MODE_MENU) {
          this.drawStartMenu(g);
       }
 
@@ -570,7 +570,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
       }
 
       ++this.frameCounter;
-      if (this.mode != 1) {
+      if (this.mode != MODE_MENU) {
          // The ship alternates between its two images every frame. During a crash countdown below
          // 15 it is still drawn, but only when no crash frames were loaded; otherwise the crash
          // frames replace it.
@@ -655,7 +655,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
    }
 
    public void updateObjects() {
-      RandomBuffer source = this.mode == 2 ? this.demoRecord : this.recorder;
+      RandomBuffer source = this.mode == MODE_DEMO ? this.demoRecord : this.recorder;
       // The index stays within 0..63 only because updateInput clamps steering to plus or minus
       // steerLimit. Raising the step or the limit without growing the tables overflows the index.
       int angleIndex = FixedMath.toInt(FixedMath.abs(this.steering) * 100);
@@ -702,7 +702,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
                         this.gauge = 100;
                      }
 
-                     if (this.mode == 0 && this.config.soundSetting != 0 && this.crashSound.getState() == 1) {
+                     if (this.mode == MODE_PLAY && this.config.soundSetting != 0 && this.crashSound.getState() == 1) {
                         this.crashSound.play(1);
                      }
                   }
@@ -811,7 +811,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
 
                this.updateInput();
                this.updateObjects();
-               if (this.mode == 0 && this.countdown == 0) {
+               if (this.mode == MODE_PLAY && this.countdown == 0) {
                   this.score += FixedMath.toInt(this.throttle * 10);
                   // Digits are refreshed only on alternate frames. The score is written into six
                   // fixed characters, so only the lowest six digits show.
@@ -876,7 +876,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
     * to the menu without touching either.
     */
    public void finishRound() {
-      if (this.mode == 0) {
+      if (this.mode == MODE_PLAY) {
          this.savedScore = this.score;
          this.scoreBase = this.score - this.levelCount * 100;
          this.demoRecord = this.recorder;
@@ -884,7 +884,7 @@ public class SlalomScreen extends Screen implements Runnable, PublicKeys {
          this.config.save();
       }
 
-      this.mode = 1;
+      this.mode = MODE_MENU;
       this.throttle = this.minThrottle;
       this.downPressed = false;
       this.upPressed = false;
