@@ -227,7 +227,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.g")) {
             evol.DataBlock.staticClinitSuperClone();
         } else if (className.equals("evol.i")) {
-            evol.i.staticClinitSuperClone();
+            evol.Scenery.staticClinitSuperClone();
         } else if (className.equals("evol.m")) {
             evol.SpriteSheet.staticClinitSuperClone();
         } else if (className.equals("evol.PMIDlet")) {
@@ -420,7 +420,7 @@ public abstract class ClassManager {
         } else if (className.equals("evol.g")) {
             evol.DataBlock.staticSuperCleaningRoutine();
         } else if (className.equals("evol.i")) {
-            evol.i.staticSuperCleaningRoutine();
+            evol.Scenery.staticSuperCleaningRoutine();
         } else if (className.equals("evol.m")) {
             evol.SpriteSheet.staticSuperCleaningRoutine();
         } else if (className.equals("evol.PMIDlet")) {

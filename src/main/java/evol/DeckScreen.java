@@ -358,7 +358,7 @@ public final class DeckScreen {
 	}
 
 	private final void startGame() {
-		GameScreen.difficulty = i.layerOrder[this.slotIndex];
+		GameScreen.difficulty = Scenery.layerOrder[this.slotIndex];
 		GameScreen.reserveA = this.slotIndex;
 		GameScreen.reserveB = this.cardIndex;
 		GameScreen.speedIndex = GameScreen.levelDelays[this.cardIndex];
@@ -375,7 +375,7 @@ public final class DeckScreen {
 		final byte[][] nameLabels = new byte[9][];
 		final byte[][] speedLabels = new byte[9][];
 		for (int i = 0; i < 9; ++i) {
-			final byte slot = evol.i.layerOrder[i];
+			final byte slot = evol.Scenery.layerOrder[i];
 			// Times are looked up by layer, not by list position. Row i shows the slot at
 			// layerOrder[i], and its name page is 73 plus that layer.
 			speedLabels[i] = GameScreen.formatTime(this.slotValues[slot]);
@@ -499,15 +499,15 @@ public final class DeckScreen {
 	private final void drawSlotScreen(final Graphics graphics) {
 		final byte[] topTitle = PMIDlet.sprites.pages[14];
 		final byte[] topHint = PMIDlet.sprites.pages[22];
-		final byte slotLayer = i.layerOrder[this.slotIndex];
+		final byte slotLayer = Scenery.layerOrder[this.slotIndex];
 		// This index runs on every frame, not only during a slide. prevSlot must therefore already
 		// be a valid index 0..8 before state 12 is painted; handleSelect sets it to 0 to guarantee
 		// that.
-		final byte prevSlotLayer = i.layerOrder[this.prevSlot];
+		final byte prevSlotLayer = Scenery.layerOrder[this.prevSlot];
 		// The first row shows 7 times the layer's base speed. For example, a base speed of 3 is
 		// shown as 21.
-		final int stars = 7 * i.baseSpeeds[slotLayer];
-		final int time = i.layerSpeeds[slotLayer];
+		final int stars = 7 * Scenery.baseSpeeds[slotLayer];
+		final int time = Scenery.layerSpeeds[slotLayer];
 		final byte[] slotImg = PMIDlet.sprites.pages[73 + slotLayer];
 		final byte[] slotLabel = PMIDlet.sprites.pages[82 + slotLayer];
 		final byte[] bigSlotImg = EvolScreen.concat(slotImg, new byte[0], true);

@@ -718,20 +718,20 @@ public final class GameScreen {
          PMIDlet.gameScreen.ticker.ticking = true;
          lastCounter = 0;
          countdown = 0;
-         i.phase = i.layerSpeeds[difficulty] + 1;
+         Scenery.phase = Scenery.layerSpeeds[difficulty] + 1;
       }
 
       if (this.messageTimer == 0) {
-         if (i.phase > 1) {
-            --i.phase;
+         if (Scenery.phase > 1) {
+            --Scenery.phase;
             // Extra countdown time added per lap, in proportion to the track width (baseWidth * 10
             // / 38).
-            countdown += i.baseWidth * 10 / 38;
+            countdown += Scenery.baseWidth * 10 / 38;
             this.canAdvance = false;
             this.messageTimer = 30;
             this.roundEnded = false;
          } else {
-            --i.phase;
+            --Scenery.phase;
             this.messageTimer = 30;
             PMIDlet.gameScreen.ticker.ticking = false;
             this.canAdvance = true;
@@ -827,7 +827,7 @@ public final class GameScreen {
       this.titleSprite.drawAligned(graphics, 0, 5, 17, 0, (byte)2);
       drawTimeText(graphics, minutesText, secondsText, millisText, 5, 30);
       this.titleSprite.drawAligned(graphics, 4, 5, 38, 0, (byte)0);
-      EvolScreen.drawText(graphics, EvolScreen.formatNumber(i.phase, 1), 5 + this.titleSprite.widths[4] + 2, 38, (byte)0, EvolScreen.symbolFont);
+      EvolScreen.drawText(graphics, EvolScreen.formatNumber(Scenery.phase, 1), 5 + this.titleSprite.widths[4] + 2, 38, (byte)0, EvolScreen.symbolFont);
       if (this.lastScore != this.app.menu.roadTick) {
          this.lastScore = this.app.menu.roadTick;
          // scoreStep is 40960 / baseWidth and the bar is drawn at barProgress >> 10. After
@@ -957,7 +957,7 @@ public final class GameScreen {
             break;
          case 1:
             this.app.menu.runStage(0);
-            advance = !i.ready;
+            advance = !Scenery.ready;
             break;
          case 2:
             System.gc();
@@ -984,7 +984,7 @@ public final class GameScreen {
          case 8:
             System.gc();
             this.app.menu.horizonHeight = this.app.menu.roadBuilder.tiles[0].getHeight();
-            this.scoreStep = 40960 / (i.baseWidth - 0);
+            this.scoreStep = 40960 / (Scenery.baseWidth - 0);
             this.introActive = false;
          }
 

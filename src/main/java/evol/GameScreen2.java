@@ -152,7 +152,7 @@ public final class GameScreen2 {
     private SpriteSheet shadowSprite;
     public SpriteSheet[] obstacleSprites;
     private SpriteSheet enemySprite;
-    public i roadBuilder;
+    public Scenery roadBuilder;
     private long frameTime;
     private long elapsedTicks;
     private int eventInterval;
@@ -253,7 +253,7 @@ public final class GameScreen2 {
         try {
             switch (stageId) {
                 case 0:
-                    if (i.ready) {
+                    if (Scenery.ready) {
                         roadBuilder.generateStep();
                         return;
                     }
@@ -279,7 +279,7 @@ public final class GameScreen2 {
                     int[] palette = null;
                     // Theme 7 draws enemy cars with their own colours. Every other theme recolours
                     // them with the landscape's parameters.
-                    if (i.theme != 7) {
+                    if (Scenery.theme != 7) {
                         palette = roadBuilder.spriteParams;
                     }
                     enemySprite = new SpriteSheet("carEne", 1, 1, 3, 25, true, palette);
@@ -406,8 +406,8 @@ public final class GameScreen2 {
                 roadLeftEdge[n] = (short) horizonTop;
                 roadRightEdge[n] = (short) horizonTop;
             }
-            skyCurrent = i.skyColor;
-            groundCurrent = i.groundColor;
+            skyCurrent = Scenery.skyColor;
+            groundCurrent = Scenery.groundColor;
             int tick = 0;
             roadRowIndex = -1;
             int filled = 0;
@@ -529,9 +529,9 @@ public final class GameScreen2 {
                     }
                     // Same slot logic as during play. During the pre-fill, a slot after a bridge
                     // takes the upcoming mid-layer value instead of 0.
-                    int afterBarrier = i.theme == 6 ? 2053 : midEvents[midIndex][1];
+                    int afterBarrier = Scenery.theme == 6 ? 2053 : midEvents[midIndex][1];
                     int slot = direct ? slotValue : eventValue;
-                    if (i.theme == 6 && eventValue != 10) {
+                    if (Scenery.theme == 6 && eventValue != 10) {
                         slot = 2053;
                     }
                     if (lastSlot == 9) {
@@ -546,8 +546,8 @@ public final class GameScreen2 {
                 tick += 4;
             }
             // Corner shading is turned off for themes 2, 3, 4 and 6, whatever was set before.
-            specialStage = i.theme == 8;
-            if (i.theme == 2 || i.theme == 3 || i.theme == 6 || i.theme == 4) {
+            specialStage = Scenery.theme == 8;
+            if (Scenery.theme == 2 || Scenery.theme == 3 || Scenery.theme == 6 || Scenery.theme == 4) {
                 cornersOn = false;
             }
             return;
@@ -731,7 +731,7 @@ public final class GameScreen2 {
         lastCenterX = 0;
         lastSteerUp = false;
         this.midlet = midlet;
-        roadBuilder = new i(midlet);
+        roadBuilder = new Scenery(midlet);
     }
 
     public final void paintScene(Graphics graphics) {
@@ -759,7 +759,7 @@ public final class GameScreen2 {
                     bumpRows[n] = horizonBottom - 2 + 0;
                 }
             }
-            int trackLength = i.baseWidth;
+            int trackLength = Scenery.baseWidth;
             // A leftAction of 10 (bridge) starts the countdown once per entry. It re-arms only
             // after the road has moved past row 5.
             if (leftAction == 10) {
@@ -893,14 +893,14 @@ public final class GameScreen2 {
             // Afterwards it fades back one tenth of that offset per frame until it reaches the
             // theme sky colour.
             if (specialStage && (markerActive || roadBuilder.flareVisible) && markerY > 150) {
-                skyCurrent = i.skyColor + 2624000;
+                skyCurrent = Scenery.skyColor + 2624000;
             }
-            if (specialStage && skyCurrent > i.skyColor) {
+            if (specialStage && skyCurrent > Scenery.skyColor) {
                 if (!markerActive && !roadBuilder.flareVisible) {
                     skyCurrent = skyCurrent - 262400;
                 }
             } else {
-                skyCurrent = i.skyColor;
+                skyCurrent = Scenery.skyColor;
             }
             // The view counts as inside a tunnel when the tunnel marker has reached the lower
             // screen and its last row is above the road limit. In that case the sky, ground and
@@ -920,9 +920,9 @@ public final class GameScreen2 {
             if (roadTick != 1 && !GameScreen.paused) {
                 roadScroll = -(-(roadPoints[0].x - horizonTop) - distanceAcc);
             }
-            groundCurrent = i.groundColor;
+            groundCurrent = Scenery.groundColor;
             graphics.setColor(groundCurrent);
-            if (!insideTunnel && i.theme != 6) {
+            if (!insideTunnel && Scenery.theme != 6) {
                 graphics.fillRect(0 - shakeX, 134 - screenOffsetY - steerMomentum - 22, 176, 80);
             }
             int landscapeTop = 77 - screenOffsetY - steerMomentum + 12;
@@ -945,7 +945,7 @@ public final class GameScreen2 {
                 groundVisible = true;
             }
             graphics.setColor(groundCurrent);
-            if (!insideTunnel && i.theme != 6) {
+            if (!insideTunnel && Scenery.theme != 6) {
                 graphics.fillRect(0 - shakeX, horizonY, 176, 258);
             }
             isMoving = gearLevel != 0;
@@ -1214,9 +1214,9 @@ public final class GameScreen2 {
                         }
                         // Theme 6 fills every non-bridge slot with the packed pair 2053, (2 << 10)
                         // + 5. After a bridge the next slot is blanked, or gets 2053 on theme 6.
-                        int afterBarrier = i.theme == 6 ? 2053 : 0;
+                        int afterBarrier = Scenery.theme == 6 ? 2053 : 0;
                         int slot = direct ? slotValue : eventValue;
-                        if (i.theme == 6 && eventValue != 10) {
+                        if (Scenery.theme == 6 && eventValue != 10) {
                             slot = 2053;
                         }
                         // A tunnel (9) repeats into the next slot, so a tunnel continues until a
@@ -1249,7 +1249,7 @@ public final class GameScreen2 {
                     // Shades above 8 are lowered by 8 before scaling. Multiplying by 65793
                     // (0x010101) adds the shade to all three colour channels at once.
                     int shade = 4 * (cornerMarks[n][1] - 8 < 0 ? cornerMarks[n][1] : cornerMarks[n][1] - 8) / 5;
-                    int color = i.groundColor + shade * 65793;
+                    int color = Scenery.groundColor + shade * 65793;
                     if (bandHeight > 0) {
                         graphics.setColor(color);
                         graphics.fillRect(0, cornerMarks[n][0], 176, bandHeight);
@@ -1330,7 +1330,7 @@ public final class GameScreen2 {
                     for (int rowY = topY; rowY < bottomY; rowY += 2) {
                         drawNormal = spriteIndex >= 0;
                         laneOffset = topHill * (140 - segmentPoints[row].z) / 140 + liftDelta * (step >> 1) / halfSpan;
-                        if (row == 3 && firstObject && i.theme != 6) {
+                        if (row == 3 && firstObject && Scenery.theme != 6) {
                             graphics.setColor(groundCurrent);
                             if (!insideTunnel) {
                                 graphics.fillRect(0 - shakeX, rowY - laneOffset, 176, 8);
@@ -1346,7 +1346,7 @@ public final class GameScreen2 {
                                 markerActive = false;
                             }
                         }
-                        if (i.theme == 6 && row == 8 && firstObject) {
+                        if (Scenery.theme == 6 && row == 8 && firstObject) {
                             graphics.setColor(groundCurrent);
                             graphics.fillRect(0, rowY - laneOffset, 78, 104);
                         }
@@ -1514,7 +1514,7 @@ public final class GameScreen2 {
                                         // The lane limit on theme 6 is 70 instead of 80. Crossing
                                         // the limit, or dropping below 15, reverses the lateral
                                         // direction.
-                                        int laneLimit = i.theme == 6 ? 70 : 80;
+                                        int laneLimit = Scenery.theme == 6 ? 70 : 80;
                                         if (!GameScreen.paused) {
                                             if (obstacleSteer[n]) {
                                                 if (EvolScreen.blinkPhase) {
@@ -2236,7 +2236,7 @@ public final class GameScreen2 {
                         int width = spriteIndex >= 0 ? roadSprite.widths[spriteIndex] : 100 + (row - 11) + segmentT + roadSprite.widths[0];
                         rightX = popupX + width;
                     }
-                    if (i.theme == 6) {
+                    if (Scenery.theme == 6) {
                         rightX -= size >> 2;
                     }
                     if (spriteIndex >= 0) {
@@ -2270,7 +2270,7 @@ public final class GameScreen2 {
                     }
                     int spread = 0;
                     int drop = 0;
-                    if (row == 11 && i.theme != 6) {
+                    if (row == 11 && Scenery.theme != 6) {
                         // On row 11 the pair spreads apart and drops as the cycle advances, faster
                         // in high gears. For example, segmentT 4 at gear 3 gives (128 / 3) >> 2 =
                         // 10 px.
@@ -2289,7 +2289,7 @@ public final class GameScreen2 {
                     }
                     if (row < 12) {
                         if (!twoSided || actionCode == 12) {
-                            int leftX = i.theme == 6 ? popupX + (scaled >> 3) : popupX;
+                            int leftX = Scenery.theme == 6 ? popupX + (scaled >> 3) : popupX;
                             obstacleSprites[spriteSlot].drawAtPosition(graphics, scaled, leftX - spread, popupRowY + drop - 0, 0, leftAnchor);
                             occludeFlare(graphics, obstacleSprites[spriteSlot], obstacleSprites[spriteSlot].indexForPercent(scaled), leftX + halfWidth - spread,
                                     popupRowY + drop, twoSided, false);
@@ -2297,7 +2297,7 @@ public final class GameScreen2 {
                         if (!twoSided && actionCode != 12) {
                             return;
                         }
-                        if (i.theme == 6) {
+                        if (Scenery.theme == 6) {
                             rightX -= scaled >> 2;
                         }
                         obstacleSprites[spriteSlot].drawAtPosition(graphics, scaled, rightX + spread, popupRowY + drop - 0, 1, rightAnchor);
@@ -2321,15 +2321,15 @@ public final class GameScreen2 {
                     }
                     int lift = 0;
                     int widthFactor = 14;
-                    int sideOffset = sideOffsets[i.theme];
-                    if (i.theme == 4) {
+                    int sideOffset = sideOffsets[Scenery.theme];
+                    if (Scenery.theme == 4) {
                         widthFactor = 8;
-                    } else if (i.theme != 0 && i.theme != 5) {
-                        if (i.theme == 2) {
+                    } else if (Scenery.theme != 0 && Scenery.theme != 5) {
+                        if (Scenery.theme == 2) {
                             widthFactor = 12;
-                        } else if (i.theme == 1) {
+                        } else if (Scenery.theme == 1) {
                             widthFactor = 11;
-                        } else if (i.theme == 6) {
+                        } else if (Scenery.theme == 6) {
                             widthFactor = 15;
                             if (row > 11 && row < 13) {
                                 lift = -(size / 6) + 25;
@@ -2351,7 +2351,7 @@ public final class GameScreen2 {
                     if (!nearRow) {
                         rightX = popupX + width;
                     }
-                    if (i.theme == 6) {
+                    if (Scenery.theme == 6) {
                         rightX -= size / 3;
                     }
                     obstacleSprites[spriteSlot].drawAtPosition(graphics, size, rightX, popupRowY + lift, 1, 2);
@@ -2392,13 +2392,13 @@ public final class GameScreen2 {
                         }
                         int prevSlot = eventRing[prevPos];
                         int widthFactor = 14;
-                        int sideOffset = sideOffsets[i.theme];
-                        if (i.theme == 4) {
+                        int sideOffset = sideOffsets[Scenery.theme];
+                        if (Scenery.theme == 4) {
                             widthFactor = 8;
-                        } else if (i.theme != 0 && i.theme != 5) {
-                            if (i.theme == 2) {
+                        } else if (Scenery.theme != 0 && Scenery.theme != 5) {
+                            if (Scenery.theme == 2) {
                                 widthFactor = 12;
-                            } else if (i.theme == 1) {
+                            } else if (Scenery.theme == 1) {
                                 widthFactor = 11;
                             }
                         } else {
@@ -2735,7 +2735,7 @@ public final class GameScreen2 {
                 if (isSpecialAction(leftAction)) {
                     leftMargin = 0;
                 }
-                if (i.theme == 6) {
+                if (Scenery.theme == 6) {
                     rightMargin = -40;
                 }
                 // The left side is hit once the road's left edge has moved inside the car's left
@@ -2803,7 +2803,7 @@ public final class GameScreen2 {
                 if (isSpecialAction(leftAction)) {
                     leftMargin = 0;
                 }
-                if (i.theme == 6) {
+                if (Scenery.theme == 6) {
                     rightMargin = -40;
                 }
                 if (leftBound - leftMargin >= leftTarget && leftAction != 0 && leftAction != 4) {
@@ -3004,15 +3004,15 @@ public final class GameScreen2 {
         }
         int popupKind = 0;
         int margin = 15;
-        if (i.theme == 2) {
+        if (Scenery.theme == 2) {
             popupKind = 1;
             margin = 50;
         }
-        if (i.theme == 5) {
+        if (Scenery.theme == 5) {
             popupKind = 1;
             margin = 40;
         }
-        if (i.theme == 4) {
+        if (Scenery.theme == 4) {
             margin = 25;
         }
         // Edge or speed warnings spawn per side. Themes 2 and 5 use popup kind 1 with wider
@@ -3045,7 +3045,7 @@ public final class GameScreen2 {
         int slot;
         if ((slot = actionTypes[action]) != -1) {
             int item = getFrameIndex(slot);
-            if (i.spriteSpecs[item][9] == 0) {
+            if (Scenery.spriteSpecs[item][9] == 0) {
                 free = true;
             }
         }
@@ -3063,7 +3063,7 @@ public final class GameScreen2 {
         int slot;
         if ((slot = actionTypes[action]) != -1) {
             int item = getFrameIndex(slot);
-            if (i.spriteSpecs[item][11] == 1 || action == 11) {
+            if (Scenery.spriteSpecs[item][11] == 1 || action == 11) {
                 warn = true;
             }
         }
@@ -3125,15 +3125,15 @@ public final class GameScreen2 {
     }
 
     private static int getFrameIndex(int slot) {
-        return i.layerImageIndices[i.theme][slot];
+        return Scenery.layerImageIndices[Scenery.theme][slot];
     }
 
     private static int getFrameDelay(int item) {
-        return i.spriteSpecs[item][7];
+        return Scenery.spriteSpecs[item][7];
     }
 
     private static int getItemSpan(int item) {
-        return i.spriteSpecs[item][8];
+        return Scenery.spriteSpecs[item][8];
     }
 
     /**

@@ -417,7 +417,7 @@ public final class SpriteSheet
             try
             {
                 framePixels = resampleBytes(pixels, srcWidth, srcHeight, w, h);
-                backgroundColors[frame] = i.groundColor;
+                backgroundColors[frame] = Scenery.groundColor;
             }
             catch(Exception e) { }
             if(blend != null)

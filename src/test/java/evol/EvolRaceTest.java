@@ -48,17 +48,17 @@ public class EvolRaceTest {
         assertTrue("steers right", EvolPlay.carX(m) < x);
         Phone.waitFor("the first checkpoint", new Phone.Condition() {
             public boolean holds() {
-                return i.phase > 0;
+                return Scenery.phase > 0;
             }
         });
-        assertEquals("laps to go", i.layerSpeeds[GameScreen.difficulty], i.phase);
+        assertEquals("laps to go", Scenery.layerSpeeds[GameScreen.difficulty], Scenery.phase);
         assertTrue("the checkpoint adds time", GameScreen.countdown > 30);
         Phone.waitFor("the race clock", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.timerSeconds > 0;
             }
         });
-        assertTrue("no more than the time the checkpoint adds", GameScreen.countdown <= i.baseWidth * 10 / 38);
+        assertTrue("no more than the time the checkpoint adds", GameScreen.countdown <= Scenery.baseWidth * 10 / 38);
         int speed = m.menu.speed;
         Phone.hold('5');
         Phone.sleep(500);
@@ -106,7 +106,7 @@ public class EvolRaceTest {
         EvolPlay.startRace(m, 1);
         Phone.waitFor("the first checkpoint", new Phone.Condition() {
             public boolean holds() {
-                return i.phase > 0;
+                return Scenery.phase > 0;
             }
         });
         Phone.hold('8');

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-final public class i {
+final public class Scenery {
 
 	static {
 		CalraRel.classLoaded("evol.i");
@@ -141,7 +141,7 @@ final public class i {
 	 * This only resets the shared generation state. The landscape itself is built later through
 	 * generateStep.
 	 */
-	public i(PMIDlet dlet) {
+	public Scenery(PMIDlet dlet) {
 		try {
 			midlet = dlet;
 			stage = 0;
