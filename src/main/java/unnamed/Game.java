@@ -2123,7 +2123,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
         lapCount = 0;
         lastSegment = startPosition - 1;
         mCar.updateHeading();
-        mCar.h2 = mCar.targetHeading;
+        mCar.heading = mCar.targetHeading;
         mCar.headingSmoothed = mCar.targetHeading;
         mCar.health = 0;
         mCar.done = false;
@@ -2142,7 +2142,7 @@ public class Game extends FakeMIDlet implements Runnable, CommandListener {
                 mCarOther[i].roll = 3072;
             }
             mCarOther[i].updateHeading();
-            mCarOther[i].h2 = mCarOther[i].targetHeading;
+            mCarOther[i].heading = mCarOther[i].targetHeading;
             mCarOther[i].headingSmoothed = mCarOther[i].targetHeading;
         }
         raceFrame = 0L;

@@ -37,7 +37,7 @@ public class Rider {
   public int roll;
   /** The direction of the track at the car, the car's own, and the camera's that follows it. */
   public int targetHeading;
-  public int h2;
+  public int heading;
   public int headingSmoothed;
   /** Knocks taken. */
   public int health;
@@ -118,7 +118,7 @@ public class Rider {
   }
 
   public final int getAngle() {
-    return h2;
+    return heading;
   }
 
   public final int getSpeed() {
@@ -173,7 +173,7 @@ public class Rider {
     roll = Math.max(-VERGE, Math.min(VERGE, roll));
     updateHeading();
     headingSmoothed += FixedMath2.wrap(targetHeading - headingSmoothed) / 4;
-    h2 = headingSmoothed + steer * (FixedMath2.ONE >> 3);
+    heading = headingSmoothed + steer * (FixedMath2.ONE >> 3);
     overtakeBoost = false;
     nearOverTake = false;
     slowDown = false;
