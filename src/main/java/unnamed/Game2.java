@@ -5705,10 +5705,10 @@ public class Game2 extends com.hellomoto.fullscreen.c {
             // 143/128 is about 1024*pi/2880, turning units into radians at scale 1024; the terms
             // are x^3/6, x^5/120 and x^7/5040 at the same scale, so 720 gives x = 804 and 804 - 82
             // + 2 - 0 = 724, close to 1024*sin 45°.
-            int i2 = angle * 143 >> 7;
-            int term3 = (i2 * i2 >> 11) * i2 / 3 >> 10;
-            int term5 = (term3 * i2 >> 12) * i2 / 5 >> 10;
-            return i2 - term3 + term5 - ((term5 * i2 / 6 >> 10) * i2 / 7 >> 10);
+            int x = angle * 143 >> 7;
+            int term3 = (x * x >> 11) * x / 3 >> 10;
+            int term5 = (term3 * x >> 12) * x / 5 >> 10;
+            return x - term3 + term5 - ((term5 * x / 6 >> 10) * x / 7 >> 10);
         }
     }
 
@@ -5726,10 +5726,10 @@ public class Game2 extends com.hellomoto.fullscreen.c {
             return sine(1440 + angle);
         } else {
             // Series 1 - x^2/2 + x^4/24 - x^6/720 at scale 1024; angle 0 returns exactly 1024.
-            int i2 = angle * 143 >> 7;
-            int term2 = i2 * i2 >> 11;
-            int term4 = (term2 * i2 / 3 >> 10) * i2 >> 12;
-            return 1024 - term2 + term4 - ((term4 * i2 / 5 >> 10) * i2 / 6 >> 10);
+            int x = angle * 143 >> 7;
+            int term2 = x * x >> 11;
+            int term4 = (term2 * x / 3 >> 10) * x >> 12;
+            return 1024 - term2 + term4 - ((term4 * x / 5 >> 10) * x / 6 >> 10);
         }
     }
 

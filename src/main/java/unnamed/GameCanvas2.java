@@ -6256,8 +6256,8 @@ return false;
         // insertObject places an object after others of equal depth, so later insertions draw on
         // top; activeState is filed last.
         if (!demoMode) {
-            for (int k6 = 0; k6 < allScenes.length; k6++)
-                insertObject(allScenes[k6]);
+            for (int scene = 0; scene < allScenes.length; scene++)
+                insertObject(allScenes[scene]);
 
         }
         insertObject(aboutScene);
@@ -6269,16 +6269,16 @@ return false;
         if (!demoMode && activeState.stage > 1) {
             setFullClip();
             intersectClip(1, 37, 174, 142);
-            for (int l6 = 0; l6 < 5; l6++) {
+            for (int ray = 0; ray < 5; ray++) {
                 // The table index is masked into 0 to 2047, so 512 minus the angle wraps. Example:
                 // an angle of 600 reads index 1960. That reading supplies the x component and the
                 // plain angle supplies the y component.
-                int rayX = DataReader.sineTable[512 - pageSizes[l6][0] & 0x7ff] << 4;
-                int rayY = DataReader.sineTable[pageSizes[l6][0] & 0x7ff] << 4;
+                int rayX = DataReader.sineTable[512 - pageSizes[ray][0] & 0x7ff] << 4;
+                int rayY = DataReader.sineTable[pageSizes[ray][0] & 0x7ff] << 4;
                 // Each ray runs from radius 20 out to this length, measured from (88, 112 +
                 // heatLevel), with its end shifted right by pageCount.
-                int length = (60 - heatLevel + pageSizes[l6][1]) / 10;
-                graphics.setColor(pageSizes[l6][0] < 624 || pageSizes[l6][0] > 1416 ? colorWall : colorGrid);
+                int length = (60 - heatLevel + pageSizes[ray][1]) / 10;
+                graphics.setColor(pageSizes[ray][0] < 624 || pageSizes[ray][0] > 1416 ? colorWall : colorGrid);
                 graphics.drawLine(88 + (rayX * 20 >> 12), 112 + heatLevel + (rayY * 20 >> 12), 88 + pageCount + (rayX * length >> 12), 112 + heatLevel + (rayY * length >> 12));
             }
 
@@ -6286,8 +6286,8 @@ return false;
                 // Advances one frame every 2 counter ticks and cycles through 8 frames.
                 int frame = frameCounter >> 1 & 7;
                 int[] drops = adjacencyTable[frame];
-                for (int j7 = 0; j7 < drops.length; j7++) {
-                    int base = drops[j7] * 3;
+                for (int drop = 0; drop < drops.length; drop++) {
+                    int base = drops[drop] * 3;
                     int startX = knightMoves[base] + activeState.screenX - activeState.tilt * 15;
                     int startY = knightMoves[base + 1] + activeState.screenY;
                     int endY = 180 - knightMoves[base + 2];
@@ -6327,8 +6327,8 @@ return false;
                 // Keep the list ordered from far to near
                 for (; pos < count && sorted[pos].segmentPos >= gameobject.segmentPos; pos++)
                     ;
-                for (int j3 = count; j3 > pos; j3--)
-                    sorted[j3] = sorted[j3 - 1];
+                for (int j = count; j > pos; j--)
+                    sorted[j] = sorted[j - 1];
 
                 sorted[pos] = gameobject;
                 frontCount[slice]++;

@@ -1924,20 +1924,20 @@ public final class RallyCanvas extends MenuCanvas implements Runnable, PublicKey
         } else if (state == 2 || state == 8 || state == 10) {
             return;
         }
-        // The horizon is the projected y of the farthest row. i3 is the ground height below it,
+        // The horizon is the projected y of the farthest row. groundHeight is the ground below it,
         // which also scales tree and car sizes.
         int groundY = screenPoints[9][1];
-        int i3 = screenHeight - groundY;
+        int groundHeight = screenHeight - groundY;
         graphics.setColor(skyColor);
         graphics.fillRect(0, 0, screenWidth, groundY);
         int r = skyFarR;
         int g = skyFarG;
         int b = skyFarB;
         // The ground is filled in 8-pixel bands, so each step covers eight pixels of gradient.
-        int stepR = (skyR - r) / i3 << 3;
-        int stepG = (skyG - g) / i3 << 3;
-        int stepB = (skyB - b) / i3 << 3;
-        for (int i = 0; i <= i3; i += 8) {
+        int stepR = (skyR - r) / groundHeight << 3;
+        int stepG = (skyG - g) / groundHeight << 3;
+        int stepB = (skyB - b) / groundHeight << 3;
+        for (int i = 0; i <= groundHeight; i += 8) {
             graphics.setColor(r >> 10, g >> 10, b >> 10);
             r += stepR;
             g += stepG;
@@ -1989,8 +1989,8 @@ public final class RallyCanvas extends MenuCanvas implements Runnable, PublicKey
             }
             if (showScenery) {
                 // Size level from height: 0 at the screen bottom (full size) up to 5 at the
-                // horizon. The formula uses the ground height i3.
-                int u = (screenHeight - ((screenPoints[i][1] < screenHeight) ? screenPoints[i][1] : screenHeight) << 10) / i3 * 5 >> 10;
+                // horizon. The formula uses groundHeight.
+                int u = (screenHeight - ((screenPoints[i][1] < screenHeight) ? screenPoints[i][1] : screenHeight) << 10) / groundHeight * 5 >> 10;
                 int leftTree = sampledRoad[i][2];
                 // Tree types above 3 use the third sprite set.
                 if (leftTree > 3) {
@@ -2017,7 +2017,7 @@ public final class RallyCanvas extends MenuCanvas implements Runnable, PublicKey
             // Only opponents within the ten visible rows are drawn. Their screen positions were
             // set in the last update.
             if (opponents[i][2] >= segmentIndex && opponents[i][2] < segmentIndex + 10) {
-                int u = (screenHeight - ((opponents[i][4] < screenHeight) ? opponents[i][4] : screenHeight) << 10) / i3 * 5 >> 10;
+                int u = (screenHeight - ((opponents[i][4] < screenHeight) ? opponents[i][4] : screenHeight) << 10) / groundHeight * 5 >> 10;
                 graphics.drawImage(carImages[opponents[i][11]][u], opponents[i][3], opponents[i][4], 33);
             }
         }
