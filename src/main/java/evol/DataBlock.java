@@ -39,8 +39,10 @@ public final class DataBlock {
 				} catch (RuntimeException e) {
 				}
 			} else {
-				pages = new byte[1][bytesRead + 1];
-				for (int i = 0; i < bytesRead + 1; i++) {
+				// At the end of the stream the count took the -1; a full buffer did not.
+				int length = readCount == -1 ? bytesRead + 1 : bytesRead;
+				pages = new byte[1][length];
+				for (int i = 0; i < length; i++) {
 					(pages[0])[i] = rawData[i];
 				}
 			}

@@ -199,13 +199,14 @@ public final class EvolScreen extends com.hellomoto.fullscreen.e implements Publ
 		int totalWidth = Math.max(raw.length(), fill);
 		char[] digits = new char[totalWidth];
 		byte[] result = new byte[totalWidth + prefix];
+		digitBuffer.setLength(0);
 		digitBuffer.append("000000000").append(raw);
 		digitBuffer.getChars(digitBuffer.length() - totalWidth, digitBuffer.length(), digits, 0);
 		if (prefix != 0) {
 			result[0] = 51;
 		}
-		for (int i = offset; i < totalWidth; i++) {
-			result[i] = (byte) Character.digit(digits[i], 10);
+		for (int i = 0; i < totalWidth; i++) {
+			result[i + offset] = (byte) Character.digit(digits[i], 10);
 		}
 		return result;
 	}

@@ -12,7 +12,7 @@ import calrarel.Phone;
 
 /**
  * The rules a finished race rests on: the best time kept, and what the completed tracks unlock;
- * and what a blocking roadside costs in a race.
+ * what a blocking roadside costs in a race; and the numbers and data blocks that the screens read.
  */
 public class EvolRulesTest {
 
@@ -126,5 +126,16 @@ public class EvolRulesTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.RIGHT);
         assertEquals("back in the main menu", 2, m.level.state);
+    }
+
+    @Test
+    public void aNegativeNumberKeepsEveryDigitAfterItsSign() {
+        assertArrayEquals(new byte[] { 51, 0, 5 }, EvolScreen.formatNumber(-5, 2));
+    }
+
+    @Test
+    public void aRawBlockIsReadToItsEndOrToAFullBuffer() {
+        assertEquals("a file shorter than the buffer", 1, new DataBlock("n00", true).pages[0].length);
+        assertEquals("a file longer than the buffer", 3000, new DataBlock("0", true).pages[0].length);
     }
 }
